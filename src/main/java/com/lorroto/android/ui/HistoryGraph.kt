@@ -1,0 +1,9 @@
+package com.lorroto.android.ui
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Type-safe navigation graph marker for the History sub-graph.
+ */
+@Serializable
+private data object HistoryGraph

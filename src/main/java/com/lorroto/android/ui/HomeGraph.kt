@@ -1,0 +1,9 @@
+package com.lorroto.android.ui
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Type-safe navigation route marker for the Home sub-graph.
+ */
+@Serializable
+private data object HomeGraph

@@ -1,0 +1,6 @@
+package com.lorroto.android.ui
+
+import kotlinx.serialization.Serializable
+
+/** Data / privacy + terms screen. */
+@Serializable data object LegalRoute

@@ -1,0 +1,7 @@
+package com.lorroto.android.ui
+
+import kotlinx.serialization.Serializable
+
+/** Exercise library tab. */
+@Serializable
+data object LibraryRoute

@@ -1,0 +1,7 @@
+package com.lorroto.android.ui
+
+import kotlinx.serialization.Serializable
+
+/** Pro tab. */
+@Serializable
+data object ProRoute

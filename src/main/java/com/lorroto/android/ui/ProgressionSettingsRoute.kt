@@ -1,0 +1,6 @@
+package com.lorroto.android.ui
+
+import kotlinx.serialization.Serializable
+
+/** Progression settings, one level under Settings. */
+@Serializable data object ProgressionSettingsRoute

@@ -1,0 +1,7 @@
+package com.lorroto.android.ui
+
+import kotlinx.serialization.Serializable
+
+/** Route for the settings sub-graph. */
+@Serializable
+private data object SettingsGraph

@@ -1,0 +1,7 @@
+package com.lorroto.android.ui
+
+import kotlinx.serialization.Serializable
+
+/** Type-safe route for the settings screen. */
+@Serializable
+data object SettingsRoute

@@ -1,0 +1,23 @@
+package com.lorroto.android.ui.ai
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.res.stringResource
+
+import com.lorroto.android.R
+
+@Suppress("UNCHECKED_CAST")
+object `ComposableSingletons$AIChangeEditorKt` {
+  // Label of the save button.
+  internal val `lambda$_189707576`: Function3<RowScope, Composer, Int, Unit> = run {
+    val block: @Composable RowScope.() -> Unit = {
+      Text(text = stringResource(R.string.save))
+    }
+    // Key -189707576 matches the name, with the minus sign written as an underscore. The cast
+    // exposes the RowScope receiver, Composer and change-flags Int as plain parameters.
+    composableLambdaInstance(-189707576, false, block) as Function3<RowScope, Composer, Int, Unit>
+  }
+}

@@ -1,0 +1,13 @@
+package com.lorroto.android.ui.ai
+
+import com.lorroto.android.AppModel
+import com.lorroto.core.ai.ExerciseAnswer
+import com.lorroto.core.ai.ExerciseQuestionRequest
+
+/**
+ * Suspends until the coach replies; failures from askExercise propagate uncaught.
+ */
+private suspend fun fetchExerciseAnswer(
+    model: AppModel,
+    request: ExerciseQuestionRequest
+): ExerciseAnswer = getCoach(model).askExercise(request)

@@ -1,0 +1,1 @@
+package com.lorroto.android.ui.home

@@ -1,0 +1,4 @@
+package com.lorroto.android.ui.home
+
+/** Which routine entry a replacement targets. */
+internal data class ReplaceTarget(val id: String, val exerciseId: String)

@@ -1,0 +1,7 @@
+package com.lorroto.core
+
+/** A parsed import: where it came from + the recognized workouts. */
+data class ParsedWorkoutFile(
+    val source: WorkoutSource,
+    val workouts: List<ImportedWorkout>,
+)

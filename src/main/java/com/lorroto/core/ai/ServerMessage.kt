@@ -1,0 +1,9 @@
+package com.lorroto.core.ai
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Because message defaults to null, a body without that field still decodes.
+ */
+@Serializable
+private class ServerMessage(val message: String? = null)
