@@ -29,7 +29,7 @@ object AppLanguage {
         // Only the first app locale's language is reported; an empty list gives "", meaning the
         // system language.
         usesSystem ->
-            context.getSystemService(LocaleManager::class.java)
+            context.getSystemService(LocaleManager::class.java)!!
                 .applicationLocales.takeIf { !it.isEmpty }?.get(0)?.language.orEmpty()
         else -> context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getString(TAG, "").orEmpty()
@@ -40,7 +40,7 @@ object AppLanguage {
         // Returning early avoids a needless recreate when nothing changes.
         if (tag == current(activity)) return
         if (usesSystem) {
-            activity.getSystemService(LocaleManager::class.java).applicationLocales = LocaleList.forLanguageTags(tag)
+            activity.getSystemService(LocaleManager::class.java)!!.applicationLocales = LocaleList.forLanguageTags(tag)
         } else {
             // Stored synchronously before the activity is recreated.
             activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(TAG, tag).commit()

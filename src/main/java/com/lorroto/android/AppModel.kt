@@ -33,6 +33,10 @@ import kotlinx.coroutines.sync.withLock
  */
 class AppModel(application: Application) : AndroidViewModel(application) {
 
+    /** The application, for code that needs a context outside composition. */
+    @get:JvmName("application")
+    val application: Application = application
+
     private val store = LorrotoStore(application.filesDir)
 
     private val mutex = Mutex()

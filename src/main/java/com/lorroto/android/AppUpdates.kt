@@ -58,7 +58,7 @@ class AppUpdates(private val context: Context) {
     }
 
     private suspend fun fetchRelease(): PublishedRelease = withContext(Dispatchers.IO) {
-        val connection = URL("https://app.example/android-release.json").openConnection() as HttpURLConnection
+        val connection = URL(AppUpdateTestHooks.releaseUrl).openConnection() as HttpURLConnection
         try {
             connection.apply {
                 connectTimeout = 5_000

@@ -3,7 +3,7 @@ package com.lorroto.android
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class PublishedRelease(
+data class PublishedRelease(
     val versionCode: Long,
     val versionName: String,
     val releaseNotes: Map<String, List<String>> = emptyMap()

@@ -32,3 +32,6 @@ fun localizedDecimal(us: String): String {
     // Replaces every '.', so [us] should be a bare number like "80.5".
     return if (separator == '.') us else us.replace('.', separator)
 }
+
+@JvmName("localizedDecimalOf")
+fun String.localizedDecimal(): String = localizedDecimal(this)

@@ -182,7 +182,7 @@ public object EaseBackIn {
                         // An unchanged set count is not suggested.
                         val liftedSets = if (sets != null && sets != workingSets) sets else null
                         return ProgressionSuggestion.create(ProgressionSuggestion.Kind.REBUILD, weight, range?.first ?: minReps, null, top.weight, top.reps, range = range)
-                            .copy(suggestedSets = liftedSets, breakDays = daysOff, restoreWeight = prior.weight, remainingSessions = if (weight >= prior.weight) 0 else max(notches - 1, 1))
+                            .copy(sets = liftedSets, breakDays = daysOff, fullWeight = prior.weight, sessionsLeft = if (weight >= prior.weight) 0 else max(notches - 1, 1))
                     }
                     // A rebuild break in the window ends here, so the exercise-break fallback
                     // below is not reached.
@@ -220,8 +220,8 @@ public object EaseBackIn {
         // An unchanged set count is not suggested.
         val liftedSets = if (sets != null && sets != workingSets) sets else null
         return suggestion.copy(
-            suggestedSets = liftedSets, breakDays = daysOff, restoreWeight = if (top.weight > 0) top.weight else null,
-            remainingSessions = rule.rebuildSessions, fallback = fallback,
+            sets = liftedSets, breakDays = daysOff, fullWeight = if (top.weight > 0) top.weight else null,
+            sessionsLeft = rule.rebuildSessions, exerciseOnly = fallback,
         )
     }
 

@@ -41,11 +41,11 @@ data class ExerciseMatcher(
             return Match(externalName, id, 1.0, emptyList())
         }
 
-        val normalized = normalizedForSearch(externalName)
+        val normalized = externalName.normalizedForSearch()
         // An exact normalized hit on a name or alias gets full confidence. Library order decides
         // between duplicates.
         library.all.firstOrNull { exercise ->
-            (listOf(exercise.name) + exercise.aliases).any { normalizedForSearch(it) == normalized }
+            (listOf(exercise.name) + exercise.aliases).any { it.normalizedForSearch() == normalized }
         }?.let { return Match(externalName, it.id, 1.0, emptyList()) }
 
         val tokens = tokens(externalName)
@@ -86,7 +86,7 @@ data class ExerciseMatcher(
 
         internal fun tokens(value: String): Set<String> {
             val stopWords = setOf("the", "a", "with", "on", "of", "and")
-            val normalized = normalizedForSearch(value).lowercase()
+            val normalized = value.normalizedForSearch().lowercase()
             return words(normalized)
                 .filter { it !in stopWords }
                 .map { if (it.endsWith("s") && it.length > 3) it.dropLast(1) else it }

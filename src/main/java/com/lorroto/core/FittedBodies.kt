@@ -55,7 +55,7 @@ class FittedBodies(val now: Body, val then: Body?) {
             rings: Map<MeasurementSite, Double>,
         ): Body {
             val scales = model.fitLocal(rings, build)
-            val shaped = model.shape(build, scales, fitted = true)
+            val shaped = model.shape(build, scales, clothed = true)
             val vertices = model.posed(shaped, proportions)
             // Anchors come from the posed vertices, so rings sit on the figure as it is drawn.
             return Body(vertices, model.anchors(vertices, proportions.female), proportions.female)

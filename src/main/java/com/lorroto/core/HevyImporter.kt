@@ -25,7 +25,7 @@ object HevyImporter {
                 weightKg = WorkoutImporter.number(row["weight_kg"]) ?: WorkoutImporter.number(row["weight_lbs"])?.times(0.45359237),
                 reps = WorkoutImporter.number(row["reps"])?.toInt(),
                 distanceKm = WorkoutImporter.number(row["distance_km"]) ?: WorkoutImporter.number(row["distance_miles"])?.times(1.609344),
-                seconds = WorkoutImporter.number(row["duration_seconds"]),
+                durationSeconds = WorkoutImporter.number(row["duration_seconds"]),
                 rpe = WorkoutImporter.number(row["rpe"]),
             )
             val supersetValue = row["superset_id"]?.ifEmpty { null }

@@ -5,7 +5,7 @@ import java.time.ZoneId
 import kotlin.math.max
 
 /** Shifts an instant by fractional seconds — sub-second precision is preserved rather than truncated. */
-fun Instant.plusSecondsExact(seconds: Double): Instant = plusNanos((seconds * 1_000_000_000).toLong())
+infix fun Instant.plusSecondsExact(seconds: Double): Instant = plusNanos((seconds * 1_000_000_000).toLong())
 
 object HistoryEditing {
     const val DEFAULT_NAME = "Workout"
@@ -19,8 +19,8 @@ object HistoryEditing {
 
     /** Blank values for one set of [exercise]'s load kind. */
     fun defaultTarget(exercise: Exercise?): SetTarget = when (exercise?.loadKind) {
-        LoadKind.TIMED -> SetTarget(durationSeconds = 60.0)
-        LoadKind.CARDIO -> SetTarget(durationSeconds = 600.0)
+        LoadKind.TIMED -> SetTarget(duration = 60.0)
+        LoadKind.CARDIO -> SetTarget(duration = 600.0)
         else -> SetTarget(reps = 10)
     }
 

@@ -19,7 +19,7 @@ object ImportConverter {
             val totalSets = maxOf(1, import.exercises.sumOf { it.sets.size })
             // Example: 10 sets over 3600 s complete at start + 360 s, 720 s and so on, with the
             // last one at the end.
-            val span = maxOf(60.0, import.start.secondsBetween(import.end))
+            val span = maxOf(60.0, secondsBetween(import.start, import.end))
             var index = 0
             for (entry in import.exercises) {
                 val exerciseId = mapping[entry.name] ?: continue
@@ -41,7 +41,7 @@ object ImportConverter {
                     )
                 }
                 val exercise = SessionExercise(
-                    exerciseId = exerciseId, sets = sets, notes = entry.notes,
+                    exerciseId = exerciseId, sets = sets, note = entry.notes,
                 )
                 // The first entry with a superset id opens a block and records its index. Later
                 // entries with that id join the same block.
@@ -61,14 +61,14 @@ object ImportConverter {
             // when the import's own end is earlier.
             add(
                 CompletedWorkout(
-                    title = import.title,
+                    name = import.title,
                     startedAt = import.start,
                     endedAt = import.start.plusSecondsDouble(span),
                     blocks = blocks,
-                    blockVisits = blocks.map { block ->
+                    visits = blocks.map { block ->
                         BlockVisit(
                             blockId = block.id,
-                            startedAt = block.allSets.mapNotNull { it.completedAt }.minOrNull()
+                            at = block.allSets.mapNotNull { it.completedAt }.minOrNull()
                                 ?: import.start,
                         )
                     },

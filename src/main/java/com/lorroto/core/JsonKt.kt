@@ -26,6 +26,9 @@ fun Double.swiftRounded(): Double {
     return if (this < 0) -rounded else rounded
 }
 
+@JvmName("swiftRoundedOf")
+fun swiftRounded(value: Double): Double = value.swiftRounded()
+
 /**
  * Double rendering in positional form, never scientific notation, with trailing zeros
  * stripped and always at least one fraction digit ("1.0"). Infinities and not-a-number
@@ -46,6 +49,9 @@ fun swiftDoubleString(value: Double): String {
  */
 fun secondsBetween(from: Instant, to: Instant): Double =
     Duration.between(from, to).toNanos() / 1e9
+
+@JvmName("secondsBetweenFrom")
+fun Instant.secondsBetween(to: Instant): Double = secondsBetween(this, to)
 
 /** Adds [seconds] (which may be fractional) without losing sub-second precision. */
 fun Instant.plusSecondsDouble(seconds: Double): Instant =

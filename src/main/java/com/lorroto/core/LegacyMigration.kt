@@ -40,10 +40,10 @@ object LegacyMigration {
             Exercise(
                 id = incoming.id,
                 name = incoming.name,
-                namesTranslations = incoming.aliases,
+                aliases = incoming.aliases,
                 primaryMuscles = primary,
                 secondaryMuscles = incoming.secondaryMuscles.mapNotNull(::muscle),
-                type = null,
+                equipment = null,
                 category = when {
                     // Matching is case-insensitive. Any other value, including blank, becomes
                     // STRENGTH.
@@ -74,16 +74,16 @@ object LegacyMigration {
                                         target = set.values.target()
                                     )
                                 },
-                                notes = incomingExercise.note?.takeIf { it.isNotBlank() },
+                                note = incomingExercise.note?.takeIf { it.isNotBlank() },
                                 restSeconds = incomingExercise.restSeconds
                             )
                         },
-                        rest = incomingBlock.exercises.maxOfOrNull { it.restSeconds } ?: 120,
+                        restSeconds = incomingBlock.exercises.maxOfOrNull { it.restSeconds } ?: 120,
                         0
                     )
                 },
                 createdAt = now,
-                modifiedAt = now
+                updatedAt = now
             )
         }
 
@@ -92,7 +92,7 @@ object LegacyMigration {
                 id = incoming.id.uuidOrDerived(),
                 name = incoming.name,
                 startedAt = Instant.ofEpochMilli(incoming.startedAt),
-                completedAt = Instant.ofEpochMilli(incoming.endedAt),
+                endedAt = Instant.ofEpochMilli(incoming.endedAt),
                 blocks = incoming.blocks.map(::block)
             )
         }
@@ -126,17 +126,17 @@ object LegacyMigration {
         // taken from the legacy pounds flag.
         val settings = AppSettings(
             weight = WeightEntrySettings.DEFAULT.copy(unit = if (old.pounds) WeightUnit.LB else WeightUnit.KG),
-            hasCompletedOnboarding = true
+            onboardingCompleted = true
         )
 
         return StoredData(
             routines = routines,
-            history = history,
+            workouts = history,
             measurements = measurements,
             customExercises = customExercises,
-            activeSession = migratedSession,
+            active = migratedSession,
             settings = settings,
-            migrationWarnings = warnings
+            migrationNotes = warnings
         )
     }
 
@@ -156,9 +156,9 @@ object LegacyMigration {
                         blockId = currentId,
                         startedAt = now,
                         endsAt = endsAt,
-                        plannedDurationSeconds = block.longestRest,
-                        remainingSeconds = ((endsAt.toEpochMilli() - now.toEpochMilli()) / 1000).toInt().coerceAtLeast(0),
-                        isPaused = block.isCompleted
+                        plannedSeconds = block.longestRest,
+                        adjustedSeconds = 0,
+                        afterBlockCompleted = block.isCompleted
                     )
                 )
             }
@@ -183,16 +183,16 @@ object LegacyMigration {
         }
         return WorkoutSession(
             id = old.id.uuidOrDerived(),
-            sourceRoutineId = old.routineId?.uuidOrDerived(),
+            routineId = old.routineId?.uuidOrDerived(),
             name = old.name,
             startedAt = Instant.ofEpochMilli(old.startedAt),
             blocks = migratedBlocks,
             currentBlockId = currentId,
             phase = phase,
-            upNextPrompt = if (old.upNext && currentId != null) UpNextPrompt(UpNextReason.BLOCK_COMPLETED, currentId) else null,
-            visitedBlocks = if (currentId == null) emptyList() else listOf(BlockVisit(currentId, Instant.ofEpochMilli(old.startedAt))),
-            undoStack = emptyList(),
-            redoStack = emptyList(),
+            upNext = if (old.upNext && currentId != null) UpNextPrompt(UpNextReason.BLOCK_COMPLETED, currentId) else null,
+            visits = if (currentId == null) emptyList() else listOf(BlockVisit(currentId, Instant.ofEpochMilli(old.startedAt))),
+            restLogs = emptyList(),
+            heartRate = emptyList(),
             revision = 0,
             updatedAt = now
         )
@@ -202,7 +202,7 @@ object LegacyMigration {
         return SessionBlock(
             id = old.id.uuidOrDerived(),
             exercises = old.exercises.map(::exercise),
-            longestRest = old.exercises.maxOfOrNull { it.restSeconds } ?: 120,
+            restSeconds = old.exercises.maxOfOrNull { it.restSeconds } ?: 120,
             0
         )
     }
@@ -215,12 +215,12 @@ object LegacyMigration {
                 SessionSet(
                     id = set.id.uuidOrDerived(),
                     type = set.type.type(),
-                    targetValues = set.values.target(),
-                    actualValues = set.values.target(),
+                    target = set.values.target(),
+                    actual = set.values.target(),
                     completedAt = set.completedAt?.let(Instant::ofEpochMilli)
                 )
             },
-            notes = old.note?.takeIf { it.isNotBlank() },
+            note = old.note?.takeIf { it.isNotBlank() },
             restSeconds = old.restSeconds
         )
     }
@@ -229,8 +229,8 @@ object LegacyMigration {
         return SetTarget(
             weight = weight,
             reps = reps,
-            durationSeconds = durationSeconds?.toDouble(),
-            distanceMeters = distanceKm?.times(1000)
+            duration = durationSeconds?.toDouble(),
+            distance = distanceKm?.times(1000)
         )
     }
 

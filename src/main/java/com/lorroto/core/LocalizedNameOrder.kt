@@ -7,6 +7,7 @@ import java.text.Normalizer
  * then other symbols, then digits (0→9), then letters (case-folded).
  */
 object LocalizedNameOrder : Comparator<String> {
+    private val combiningMarks = Regex("\\p{Mn}+")
     private const val PUNCTUATION = "_-,;:!?.'‘’\"“”()[]{}@*/\\&#%`^+<=>|~\$"
 
     /** Rank for one base character. */

@@ -18,6 +18,6 @@ data class PlannedSet(
         /**
          * Timed sets are NORMAL, so when matching they pair with working sets.
          */
-        fun timed(seconds: Double) = PlannedSet(type = SetType.NORMAL, target = SetTarget(durationSeconds = seconds))
+        fun timed(seconds: Double) = PlannedSet(type = SetType.NORMAL, target = SetTarget(duration = seconds))
     }
 }

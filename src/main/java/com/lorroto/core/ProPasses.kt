@@ -64,7 +64,7 @@ object ProPasses {
                 name = payload.name.trim(),
                 issuedAt = Instant.ofEpochSecond(payload.iat),
                 expiresAt = Instant.ofEpochSecond(payload.exp),
-                token = s,
+                code = s,
             )
             // Expired still carries the pass, since its signature and payload were accepted.
             if (pass.isActive(now)) ProPassCheck.Valid(pass) else ProPassCheck.Expired(pass)

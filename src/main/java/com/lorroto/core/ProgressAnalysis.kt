@@ -186,7 +186,7 @@ object ProgressAnalysis {
             if (byReps || weight == null || weight == 0.0) {
                 "${tc("bodyweight", "BW")}×$reps"
             } else {
-                "${if (weight == weight.swiftRounded()) weight.toLong().toString() else weight.swiftDoubleString()}×$reps"
+                "${if (weight == weight.swiftRounded()) weight.toLong().toString() else swiftDoubleString(weight)}×$reps"
             }
         }
     }

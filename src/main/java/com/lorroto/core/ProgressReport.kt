@@ -23,5 +23,5 @@ data class ProgressReport(
      * Smallest change first, the reverse of improving.
      */
     val dropping: List<LiftProgress> get() = exercises.filter { it.status == LiftProgress.Status.DROPPING }.sortedBy { it.change }
-    val records: List<LiftProgress> get() = exercises.filter { it.isRecord() }
+    val records: List<LiftProgress> get() = exercises.filter { it.isRecord }
 }

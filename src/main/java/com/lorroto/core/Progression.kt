@@ -52,7 +52,7 @@ object Progression {
         val out = suggest(sessions, range, kind, step, barWeight) ?: return null
         if (stall <= 0 || !out.isIncrease) return out
         // Only increases are held back. Every other suggestion passes through unchanged.
-        return if (stalled(sessions, stall, kind)) out.copy(stall = stall) else null
+        return if (stalled(sessions, stall, kind)) out.copy(stalled = stall) else null
     }
 
     internal fun stalled(sessions: List<List<SessionSet>>, count: Int, kind: LoadKind): Boolean {

@@ -67,7 +67,7 @@ object ProgressionEngine {
             }
         }
         // Only the most recent sessions are passed to the engine.
-        return Progression.suggest(hist.take(maxOf(3, settings.stallSessions + 1)), range, ex.loadKind, step, bar, stallSessions = settings.stallSessions)
+        return Progression.suggest(hist.take(maxOf(3, settings.stallSessions + 1)), range, ex.loadKind, step, bar, stall = settings.stallSessions)
     }
 
     /**
@@ -122,7 +122,7 @@ object ProgressionEngine {
                 }
             }
             val anySets = returning.any { suggestions[it.id]?.sets != null }
-            val eased = base.copy(easeInPlan = EaseInPlan(
+            val eased = base.copy(easeIn = EaseInPlan(
                 maxBreak, muscles, rule.share, anySets,
                 rule.rebuildSessions + 1,
                 EaseBackIn.optional(routine, maxBreak, library),

@@ -18,7 +18,7 @@ data class Routine(
     val exerciseIds: List<String> get() = blocks.flatMap { block -> block.exercises.map { it.exerciseId } }
 
     /**
-     * Returns a copy of this routine with `updatedAt = at` stamped on every exercise whose
+     * Returns a copy of this routine with `addedAt = at` stamped on every exercise whose
      * exerciseId wasn't present in [comparedTo]; exercises already present keep their values.
      */
     fun stampingAdded(comparedTo: Routine?, at: Instant = Instant.now()): Routine {
@@ -29,7 +29,7 @@ data class Routine(
             blocks = blocks.map { block ->
                 block.copy(
                     exercises = block.exercises.map { ex ->
-                        if (ex.exerciseId !in oldIds) ex.copy(updatedAt = at) else ex
+                        if (ex.exerciseId !in oldIds) ex.copy(addedAt = at) else ex
                     }
                 )
             }

@@ -7,8 +7,8 @@ object RoutineEditing {
 
     fun defaultTarget(exercise: Exercise?): SetTarget =
         when (exercise?.loadKind) {
-            LoadKind.TIMED -> SetTarget(durationSeconds = 60.0)
-            LoadKind.CARDIO -> SetTarget(durationSeconds = 600.0)
+            LoadKind.TIMED -> SetTarget(duration = 60.0)
+            LoadKind.CARDIO -> SetTarget(duration = 600.0)
             else -> SetTarget(reps = 10)
         }
 
@@ -43,7 +43,7 @@ object RoutineEditing {
                     }
                 RoutineBlock.create(
                     exercises = listOf(RoutineExercise(exerciseId = id, sets = planned)),
-                    rest = defaultRestSeconds,
+                    restSeconds = defaultRestSeconds,
                 )
             }
         return routine.copy(blocks = routine.blocks + blocks)
@@ -150,7 +150,7 @@ object RoutineEditing {
                 RoutineBlock.create(
                     id = if (exerciseIndex == 0) block.id else newUuid(),
                     exercises = listOf(exercise.copy(restSeconds = rest)),
-                    rest = rest,
+                    restSeconds = rest,
                 )
             }
         return routine.copy(blocks = routine.blocks.take(index) + split + routine.blocks.drop(index + 1))

@@ -71,7 +71,7 @@ object RoutineUpdate {
                 )
                 sorted.map { ex ->
                     val index = todayPlace(ex)?.index
-                    if (index == null) ex else ex.copy(rest = sessionBlock.rest(index))
+                    if (index == null) ex else ex.copy(restSeconds = sessionBlock.rest(index))
                 }
             }
             // Several groups can come from the same routine block; later ones get a new id.
@@ -88,7 +88,7 @@ object RoutineUpdate {
             PlannedSet(
                 id = if (i < keeping.size) keeping[i].id else newUuid(),
                 type = set.type,
-                target = (if (set.isCompleted) set.actual else set.target).copy(rest = null),
+                target = if (set.isCompleted) set.actual else set.target,
             )
         }
 
@@ -109,7 +109,7 @@ object RoutineUpdate {
             sets = plannedSets(e, r.sets),
             note = e.note ?: r.note,
             barWeight = e.barWeight,
-            rest = rest,
+            restSeconds = rest,
         )
         // The exercise takes its session seat's rest only when that session block still
         // belongs to this routine block and has the same number of exercises.
@@ -121,19 +121,19 @@ object RoutineUpdate {
             block.routineBlockId == routineBlock.id &&
             block.exercises.size == routineBlock.exercises.size
         ) {
-            merged = merged.copy(rest = block.rest(index))
+            merged = merged.copy(restSeconds = block.rest(index))
         }
         return merged
     }
 
     /// Value equality of two routine exercises: same rest, and sets of the same types with
-    /// the same targets (ignoring the per-set rest).
+    /// the same targets.
     fun sameValues(a: RoutineExercise, b: RoutineExercise, restA: Int, restB: Int): Boolean {
         // zip stops at the shorter list. Without the size check, a set list that is a prefix of
         // the other would compare equal.
         if (a.sets.size != b.sets.size || restA != restB) return false
         return a.sets.zip(b.sets).all { (x, y) ->
-            x.type == y.type && x.target.copy(rest = null) == y.target.copy(rest = null)
+            x.type == y.type && x.target == y.target
         }
     }
 }

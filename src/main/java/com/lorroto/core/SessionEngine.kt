@@ -3,37 +3,37 @@ package com.lorroto.core
 import java.time.Instant
 
 class SessionEngine(var s: WorkoutSession) {
-    fun touch(at: Instant) { s = touched(s, at) }
+    fun touch(at: Instant) { s = s.touched(at) }
 
     fun completeSet(setId: String?, at: Instant): List<WorkoutEvent> {
         val events = mutableListOf<WorkoutEvent>()
         // An explicit set id is looked up; with none, the current cursor is used. If neither
         // resolves, nothing changes and no events are returned.
-        val cursor = setId?.let { locate(s, it) } ?: getCursor(s) ?: return emptyList()
+        val cursor = setId?.let { s.locate(it) } ?: s.cursor ?: return emptyList()
         val targetBlock = s.blocks[cursor.blockIndex]
         // Completing a set from another block first makes that block current and records a visit.
         if (targetBlock.id != s.currentBlockId) events += switchTo(targetBlock.id, at)
         // A running rest is logged as skipped and raises no up-next prompt, because completing the
         // set decides what follows.
         if (s.phase is WorkoutPhase.Resting) events += endRest(at, skipped = true, promptIfNeeded = false)
-        s = withSet(s, cursor) { it.copy(completedAt = at) }.withExercise(cursor.blockIndex, cursor.exerciseIndex) {
+        s = s.withSet(cursor) { it.copy(completedAt = at) }.withExercise(cursor.blockIndex, cursor.exerciseIndex) {
             it.dropSuggestion(cursor.setIndex, true)
         }
-        events += WorkoutEvent.SetCompleted(setAt(s, cursor).id)
-        s = s.copy(phase = WorkoutPhase.Lifting, upNextPrompt = null)
+        events += WorkoutEvent.SetCompleted(s.setAt(cursor).id)
+        s = s.copy(phase = WorkoutPhase.Lifting, upNext = null)
 
         val block = s.blocks[cursor.blockIndex]
         val nextPosition = block.nextPosition
         if (block.isCompleted) {
             events += WorkoutEvent.BlockCompleted(block.id)
-            if (getSuggestedBlock(s) == null) {
+            if (s.suggestedBlock == null) {
                 events += WorkoutEvent.AllBlocksCompleted
-                s = s.copy(upNextPrompt = UpNextPrompt(UpNextReason.BLOCK_COMPLETED, block.id))
+                s = s.copy(upNext = UpNextPrompt(UpNextReason.BLOCK_COMPLETED, block.id))
                 events += WorkoutEvent.UpNextPrompted(UpNextReason.BLOCK_COMPLETED)
             } else if (block.roundRest(cursor.exerciseIndex) > 0) {
                 events += startRest(block, block.roundRest(cursor.exerciseIndex), true, at)
             } else {
-                s = s.copy(upNextPrompt = UpNextPrompt(UpNextReason.BLOCK_COMPLETED, block.id))
+                s = s.copy(upNext = UpNextPrompt(UpNextReason.BLOCK_COMPLETED, block.id))
                 events += WorkoutEvent.UpNextPrompted(UpNextReason.BLOCK_COMPLETED)
             }
         } else if (nextPosition != null && block.isSuperset && nextPosition.setIndex == cursor.setIndex && nextPosition.exerciseIndex != cursor.exerciseIndex) {
@@ -65,13 +65,13 @@ class SessionEngine(var s: WorkoutSession) {
         val events = mutableListOf<WorkoutEvent>(WorkoutEvent.RestEnded(skipped))
         val blockId = s.currentBlockId
         if (promptIfNeeded && timer.afterBlockCompleted && blockId != null) {
-            val suggested = getSuggestedBlock(s)
+            val suggested = s.suggestedBlock
             // Only an explicit false skips the prompt; null still prompts. Any events from
             // switchTo are dropped here.
             if (s.askUpNextAfterRest == false && suggested != null) {
                 switchTo(suggested.id, at)
             } else {
-                s = s.copy(upNextPrompt = UpNextPrompt(UpNextReason.BLOCK_COMPLETED, blockId))
+                s = s.copy(upNext = UpNextPrompt(UpNextReason.BLOCK_COMPLETED, blockId))
                 events += WorkoutEvent.UpNextPrompted(UpNextReason.BLOCK_COMPLETED)
             }
         }
@@ -100,7 +100,7 @@ class SessionEngine(var s: WorkoutSession) {
     }
 
     fun startTimedSet(at: Instant, defaultDuration: Double): List<WorkoutEvent> {
-        val currentSet = getCurrentSet(s) ?: return emptyList()
+        val currentSet = s.currentSet ?: return emptyList()
         val events = mutableListOf<WorkoutEvent>()
         if (s.phase is WorkoutPhase.Resting) events += endRest(at, skipped = true, promptIfNeeded = false)
         // The set's actual duration wins, then its target, then the default.
@@ -114,17 +114,17 @@ class SessionEngine(var s: WorkoutSession) {
     fun finishTimedSet(at: Instant): List<WorkoutEvent> {
         val phase = s.phase as? WorkoutPhase.Timing ?: return emptyList()
         val timer = phase.timer ?: return emptyList()
-        val cursor = locate(s, timer.setId) ?: return emptyList()
+        val cursor = s.locate(timer.setId) ?: return emptyList()
         // Elapsed time stops at endsAt, so finishing late doesn't count the extra time.
         val elapsed = secondsBetween(timer.startedAt, minOf(at, timer.endsAt))
-        s = withSet(s, cursor) { it.copy(actual = it.actual.copy(duration = elapsed.swiftRounded())) }
+        s = s.withSet(cursor) { it.copy(actual = it.actual.copy(duration = elapsed.swiftRounded())) }
             .copy(phase = WorkoutPhase.Lifting)
         return completeSet(timer.setId, at)
     }
 
     fun switchTo(blockId: String, at: Instant): List<WorkoutEvent> {
         if (s.blocks.none { it.id == blockId }) return emptyList()
-        s = s.copy(currentBlockId = blockId, upNextPrompt = null)
+        s = s.copy(currentBlockId = blockId, upNext = null)
         val restingPhase = s.phase
         // Leaving the block cancels the up-next prompt that ending this rest would otherwise
         // raise.
@@ -138,7 +138,7 @@ class SessionEngine(var s: WorkoutSession) {
     }
 
     fun removeSet(setId: String, at: Instant) {
-        val cursor = locate(s, setId) ?: return
+        val cursor = s.locate(setId) ?: return
         s = s.withExercise(cursor.blockIndex, cursor.exerciseIndex) { exercise ->
             exercise.copy(sets = exercise.sets.filterIndexed { index, _ -> index != cursor.setIndex })
         }
@@ -149,7 +149,7 @@ class SessionEngine(var s: WorkoutSession) {
     }
 
     fun removeExercise(sessionExerciseId: String, at: Instant) {
-        val (blockIndex, exerciseIndex) = locateExercise(s, sessionExerciseId) ?: return
+        val (blockIndex, exerciseIndex) = s.locateExercise(sessionExerciseId) ?: return
         val blocks = s.blocks.toMutableList()
         val originalBlock = blocks[blockIndex]
         blocks[blockIndex] = originalBlock.copy(exercises = originalBlock.exercises.filterIndexed { index, _ -> index != exerciseIndex })
@@ -160,7 +160,7 @@ class SessionEngine(var s: WorkoutSession) {
             if (s.currentBlockId == removedId) {
                 // The current block falls back to the suggestion, then the first block. It becomes
                 // null when no blocks remain.
-                val nextId = getSuggestedBlock(s)?.id ?: s.blocks.firstOrNull()?.id
+                val nextId = s.suggestedBlock?.id ?: s.blocks.firstOrNull()?.id
                 s = s.copy(currentBlockId = nextId)
             }
         }

@@ -32,7 +32,7 @@ object StrongImporter {
     ): List<ImportedWorkout> {
         val builder = WorkoutBuilder()
 
-        for (row in records(CSV, text)) {
+        for (row in CSV.records(text)) {
             // Rows whose date fits none of the formats are skipped, so their sets are lost.
             val started = WorkoutImporter.date(row["date"], dateFormats, zone) ?: continue
             val exerciseName = row["exercise name"]?.ifEmpty { null } ?: continue
@@ -49,9 +49,9 @@ object StrongImporter {
                 // A missing, unparsable or zero duration falls back to one hour.
                 val duration = parseDuration(row["duration"]) ?: 3600.0 // 1h fallback
                 ImportedWorkout(
-                    name = row["workout name"] ?: "Workout",
-                    startedAt = started,
-                    endedAt = started.plusSecondsDouble(duration),
+                    title = row["workout name"] ?: "Workout",
+                    start = started,
+                    end = started.plusSecondsDouble(duration),
                     notes = row["workout notes"]?.ifEmpty { null },
                     exercises = emptyList(),
                 )
@@ -66,7 +66,7 @@ object StrongImporter {
                 },
                 weightKg = WorkoutImporter.number(row["weight"])?.let(unit::toKg),
                 reps = WorkoutImporter.number(row["reps"])?.toInt(),
-                distanceMeters = WorkoutImporter.number(row["distance"]),
+                distanceKm = WorkoutImporter.number(row["distance"]),
                 durationSeconds = WorkoutImporter.number(row["seconds"]),
                 rpe = WorkoutImporter.number(row["rpe"]),
             )
@@ -105,7 +105,7 @@ object StrongImporter {
         val trimmed = s?.trimSwiftWhitespace() ?: return null
         if (trimmed.isEmpty()) return null
         // A bare number → seconds.
-        trimmed.swiftDouble()?.let { return it }
+        swiftDouble(trimmed)?.let { return it }
 
         var total = 0.0
         var i = 0

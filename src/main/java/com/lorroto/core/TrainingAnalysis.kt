@@ -414,7 +414,7 @@ object TrainingAnalysis {
         }
 
         return RoutineHistory(
-            sessions = recent.size,
+            workouts = recent.size,
             averageMinutes = (recent.sumOf { it.duration } / recent.size / 60.0).swiftRounded().toInt(),
             skipped = skipped,
             considered = considered,

@@ -1,7 +1,7 @@
 package com.lorroto.core
 
 /** Collects imported workouts by key, appending exercises and sets to existing entries. */
-private class WorkoutBuilder {
+class WorkoutBuilder {
     private val workouts = mutableListOf<ImportedWorkout>()
     private val indexByKey = HashMap<String, Int>()
 

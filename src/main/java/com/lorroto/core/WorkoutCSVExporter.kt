@@ -91,6 +91,6 @@ object WorkoutCSVExporter {
         if (value == null) return ""
         val rounded = (value * 1000).swiftRounded() / 1000
         // For example, 80.0 prints as "80" and 62.5 as "62.5".
-        return if (rounded == rounded.swiftRounded()) rounded.toLong().toString() else rounded.swiftDoubleString()
+        return if (rounded == rounded.swiftRounded()) rounded.toLong().toString() else swiftDoubleString(rounded)
     }
 }

@@ -109,11 +109,11 @@ object WorkoutController {
     ): WorkoutSession {
         val session = ProgressionEngine.session(
             routine = routine,
-            history = data.workouts,
+            workouts = data.workouts,
             library = library,
-            policy = data.settings.progression,
+            settings = data.settings.progression,
             weight = data.settings.weight,
-            now = now,
+            at = now,
         )
         // Notes are filled in after the engine builds the session, so any note the engine already
         // set wins.
@@ -124,7 +124,7 @@ object WorkoutController {
     // Start an empty/free session.
     // Nothing auto-filled — user picks each exercise on the plates.
     fun startEmpty(data: StoredData, now: Instant): WorkoutSession {
-        return WorkoutSession.empty(now = now, name = DEFAULT_NAME)
+        return WorkoutSession.empty(at = now, name = DEFAULT_NAME)
             .copy(askUpNextAfterRest = data.settings.askUpNextAfterRest)
     }
 
@@ -255,7 +255,7 @@ object WorkoutController {
             reps = reps?.let { Some(it) },
             duration = duration?.let { Some(it) },
             type = type,
-            now = now,
+            at = now,
         )
         // For an unknown setId, enteredActual is null, so the edit result is returned without
         // propagation.
@@ -398,7 +398,7 @@ object WorkoutController {
     fun routineChanges(data: StoredData): RoutineChanges? {
         val session = data.active ?: return null
         val routine = data.routines.firstOrNull { it.id == session.routineId } ?: return null
-        val pending = changes(routine, session)
+        val pending = routine.changes(session)
         // An empty change set is reported as null, so callers need only a null check.
         return if (pending.isEmpty) null else pending
     }
@@ -449,7 +449,7 @@ object WorkoutController {
         if (workout.blocks.isNotEmpty() && workout.activeCalories == null && workout.heartRate.isEmpty()) {
             workout = workout.copy(
                 activeCalories = CalorieEstimate.activeCalories(workout.duration, bodyWeightKg(data)),
-                caloriesEstimated = true,
+                activeCaloriesEstimated = true,
             )
         }
         /**
@@ -461,7 +461,7 @@ object WorkoutController {
             data.routines.map { routine ->
                 if (routine.id != session.routineId) return@map routine
                 routine
-                    .updated(session, applyAll = doUpdate, selectedIds, now)
+                    .updated(session, values = doUpdate, selectedIds, now)
                     .stampingAdded(routine, now)
             }
         } else {
@@ -528,7 +528,7 @@ object WorkoutController {
         val next = idleNextStep(session, settings, library, name)
         // Minutes are counted from idleSince to each date and rounded. For example, 450 s gives
         // 7.5, which rounds to 8.
-        return session.idleReminderDates(minutes * 60.0, now = now).map { at ->
+        return session.idleReminderDates(minutes * 60.0, after = now).map { at ->
             val mins = Math.round(secondsBetween(idleSince, at) / 60.0).toInt()
             Reminder(
                 at = at,

@@ -111,7 +111,7 @@ fun WorkoutSession.applyEaseIn(): WorkoutSession {
     // Moved blocks keep their relative order and go after all the others.
     return copy(
         blocks = updated.filter { !optionalIds.contains(it.id) } + optional,
-        easeIn = easeIn.copy(consumed = true),
+        easeIn = easeIn.copy(applied = true),
     )
 }
 
@@ -240,7 +240,7 @@ val WorkoutSession.timerRingLength: Double?
     get() {
         return when (val p = phase) {
             is WorkoutPhase.Resting -> max(
-                p.timer.plannedSeconds,
+                p.timer.plannedSeconds.toDouble(),
                 max(secondsBetween(p.timer.startedAt, p.timer.endsAt), 1.0)
             )
             is WorkoutPhase.Timing -> {
@@ -335,7 +335,7 @@ fun WorkoutSession.requestSwitch(at: Instant): WorkoutStep {
     // With no current block there is nothing to switch from: the session is unchanged and no event
     // is emitted.
     val current = currentBlockId ?: return WorkoutStep(this, emptyList())
-    val session = copy(upNext = UpNextPrompt(reason = UpNextReason.SWITCHING, blockId = current))
+    val session = copy(upNext = UpNextPrompt(reason = UpNextReason.SWITCHING, fromBlockId = current))
         .touched(at)
     return WorkoutStep(session, listOf(WorkoutEvent.UpNextPrompted(UpNextReason.SWITCHING)))
 }
@@ -376,7 +376,7 @@ fun WorkoutSession.updateSet(
     // Only weight, reps or duration count here; an RPE-only edit keeps the suggestion.
     if (valuesChanged(current.actual, actual)) {
         next = next.withExercise(cursor.blockIndex, cursor.exerciseIndex) {
-            it.dropSuggestion(cursor.setIndex, markEdited = true)
+            it.dropSuggestion(cursor.setIndex, changed = true)
         }
     }
     return next.touched(at)
@@ -451,7 +451,7 @@ fun WorkoutSession.updateActual(setId: String, values: SetTarget, at: Instant): 
     var next = withSet(cursor) { it.copy(actual = values) }
     if (valuesChanged(old, values)) {
         next = next.withExercise(cursor.blockIndex, cursor.exerciseIndex) {
-            it.dropSuggestion(cursor.setIndex, markEdited = true)
+            it.dropSuggestion(cursor.setIndex, changed = true)
         }
     }
     return next.touched(at)
@@ -471,7 +471,7 @@ fun WorkoutSession.addSet(
     sessionExerciseId: String,
     type: SetType = SetType.NORMAL,
     at: Instant,
-): WorkoutEdit<String> {
+): WorkoutEdit<String?> {
     val (b, e) = locateExercise(sessionExerciseId) ?: return WorkoutEdit(this, null)
     val sets = blocks[b].exercises[e].sets
     val template: SessionSet?
@@ -673,7 +673,7 @@ fun WorkoutSession.makeSuperset(blockIds: List<String>, at: Instant): WorkoutSes
 }
 
 /** Pull a station out of a superset back into a standalone block after it. Progress is kept. */
-fun WorkoutSession.removeFromSuperset(sessionExerciseId: String, at: Instant): WorkoutEdit<String> {
+fun WorkoutSession.removeFromSuperset(sessionExerciseId: String, at: Instant): WorkoutEdit<String?> {
     val (b, e) = locateExercise(sessionExerciseId) ?: return WorkoutEdit(this, null)
     if (!blocks[b].isSuperset) return WorkoutEdit(this, null)
 
@@ -733,7 +733,7 @@ fun WorkoutSession.setRest(seconds: Int, sessionExerciseId: String, at: Instant)
 // MARK: - Wrap-up
 
 fun WorkoutSession.recordHeartRate(bpm: Int, at: Instant): WorkoutSession =
-    copy(heartRate = heartRate + HeartRateSample(at = elapsed(at), bpm = bpm))
+    copy(heartRate = heartRate + HeartRateSample(offset = elapsed(at), bpm = bpm))
 
 /** Keeps the highest value reported, never a sum. */
 fun WorkoutSession.recordActiveCalories(kcal: Double): WorkoutSession =
@@ -768,7 +768,7 @@ fun WorkoutSession.finished(at: Instant): CompletedWorkout {
                 at,
                 timer.plannedSeconds,
                 timer.adjustedSeconds,
-                completed = true,
+                skipped = false,
             )
         }
     }

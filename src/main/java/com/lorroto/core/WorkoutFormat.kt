@@ -170,7 +170,7 @@ object WorkoutFormat {
         return when (names.size) {
             // An empty list reads as a generic phrase.
             0, 1 -> names.firstOrNull() ?: t("these muscles")
-            else -> names.listText()
+            else -> listText(names)
         }
     }
 }

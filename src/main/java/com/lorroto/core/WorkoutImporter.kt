@@ -54,7 +54,7 @@ object WorkoutImporter {
 
     /** Numeric fields arrive with either "." or "," as the decimal separator. */
     fun number(string: String?): Double? =
-        string?.trimSwiftWhitespace()?.takeIf { it.isNotEmpty() }?.replace(",", ".")?.swiftDouble()
+        string?.trimSwiftWhitespace()?.takeIf { it.isNotEmpty() }?.replace(",", ".")?.let(::swiftDouble)
 
     /**
      * Shared across threads; a race may build a pattern's formatter twice, and either equivalent

@@ -3,6 +3,6 @@ package com.lorroto.android.ui
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so usable only within this file; a single instance with no serialized fields.
+ * Type-safe navigation graph marker for the Feed sub-graph; a single instance with no serialized fields.
  */
-@Serializable private data object FeedGraph
+@Serializable data object FeedGraph

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Type-safe navigation graph marker for the History sub-graph.
  */
 @Serializable
-private data object HistoryGraph
+data object HistoryGraph

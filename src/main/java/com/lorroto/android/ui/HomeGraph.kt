@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Type-safe navigation route marker for the Home sub-graph.
  */
 @Serializable
-private data object HomeGraph
+data object HomeGraph

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Route for the settings sub-graph. */
 @Serializable
-private data object SettingsGraph
+data object SettingsGraph

@@ -130,7 +130,7 @@ data class AIPlan(
                             // Zero or negative set counts still yield one working set.
                             PlannedSet.normal(
                                 working,
-                                targetReps = planned.targetReps,
+                                reps = planned.targetReps,
                             )
                         },
                         note = listOfNotNull(
@@ -172,7 +172,7 @@ data class AIPlan(
                         StartingWeight.step(kind),
                     )
                 }
-                PlannedSet.warmup(weight, targetReps = reps)
+                PlannedSet.warmup(weight, reps = reps)
             }
         }
     }

@@ -65,7 +65,7 @@ class APIAICoach(
             val message = runCatching { AIJson.json.decodeFromString(ServerMessage.serializer(), response.body).message }.getOrNull()
             throw AIException(
                 message?.takeIf { it.isNotBlank() }
-                    ?: t("The AI coach couldn't answer (%1$d). Try again.", response.status)
+                    ?: t("The AI coach couldn't answer (%1\$d). Try again.", response.status)
             )
         }
         try {

@@ -52,9 +52,9 @@ data class ExerciseQuestionRequest(
                 // its duration in seconds is truncated to whole minutes, so 2759 s becomes 45.
                 RoutineReviewRequest.Reviewed(
                     name = it.name,
-                    blocks = 1,
+                    timesPerWeek = 1,
                     estimatedMinutes = (it.estimatedDuration / 60.0).toInt(),
-                    sessionCount = 0,
+                    recentWorkouts = 0,
                     exercises = RoutineReviewRequest.reviewed(it, RoutineHistory.EMPTY, library),
                 )
             },

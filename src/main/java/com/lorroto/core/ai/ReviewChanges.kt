@@ -252,8 +252,8 @@ object ReviewChanges {
         val a = locate(routine, id) ?: return routine
         val b = locate(routine, other) ?: return routine
         // Only two different blocks, neither already a superset, are merged.
-        if (a.first == b.first || routine.blocks[a.first].isSuperset() ||
-            routine.blocks[b.first].isSuperset()
+        if (a.first == b.first || routine.blocks[a.first].isSuperset ||
+            routine.blocks[b.first].isSuperset
         ) {
             return routine
         }

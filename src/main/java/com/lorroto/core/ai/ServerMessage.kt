@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Because message defaults to null, a body without that field still decodes.
  */
 @Serializable
-private class ServerMessage(val message: String? = null)
+internal class ServerMessage(val message: String? = null)

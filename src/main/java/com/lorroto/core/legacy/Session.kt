@@ -25,7 +25,7 @@ data class Session(
         require(currentBlockId == null || blocks.any { it.id == currentBlockId }) { "Current block must belong to this session" }
         require(restEndsAt == null || timedEndsAt == null) { "Rest and timed-set timers cannot run together" }
         // Start and end are kept together because adjustTimer needs both to recompute
-        // timerSeconds.
+        // durationSeconds.
         require((timedEndsAt == null) == (timedStartedAt == null)) { "Timed-set start and end deadlines must be set together" }
     }
 
@@ -131,20 +131,20 @@ data class Session(
         }
         val timedDeadline = checkNotNull(timedEndsAt) { "No timer is running" }
         val startedAt = checkNotNull(timedStartedAt) { "Timed-set start is missing" }
-        // Same clamp as rest. The stored timerSeconds may then differ from the originally started
+        // Same clamp as rest. The stored durationSeconds may then differ from the originally started
         // duration.
         val newDeadline = maxOf(now, timedDeadline + deltaMillis)
         // Duration is re-derived from the set's start, not adjusted by ±15. Started at 0 with the
         // deadline moved to 74 600 ms gives 74.6 s, which rounds to 75.
         val newTimerSeconds = (((newDeadline - startedAt) / 1_000.0).roundToInt()).coerceAtLeast(0)
-        return updateCurrentSetValues { it.copy(timerSeconds = newTimerSeconds) }.copy(timedEndsAt = newDeadline)
+        return updateCurrentSetValues { it.copy(durationSeconds = newTimerSeconds) }.copy(timedEndsAt = newDeadline)
     }
 
     fun startTimer(now: Long, seconds: Int): Session {
         require(seconds > 0) { "Timer duration must be positive" }
         require(restEndsAt == null && timedEndsAt == null) { "A timer is already running" }
         checkNotNull(currentSet) { "There is no unfinished set" }
-        return updateCurrentSetValues { it.copy(timerSeconds = seconds) }
+        return updateCurrentSetValues { it.copy(durationSeconds = seconds) }
             .copy(timedEndsAt = now + seconds * 1000L, timedStartedAt = now)
     }
 

@@ -42,8 +42,8 @@ fun startSession(routine: Routine, now: Long, history: List<CompletedWorkout> = 
     }
     return Session(
         startedAt = now,
-        templateId = routine.id,
-        templateName = routine.name,
+        routineId = routine.id,
+        name = routine.name,
         blocks = blocks,
         currentBlockId = blocks.firstOrNull()?.id,
     )

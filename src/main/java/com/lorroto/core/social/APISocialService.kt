@@ -34,7 +34,7 @@ class APISocialService(
 
     /* AccountSession ----------------------------------------------------------------------- */
 
-    override fun getCachedAccount(): SocialAccount? = cache.load()
+    override val cachedAccount: SocialAccount? get() = cache.load()
 
     override suspend fun currentAccount(): SocialAccount? {
         if (!auth.isSignedIn()) {
@@ -96,7 +96,7 @@ class APISocialService(
         val account = SocialAccount(
             userId = dto.userId.uppercase(),
             profile = user,
-            createdAt = dto.createdAt,
+            signedInAt = dto.createdAt,
         )
         cache.save(account)
         return account
@@ -247,7 +247,7 @@ class APISocialService(
 
     /* Reports ------------------------------------------------------------------------------ */
 
-    override suspend fun report(userId: String, workoutId: String, reason: ReportReason) {
+    override suspend fun report(userId: String, workoutId: String?, reason: ReportReason) {
         send(
             "POST",
             path = "reports",
@@ -295,7 +295,7 @@ class APISocialService(
             query = query,
             serializer = ListSerializer(FeedItemDto.serializer()),
         ).map {
-            FeedItem(owner = it.owner.user(), workout = it.workout.snapshot())
+            FeedItem(owner = it.owner.user(), snapshot = it.workout.snapshot())
         }
     }
 

@@ -22,7 +22,7 @@ internal data class CachedAccountDto(
     companion object {
         // Stores the id as its raw string; a missing profile stays null.
         fun of(account: SocialAccount) = CachedAccountDto(
-            userId = account.userId.value,
+            userId = account.userId,
             profile = account.profile?.let { UserDto(it.id, it.username, it.displayName, it.avatarUrl, it.bodyGender) },
             signedInAt = account.signedInAt,
         )

@@ -14,5 +14,5 @@ data class FriendRequestDto(
     /**
      * Converts to the domain model, mapping the id and both users through their own converters.
      */
-    fun request() = FriendRequest(id.id(), from.user(), to.user(), createdAt)
+    fun request() = FriendRequest(id(id), from.user(), to.user(), createdAt)
 }

@@ -104,7 +104,7 @@ class MockSocialService(
         // The account survives signOut, so signing in again reuses the same userId and seeded
         // data. Only deleteAccount resets it and forces a reseed.
         if (account == null) {
-            account = SocialAccount(userId = newUuid(), createdAt = now())
+            account = SocialAccount(userId = newUuid(), profile = null, signedInAt = now())
         }
         signedIn = true
         if (!seeded) seed()
@@ -194,8 +194,8 @@ class MockSocialService(
                 }
                 FriendWeek(
                     user = user,
-                    workoutCount = thisWeek.size,
-                    trainingMinutes = (thisWeek.sumOf { it.duration } / 60.0).toInt(),
+                    workoutsThisWeek = thisWeek.size,
+                    minutesThisWeek = (thisWeek.sumOf { it.duration } / 60.0).toInt(),
                     lastWorkoutAt = mine.maxOfOrNull { it.endedAt },
                     canNudge = SocialRules.canNudge(mine.maxOfOrNull { it.endedAt }, nudgesSent[id], instant, zone),
                     nudgedToday = nudgesSent[id]?.atZone(zone)?.toLocalDate() ==
@@ -351,13 +351,13 @@ class MockSocialService(
             .take(20)
             .mapNotNull { workout ->
                 FeedItem(
-                    author = if (workout.ownerId == me.id) me else users[workout.ownerId] ?: return@mapNotNull null,
-                    workout = workout.copy(reactedBy = workout.reactedBy.filterNot { it in blockedIds }),
+                    owner = if (workout.ownerId == me.id) me else users[workout.ownerId] ?: return@mapNotNull null,
+                    snapshot = workout.copy(reactedBy = workout.reactedBy.filterNot { it in blockedIds }),
                 )
             }
     }
 
-    override suspend fun setReaction(reaction: Reaction, workoutId: String) = synchronized(lock) {
+    override suspend fun setReaction(reaction: Reaction?, workoutId: String) = synchronized(lock) {
         val me = me()
         val workout = snapshots[workoutId] ?: return@synchronized
         // Reacting to one's own workout or a non-friend's is silently ignored.
@@ -377,7 +377,7 @@ class MockSocialService(
         nudgesSent[userId] = now()
     }
 
-    override suspend fun setBodyGender(gender: String): SocialUser = synchronized(lock) {
+    override suspend fun setBodyGender(gender: String?): SocialUser = synchronized(lock) {
         val acct = signedInAccount
         val me = acct?.profile ?: throw SocialErrorException(SocialError.NOT_SIGNED_IN)
         val updated = me.copy(bodyGender = gender)
@@ -386,7 +386,7 @@ class MockSocialService(
         updated
     }
 
-    override suspend fun notificationSettings(): NotificationSettings? = synchronized(lock) {
+    override suspend fun notificationSettings(): NotificationSettings = synchronized(lock) {
         me()
         // Before any settings are stored this returns defaults, so a signed-in caller never gets
         // null.
@@ -405,7 +405,7 @@ class MockSocialService(
         tick()
         activityLog
             .filter { it.from.id !in blockedIds }
-            .sortedByDescending { it.at }
+            .sortedByDescending { it.createdAt }
     }
 
     /// MARK: - Time

@@ -5,7 +5,7 @@ import java.security.MessageDigest
 /**
  * Kotlin's uppercase() ignores locale, so ids normalise the same on every device.
  */
-internal fun String.id(): String = uppercase()
+internal fun id(raw: String): String = raw.uppercase()
 
 // Lowercase hex SHA-256 of the snapshot's JSON encoding.
 fun WorkoutSnapshot.publishDigest(): String =

@@ -10,7 +10,7 @@ import java.time.ZoneId
 object SocialRules {
     const val NUDGE_AFTER_DAYS = 3
 
-    private val allowed = Regex("")
+    private val allowed = Regex("[a-z0-9._]{3,20}")
 
     /** A valid username matches the allowed pattern, with no leading/trailing period. */
     fun isValidUsername(name: String): Boolean =
@@ -18,7 +18,7 @@ object SocialRules {
 
     /** Usernames are stored lowercase, without any `@`. */
     fun normalizedUsername(name: String): String =
-        name.trim(*charArrayOf()).lowercase().replace("@", "")
+        name.trim().lowercase().replace("@", "")
 
     /**
      * A friend gets a nudge only if they haven't worked out in ``NUDGE_AFTER_DAYS`` or more, and the

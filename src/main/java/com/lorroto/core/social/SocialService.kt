@@ -60,7 +60,7 @@ interface SocialService {
     suspend fun report(userId: String, workoutId: String?, reason: ReportReason)
 
     /** The friends' feed items before `before`. */
-    suspend fun feed(before: Instant): List<FeedItem>
+    suspend fun feed(before: Instant? = null): List<FeedItem>
 
     suspend fun activity(): List<SocialActivity>
 

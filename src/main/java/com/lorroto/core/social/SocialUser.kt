@@ -27,7 +27,7 @@ class SocialUser(
 
     val initials: String
         get() {
-            val letters = displayName.split(*charArrayOf())
+            val letters = displayName.split(' ')
                 .filter { it.isNotEmpty() }
                 .take(2)
                 .joinToString("") { it.take(1) }
@@ -37,7 +37,7 @@ class SocialUser(
     /** The first word of the display name when it has several words, otherwise the username. */
     val firstName: String
         get() {
-            val words = displayName.split(Regex("")).filter { it.isNotEmpty() }
+            val words = displayName.split(Regex("\\s+")).filter { it.isNotEmpty() }
             return if (words.size > 1) words[0] else username
         }
 

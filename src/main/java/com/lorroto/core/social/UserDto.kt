@@ -4,8 +4,8 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class UserDto(
-    @SerialName("")
+data class UserDto(
+    @SerialName("id")
     val id: String,
     val username: String? = null,
     val displayName: String? = null,

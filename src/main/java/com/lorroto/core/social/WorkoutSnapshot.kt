@@ -89,7 +89,7 @@ data class WorkoutSnapshot(
                 )
             }
             RoutineBlock.create(
-                listOf(RoutineExercise(exerciseId = ex.exerciseId, sets = sets, restAfterSeconds = rest)),
+                listOf(RoutineExercise(exerciseId = ex.exerciseId, sets = sets, restSeconds = rest)),
                 rest,
             )
         }

@@ -68,8 +68,8 @@ fun ExerciseImage(
             .clip(shape)
             // Tinted gradient as a placeholder; a flat card2 fill when there's an image.
             .background(
-                if (images.isEmpty()) Brush.linearGradient(listOf(accent.copy(alpha = 0.22f), Gb.card2))
-                else Brush.linearGradient(listOf(Gb.card2, Gb.card2))
+                if (images.isEmpty()) Brush.linearGradient(listOf(accent.copy(alpha = 0.22f), Gb.card2()))
+                else Brush.linearGradient(listOf(Gb.card2(), Gb.card2()))
             ),
         contentAlignment = Alignment.Center
     ) {

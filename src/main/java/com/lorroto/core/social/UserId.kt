@@ -1,0 +1,4 @@
+package com.lorroto.core.social
+
+/** A user's id: the server's uppercase UUID string. */
+typealias UserId = String
