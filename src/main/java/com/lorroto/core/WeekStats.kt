@@ -35,10 +35,10 @@ object WeekStats {
 
     // ── aggregation ─────────────────────
 
-    fun volume(of: CompletedWorkout, library: (String) -> Exercise): Double = of.volume(library)
+    fun volume(of: CompletedWorkout, library: (String) -> Exercise?): Double = of.volume(library)
 
     /** Normalised muscle load of one workout. */
-    fun muscles(of: CompletedWorkout, library: (String) -> Exercise, warmupFactor: Double): Map<Muscle, Double> =
+    fun muscles(of: CompletedWorkout, library: (String) -> Exercise?, warmupFactor: Double): Map<Muscle, Double> =
         MuscleLoad.normalized(MuscleLoad.raw(of.blocks, library, warmupFactor))
 
     /** The seven calendar-day starts beginning at `weekStart`. */
@@ -51,7 +51,7 @@ object WeekStats {
         workouts: List<CompletedWorkout>,
         now: Instant,
         calendar: WeekCalendar,
-        library: (String) -> Exercise,
+        library: (String) -> Exercise?,
         warmupFactor: Double,
     ): WeekSummary {
         val start = weekStart(offset, now, calendar)

@@ -18,9 +18,10 @@ class LorrotoStoreTest {
     @Test
     fun theFirstLoadSeedsTheSampleRoutineAndSavesIt() {
         val data = LorrotoStore(folder.root).load()
-        assertEquals(listOf(RoutineTemplates.sample), data.routines)
+        assertEquals(listOf(RoutineTemplates.sample.name), data.routines.map { it.name })
         assertTrue(File(folder.root, LorrotoStore.FILE_NAME).exists())
-        assertEquals(data, LorrotoStore(folder.root).load())
+        // The second load reads the saved sample rather than seeding a new one.
+        assertEquals(data.routines.map { it.id }, LorrotoStore(folder.root).load().routines.map { it.id })
     }
 
     @Test
@@ -28,7 +29,12 @@ class LorrotoStoreTest {
         val store = LorrotoStore(folder.root)
         val changed = store.load().let { it.copy(routines = it.routines.map { r -> r.copy(name = "Renamed") }) }
         store.save(changed)
-        assertEquals(changed, LorrotoStore(folder.root).load())
+        val reloaded = LorrotoStore(folder.root).load()
+        assertEquals(changed.routines.map { it.id }, reloaded.routines.map { it.id })
+        assertEquals(listOf("Renamed"), reloaded.routines.map { it.name })
+        // Instants are stored to the millisecond, so what was read once reads back exactly.
+        store.save(reloaded)
+        assertEquals(reloaded, LorrotoStore(folder.root).load())
     }
 
     @Test
@@ -46,6 +52,6 @@ class LorrotoStoreTest {
         assertTrue(legacy.exists())
         // Later loads read the new file, not the legacy one.
         legacy.writeText("not json")
-        assertEquals(data, LorrotoStore(folder.root).load())
+        assertEquals(data.routines.map { it.id }, LorrotoStore(folder.root).load().routines.map { it.id })
     }
 }

@@ -278,7 +278,7 @@ private fun DrawScope.drawPiece(
     )
 }
 
-private suspend fun pause(seconds: Double) {
+internal suspend fun pause(seconds: Double) {
     // Truncates to whole milliseconds, so 0.35 becomes 350.
     delay((seconds * 1_000.0).toLong())
 }
@@ -286,9 +286,9 @@ private suspend fun pause(seconds: Double) {
 /**
  * Rounds to the nearest millisecond for tween durations, so 0.96 becomes 960.
  */
-private fun ms(seconds: Double): Int = (seconds * 1_000.0).roundToInt()
+internal fun ms(seconds: Double): Int = (seconds * 1_000.0).roundToInt()
 
-private fun swiftSpring(response: Double, damping: Double): AnimationSpec<Float> {
+internal fun swiftSpring(response: Double, damping: Double): AnimationSpec<Float> {
     // Treats response as the oscillation period, so stiffness is (2π/period)². For 0.20 s that is
     // about 31.4² ≈ 987.
     val angularFrequency = 2.0 * PI / response
@@ -300,5 +300,5 @@ private const val S = 0.18f
 /**
  * These are the standard CSS ease-in and ease-out cubic Bézier curves.
  */
-private val EaseIn = CubicBezierEasing(0.42f, 0f, 1f, 1f)
-private val EaseOut = CubicBezierEasing(0f, 0f, 0.58f, 1f)
+internal val EaseIn = CubicBezierEasing(0.42f, 0f, 1f, 1f)
+internal val EaseOut = CubicBezierEasing(0f, 0f, 0.58f, 1f)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Children launch into the receiver scope and are never joined here, so the pauses alone set the
  * order of steps.
  */
-private suspend fun CoroutineScope.launchSplashSequence(
+internal suspend fun CoroutineScope.launchSplashContent(
     reduceMotion: Boolean, show: Animatable<Float, AnimationVector1D>,
     illyOut: Animatable<Float, AnimationVector1D>, bX: Animatable<Float, AnimationVector1D>,
     m: SplashMetrics, gymX: Animatable<Float, AnimationVector1D>,
@@ -29,11 +29,11 @@ private suspend fun CoroutineScope.launchSplashSequence(
     } else {
         // One time scale for the whole sequence, e.g. pause(0.45 * s) is 0.72.
         val s = 1.6
-        launch { runShowPulse(show, s) }
+        launch { animateShowIn(show, s) }
         pause(0.45 * s)
-        launch { runIllyOutPulse(illyOut, s) }               // illy out
+        launch { animateIllyOut(illyOut, s) }               // illy out
         pause(0.6 * s)
-        launch { runGymPulse(gymX, m, s) }                    // Gym in
+        launch { resetGymX(gymX, m, s) }                    // Gym in
         pause(0.24 * s)
         haptics.performHapticFeedback(HapticFeedbackType.ContextClick)
         // Bounce offset is 12% of the height, e.g. 60 for a height of 500.
@@ -41,9 +41,9 @@ private suspend fun CoroutineScope.launchSplashSequence(
         val anticipate = tween<Float>(
             ms(0.1 * s), easing = EaseOut)
         // All three share one tween, so they start and end together.
-        launch { runBounceX(bX, m, p, anticipate) }
-        launch { runBounceGym(gymX, m, p, anticipate) }
-        launch { runSquashSpring(squash, anticipate) }
+        launch { pushBX(bX, m, p, anticipate) }
+        launch { pushGymX(gymX, m, p, anticipate) }
+        launch { squashIn(squash, anticipate) }
         pause(0.10 * s)
         // b and the squash share this spring, so they settle in step.
         val spring = swiftSpring(0.42 * s, 0.5)
@@ -57,7 +57,7 @@ private suspend fun CoroutineScope.launchSplashSequence(
         }
         // Matches the 0.14 * s tween above, so the settle starts as gym arrives.
         pause(0.14 * s)
-        launch { runGymSettle(gymX, m, s) }
+        launch { settleGymX(gymX, m, s) }
         pause(0.65 * s)
     }
     return fade.animateTo(1f, tween(350, easing = EaseIn))

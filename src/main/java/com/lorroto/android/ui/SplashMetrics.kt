@@ -3,7 +3,7 @@ package com.lorroto.android.ui
 /**
  * Pure-pixel geometry for the launch animation.
  */
-private class SplashMetrics(height: Float, gymRatio: Float, bRatio: Float, illyRatio: Float) {
+internal class SplashMetrics(height: Float, gymRatio: Float, bRatio: Float, illyRatio: Float) {
   val height: Float = height
   val gym: Float = height * gymRatio
   val b: Float = height * bRatio

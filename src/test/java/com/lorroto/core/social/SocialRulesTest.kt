@@ -23,15 +23,15 @@ class SocialRulesTest {
     @Test
     fun inviteLinksYieldTheirUsername() {
         assertEquals("mert", FriendInvite.username(FriendInvite.url("mert")))
-        assertEquals("mert", FriendInvite.username("HTTPS://Invites.Example/u/Mert"))
+        assertEquals("mert", FriendInvite.username("HTTPS://App.Example/u/Mert"))
         assertEquals("zeynep", FriendInvite.username("lorroto://u/zeynep"))
         listOf(
-            "https://invites.example:8443/u/mert",
-            "https://eve@invites.example/u/mert",
+            "https://app.example:8443/u/mert",
+            "https://eve@app.example/u/mert",
             "https://other.example/u/mert",
-            "https://invites.example/x/mert",
-            "https://invites.example/u/mert/extra",
-            "https://invites.example/u/ab",
+            "https://app.example/x/mert",
+            "https://app.example/u/mert/extra",
+            "https://app.example/u/ab",
             "not a link",
         ).forEach { assertNull(it, FriendInvite.username(it)) }
     }

@@ -30,13 +30,13 @@ import androidx.compose.ui.unit.dp
 import com.lorroto.android.AppModel
 import com.lorroto.android.R
 import com.lorroto.android.duration
+import com.lorroto.android.ui.common.ChoiceRow
+import com.lorroto.android.ui.common.DialogTopBar
 import com.lorroto.android.ui.common.ExerciseImage
-import com.lorroto.android.ui.home.DialogTopBar
+import com.lorroto.android.ui.common.FullScreenDialog
+import com.lorroto.android.ui.common.SettingsGroup
+import com.lorroto.android.ui.common.StepperRow
 import com.lorroto.android.ui.home.ExercisePicker
-import com.lorroto.android.ui.home.FullScreenDialog
-import com.lorroto.android.ui.settings.ChoiceRow
-import com.lorroto.android.ui.settings.SettingsGroup
-import com.lorroto.android.ui.settings.StepperRow
 import com.lorroto.core.Routine
 import com.lorroto.core.RoutineBlock
 import com.lorroto.core.TrainingAnalysis
@@ -120,7 +120,7 @@ fun AIChangeEditor(
                                     title = stringResource(R.string.ai_superset_with),
                                     selected = edited.otherExerciseId ?: top.first(),
                                     options = top,
-                                    name = model::name,
+                                    label = model::name,
                                 ) { edited = edited.copy(otherExerciseId = it) }
                             }
                         }
@@ -190,7 +190,7 @@ private fun RepsSteppers(edited: RoutineChange, onChange: (RoutineChange) -> Uni
 
 @Composable
 private fun RestPicker(edited: RoutineChange, onChange: (RoutineChange) -> Unit) {
-    ChoiceRow(stringResource(R.string.ai_rest), edited.restSeconds ?: 90, rests, ::duration) { onChange(edited.copy(restSeconds = it)) }
+    ChoiceRow(stringResource(R.string.ai_rest), edited.restSeconds ?: 90, rests, { duration(it.toLong()) }) { onChange(edited.copy(restSeconds = it)) }
 }
 
 private val rests = listOf(30, 45, 60, 75, 90, 120, 150, 180, 240)

@@ -1,7 +1,7 @@
 package com.lorroto.android.ui.ai
 
 import com.lorroto.android.AppModel
-import com.lorroto.android.ui.settings.updateSettings
+import com.lorroto.android.ui.common.updateSettings
 import com.lorroto.android.ui.social.entraAuth
 import com.lorroto.core.ExerciseProgress
 import com.lorroto.core.Routine
@@ -22,9 +22,12 @@ val AppModel.coach: AICoach
         // model first gets a coach, so changing it later needs reset().
         coaches.getOrPut(this) {
             AICoachTestHooks.coach?.invoke(application)
-                ?: APIAICoach("https://api.trainer-app.example", application.entraAuth(), { pro.activeCode() })
+                ?: APIAICoach(AICoachTestHooks.baseUrl, entraAuth(application), { pro.activeCode() })
         }
     }
+
+/** The coach the AI jobs call. */
+internal fun getCoach(model: AppModel): AICoach = model.coach
 
 /**
  * Accepting the notice grants both flags that aiAccepted checks.
@@ -45,12 +48,12 @@ internal fun AppModel.startingWeight(id: String, reps: Int, reserve: Int = 2): D
     // Read once so history and bar weight come from one snapshot.
     val current = this.current
     return StartingWeight.suggest(
-        history = ExerciseProgress.history(current.workouts, id, 10), targetReps = reps, rirTarget = reserve,
-        load = exercise.loadKind, barWeight = current.settings.weight.defaultBarWeight,
+        history = ExerciseProgress.history(current.workouts, id, 10), reps = reps, reserve = reserve,
+        kind = exercise.loadKind, barWeight = current.settings.weight.defaultBarWeight,
     )
 }
 
-internal fun AppModel.reviewWeights(changes: List<RoutineChange>, routine: Routine): Map<String, Double> {
-    val current = this.current
-    return ReviewWeights.lookup(changes, routine, library.lookup, current.settings.weight.defaultBarWeight) { ExerciseProgress.history(current.workouts, it, 10) }
+internal fun reviewWeights(model: AppModel, changes: List<RoutineChange>, routine: Routine): Map<String, Double> {
+    val current = model.current
+    return ReviewWeights.lookup(changes, routine, model.library.lookup, current.settings.weight.defaultBarWeight) { ExerciseProgress.history(current.workouts, it, 10) }
 }

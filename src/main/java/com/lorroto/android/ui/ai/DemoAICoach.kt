@@ -52,11 +52,11 @@ internal class DemoAICoach(
                     AIPlan.PlannedExercise(
                         exerciseId = it.id,
                         sets = 3,
-                        repMin = it.low,
-                        repMax = it.high,
-                        repGoal = 2,
+                        repsMin = it.low,
+                        repsMax = it.high,
+                        repsInReserve = 2,
                         restSeconds = it.rest,
-                        warmupCount = it.warmups,
+                        warmupSets = it.warmups,
                         reason = "Builds strength where you asked for it.",
                     )
                 },
@@ -67,9 +67,9 @@ internal class DemoAICoach(
         // Increments are stored in kilograms: the pound steps of 5.0 and 2.5 go through toKg. The
         // whole recommendation becomes null unless recommendProgression is set.
         val progression = AIPlan.ProgressionRecommendation(
-            repGoal = 3,
-            canIncrease = true,
-            increments = mapOf(
+            stallSessions = 3,
+            easeBackIn = true,
+            steps = mapOf(
                 "barbell" to unit.toKg(if (unit == WeightUnit.KG) 2.5 else 5.0),
                 "dumbbell" to unit.toKg(2.5),
             ),
@@ -78,7 +78,7 @@ internal class DemoAICoach(
         return AIPlan(
             name = "Upper/Lower · ${request.daysPerWeek} days",
             summary = "Alternates upper and lower body so each muscle is trained twice a week, with room to recover.",
-            workouts = days,
+            days = days,
             progression = progression,
         )
     }
@@ -95,8 +95,8 @@ internal class DemoAICoach(
             alternatives = listOf(
                 ExerciseAnswer.Alternative(
                     exerciseId = if (bench) "rdb_cable-fly" else if (request.exerciseId == "rdb_tricep-pushdown") "rdb_overhead-tricep-extension" else "rdb_tricep-pushdown",
-                    difference = "The cable starts in front of you, making the setup easier.",
-                    suitability = if (bench) "This trains the chest without the same pressing motion or triceps involvement." else "This still trains the triceps, but with your arms down rather than overhead; it is not an identical loading position.",
+                    reason = "The cable starts in front of you, making the setup easier.",
+                    tradeoff = if (bench) "This trains the chest without the same pressing motion or triceps involvement." else "This still trains the triceps, but with your arms down rather than overhead; it is not an identical loading position.",
                 ),
             ),
         )
@@ -140,11 +140,11 @@ internal class DemoAICoach(
             ?: routine?.exercises?.firstOrNull()
         return ProgressReview(
             summary = "${request.workouts} workouts in ${request.weeks} weeks. Most lifts are going up; one has stalled.",
-            highlights = request.lifts.filter { it.record }.take(2).map { "New best: ${it.name}" } + "Trained in ${request.weeksTrained} of ${request.weeks} weeks",
+            wins = request.lifts.filter { it.record }.take(2).map { "New best: ${it.name}" } + "Trained in ${request.weeksTrained} of ${request.weeks} weeks",
             concerns = listOfNotNull(stalled?.let { ReviewIssue("${it.name} has stalled", "No new best in ${it.sessionsSinceBest} sessions.") }),
-            nextStep = "Keep training twice a week and push the stalled lift with heavier, lower-rep sets.",
-            routineFixes = if (routine != null && exercise != null) listOf(ProgressReview.RoutineFix(
-                routineKey = routine.key,
+            focus = "Keep training twice a week and push the stalled lift with heavier, lower-rep sets.",
+            routines = if (routine != null && exercise != null) listOf(ProgressReview.RoutineFix(
+                key = routine.key,
                 changes = listOf(
                     RoutineChange(RoutineChange.Kind.REPS, exercise.exerciseId, null, null, null, 4, 6, null, "A heavier rep range to get past the stall."),
                     RoutineChange(RoutineChange.Kind.SETS, exercise.exerciseId, null, null, exercise.workingSets + 1, null, null, null, "One more set for more practice at the new weight."),
@@ -154,7 +154,7 @@ internal class DemoAICoach(
     }
 
     /**
-     * low and high become repMin and repMax, rest is seconds and warmups is the warm-up set count.
+     * low and high become repsMin and repsMax, rest is seconds and warmups is the warm-up set count.
      */
     private class Planned(val id: String, val low: Int, val high: Int, val rest: Int, val warmups: Int)
 }

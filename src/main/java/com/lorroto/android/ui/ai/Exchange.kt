@@ -6,4 +6,4 @@ import com.lorroto.core.newUuid
 /**
  * Unless an id is passed, a new one is generated for each instance.
  */
-private class Exchange(val question: String, val response: ExerciseAnswer, val id: String = newUuid())
+internal class Exchange(val question: String, val response: ExerciseAnswer, val id: String = newUuid())

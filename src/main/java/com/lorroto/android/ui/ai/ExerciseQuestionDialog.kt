@@ -35,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -53,19 +54,21 @@ import com.lorroto.android.AppModel
 import com.lorroto.android.ProFeature
 import com.lorroto.android.ui.common.Gb
 import com.lorroto.android.ui.common.GbCard
-import com.lorroto.android.ui.home.rememberLocalPro
+import com.lorroto.android.ui.common.rememberLocalPro
 import com.lorroto.android.ui.home.saveRoutine
 import com.lorroto.android.ui.home.ExerciseDetailsDialog
-import com.lorroto.android.ui.settings.ChoiceRow
-import com.lorroto.android.ui.settings.SettingsGroup
+import com.lorroto.android.ui.common.ChoiceRow
+import com.lorroto.android.ui.common.SettingsGroup
 import com.lorroto.android.ui.social.SignInDialog
 import com.lorroto.core.Equipment
 import com.lorroto.core.ExerciseProgress
+import com.lorroto.core.StoredData
 import com.lorroto.core.ai.AIException
 import com.lorroto.core.ai.ExerciseAnswer
 import com.lorroto.core.ai.ExerciseQuestionRequest
 import com.lorroto.core.ai.ReviewChanges
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -175,50 +178,10 @@ fun ExerciseQuestionDialog(
     // exchanges into one request before launching, so edits made while the request runs do not
     // change it.
     fun ask() {
-        // Blocks double sends and returns silently when the AI_COACH pro check fails.
-        if (isLoading.value || !hasPro(ProFeature.AI_COACH)) return
-        val routine = selectedTarget?.routine
-        val req = ExerciseQuestionRequest.make(
-            focusExerciseId = exerciseId,
-            question = question.value,
-            availableEquipment = selectedEquipment.value,
-            routine = routine,
-            history = ExerciseProgress.history(data.workouts, exerciseId, max = 5),
-            previousExchanges = exchanges.value.map { ExerciseQuestionRequest.Message(it.question, it.response.answer) },
-            catalog = model.library.lookup
+        ask(
+            hasPro, exerciseId, selectedTarget, data, model, coroutineScope, isLoading, question,
+            selectedEquipment, exchanges, errorMessage, requestSignIn, activeJob,
         )
-        
-        // Set before launching so the send button, inputs and pickers are disabled for the whole
-        // request.
-        isLoading.value = true
-        errorMessage.value = null
-        // Main.immediate starts the coroutine without a dispatch hop when already on the main
-        // thread, and state writes after the IO call happen back on main.
-        activeJob.value = coroutineScope.launch(Dispatchers.Main.immediate) {
-            try {
-                val answer = withContext(Dispatchers.IO) {
-                    model.answerExerciseQuestion(request = req)
-                }
-                // Runs after the network call; if it throws, the answer is dropped and handled by
-                // the catch below like any other failure.
-                answer.validate(req, model.library.lookup)
-                exchanges.value = exchanges.value + Exchange(req.question, answer)
-                // The question is cleared only on success, so a failed question stays in the field
-                // for a retry.
-                question.value = ""
-            } catch (e: Exception) {
-                // Rethrown so a cancel from close or from leaving the composition ends the
-                // coroutine without showing an error.
-                if (e is CancellationException) throw e
-                errorMessage.value = aiErrorText(e)
-                // Decides whether the error area offers a sign-in button.
-                requestSignIn.value = needsSignIn(e)
-            } finally {
-                // Runs on success, failure and cancellation, so the UI never stays stuck in the
-                // loading state.
-                isLoading.value = false
-            }
-        }
     }
 
     AIScreen(
@@ -249,7 +212,7 @@ fun ExerciseQuestionDialog(
                 SettingsGroup {
                     ChoiceRow(
                         title = stringResource(R.string.ai_routine_context),
-                        value = selectedTargetId.value,
+                        selected = selectedTargetId.value,
                         options = listOf<String?>(null) + targets.map { it.id },
                         label = { id ->
                             targets.find { it.id == id }?.let {
@@ -418,7 +381,7 @@ fun ExerciseQuestionDialog(
                 // asking text while loading; a blank question keeps the button disabled.
                 AIPrimaryButton(
                     title = stringResource(if (isLoading.value) R.string.ai_asking_coach else if (exchanges.value.isEmpty()) R.string.ai_ask_coach else R.string.ai_ask_follow_up),
-                    systemImage = Icons.Default.AutoAwesome,
+                    icon = Icons.Default.AutoAwesome,
                     onClick = { ask() },
                     enabled = !isLoading.value && question.value.isNotBlank(),
                     modifier = Modifier.testTag("exerciseQuestionSend")
@@ -456,13 +419,13 @@ fun ExerciseQuestionDialog(
                                 // selected occurrence is swapped even if the exercise appears more
                                 // than once.
                                 val changes = ReviewChanges.replacingExercise(
-                                    routineExerciseId = target.item.id,
-                                    `in` = currentRoutine,
-                                    currentExerciseId = exerciseId,
-                                    replacementExerciseId = alternative.exerciseId,
-                                    catalog = model.library.lookup,
-                                    date = model.now(),
-                                    startingWeight = { id, count -> model.startingWeight(id, count) }
+                                    itemId = target.item.id,
+                                    routine = currentRoutine,
+                                    expected = exerciseId,
+                                    new = alternative.exerciseId,
+                                    library = model.library.lookup,
+                                    now = model.now(),
+                                    weight = { id, count -> model.startingWeight(id, count) }
                                 )
                                 // The callback sets replaced, which opens the success dialog.
                                 saveRoutine(model, changes) { replaced.value = true }
@@ -470,7 +433,7 @@ fun ExerciseQuestionDialog(
                                 // Any AIException from lookup or building the changes is shown in
                                 // the save error dialog; the pending replacement is already
                                 // cleared.
-                                saveError.value = aiErrorText(e)
+                                saveError.value = e.aiErrorText()
                             }
                         },
                         modifier = Modifier.testTag("exerciseConfirmReplace")
@@ -532,5 +495,66 @@ fun ExerciseQuestionDialog(
     // Drawn last so it sits above the coach screen; closing it returns to the answers.
     detailsExerciseId.value?.let { detailsId ->
         ExerciseDetailsDialog(model, detailsId, onDismiss = { detailsExerciseId.value = null })
+    }
+}
+
+internal fun ask(
+    hasPro: (ProFeature) -> Boolean,
+    exerciseId: String,
+    selectedTarget: Target?,
+    data: StoredData,
+    model: AppModel,
+    coroutineScope: CoroutineScope,
+    isLoading: MutableState<Boolean>,
+    question: MutableState<String>,
+    selectedEquipment: MutableState<Set<Equipment>>,
+    exchanges: MutableState<List<Exchange>>,
+    errorMessage: MutableState<String?>,
+    requestSignIn: MutableState<Boolean>,
+    activeJob: MutableState<Job?>,
+) {
+    // Blocks double sends and returns silently when the AI_COACH pro check fails.
+    if (isLoading.value || !hasPro(ProFeature.AI_COACH)) return
+    val routine = selectedTarget?.routine
+    val req = ExerciseQuestionRequest.make(
+        exerciseId = exerciseId,
+        question = question.value,
+        equipment = selectedEquipment.value,
+        routine = routine,
+        history = ExerciseProgress.history(data.workouts, exerciseId, limit = 5),
+        messages = exchanges.value.map { ExerciseQuestionRequest.Message(it.question, it.response.answer) },
+        library = model.library.lookup
+    )
+    
+    // Set before launching so the send button, inputs and pickers are disabled for the whole
+    // request.
+    isLoading.value = true
+    errorMessage.value = null
+    // Main.immediate starts the coroutine without a dispatch hop when already on the main
+    // thread, and state writes after the IO call happen back on main.
+    activeJob.value = coroutineScope.launch(Dispatchers.Main.immediate) {
+        try {
+            val answer = withContext(Dispatchers.IO) {
+                fetchExerciseAnswer(model, req)
+            }
+            // Runs after the network call; if it throws, the answer is dropped and handled by
+            // the catch below like any other failure.
+            answer.validate(req, model.library.lookup)
+            exchanges.value = exchanges.value + Exchange(req.question, answer)
+            // The question is cleared only on success, so a failed question stays in the field
+            // for a retry.
+            question.value = ""
+        } catch (e: Exception) {
+            // Rethrown so a cancel from close or from leaving the composition ends the
+            // coroutine without showing an error.
+            if (e is CancellationException) throw e
+            errorMessage.value = e.aiErrorText()
+            // Decides whether the error area offers a sign-in button.
+            requestSignIn.value = e.needsSignIn()
+        } finally {
+            // Runs on success, failure and cancellation, so the UI never stays stuck in the
+            // loading state.
+            isLoading.value = false
+        }
     }
 }

@@ -7,7 +7,7 @@ import com.lorroto.core.ai.ExerciseQuestionRequest
 /**
  * Suspends until the coach replies; failures from askExercise propagate uncaught.
  */
-private suspend fun fetchExerciseAnswer(
+internal suspend fun fetchExerciseAnswer(
     model: AppModel,
     request: ExerciseQuestionRequest
 ): ExerciseAnswer = getCoach(model).askExercise(request)

@@ -6,7 +6,7 @@ import com.lorroto.core.ai.AIPlan
 /**
  * Phases of a generate-plan run.
  */
-private sealed interface PlanPhase {
+internal sealed interface PlanPhase {
     data object Asking : PlanPhase
     data object Planning : PlanPhase
     data class Preview(val plan: AIPlan, val routines: List<Routine>) : PlanPhase

@@ -5,7 +5,7 @@ import com.lorroto.core.ai.ProgressReview
 /**
  * Phases of a progress-review request.
  */
-private sealed interface ProgressPhase {
+internal sealed interface ProgressPhase {
     data object Asking : ProgressPhase
     data object Reviewing : ProgressPhase
     /**

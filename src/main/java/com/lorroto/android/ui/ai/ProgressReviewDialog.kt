@@ -161,7 +161,7 @@ fun ProgressReviewDialog(model: AppModel, weeks: Int, onDismiss: () -> Unit, onU
         model = model,
         title = stringResource(R.string.ai_progress_review),
         onClose = ::close,
-        primary = {
+        bottom = {
             when (val reviewPhase = phase) {
                 is ProgressPhase.Asking -> AIBottomBar {
                     AIPrimaryButton(stringResource(R.string.ai_review_my_progress), onClick = ::start, modifier = Modifier.testTag("progressStart"), icon = Icons.Default.AutoAwesome)
@@ -216,14 +216,14 @@ fun ProgressReviewDialog(model: AppModel, weeks: Int, onDismiss: () -> Unit, onU
             is ProgressPhase.Reviewing ->
                 AIThinking(
                     title = pluralStringResource(R.plurals.ai_reviewing_last_x_weeks, weeks, weeks),
-                    tips = listOf(
+                    messages = listOf(
                         resources.getString(R.string.ai_tip_lifts),
                         resources.getString(R.string.ai_tip_bests_stalls),
                         resources.getString(R.string.ai_tip_counting_sets),
                         resources.getString(R.string.ai_tip_routines),
                     ),
                     modifier = Modifier.padding(padding),
-                    elapsed = stringResource(R.string.ai_takes_20_seconds),
+                    note = stringResource(R.string.ai_takes_20_seconds),
                 )
 
             is ProgressPhase.Result ->
@@ -269,10 +269,10 @@ fun ProgressReviewDialog(model: AppModel, weeks: Int, onDismiss: () -> Unit, onU
                                         model = model,
                                         change = routineChanges[index],
                                         routine = routine,
-                                        isSelected = name in selected,
-                                        isAdjusted = name in edited,
+                                        selected = name in selected,
+                                        edited = name in edited,
                                         tag = "$key-$index",
-                                        onToggle = { toggleSelected(name) },
+                                        onSelect = { toggleSelected(name) },
                                         onEdit = { pending = key to index },
                                     )
                                 }
@@ -283,7 +283,7 @@ fun ProgressReviewDialog(model: AppModel, weeks: Int, onDismiss: () -> Unit, onU
                 }
 
             is ProgressPhase.Failed ->
-                AIFailure(model = model, message = current.message, needsSignIn = current.signIn, modifier = Modifier.padding(padding), onTryAgain = ::start, onStartOver = { phase = ProgressPhase.Asking })
+                AIFailure(model = model, message = current.message, needsSignIn = current.signIn, modifier = Modifier.padding(padding), onTryAgain = ::start, onChangeAnswers = { phase = ProgressPhase.Asking })
         }
     }
 
@@ -292,7 +292,7 @@ fun ProgressReviewDialog(model: AppModel, weeks: Int, onDismiss: () -> Unit, onU
         val routine = routineFor(key) ?: return@let
         // getOrNull covers an index that no longer exists after a new review replaced the changes.
         val change = changes[key]?.getOrNull(index) ?: return@let
-        AIChangeEditor(model, change, routine, onCancel = { pending = null }) { newChange -> applyChange(key, index, routine, newChange) }
+        AIChangeEditor(model, change, routine, onDismiss = { pending = null }) { newChange -> applyChange(key, index, routine, newChange) }
     }
 
     if (confirming) {

@@ -5,7 +5,7 @@ import com.lorroto.core.ai.RoutineReview
 /**
  * Sealed, so a when over the phases must cover all four cases.
  */
-private sealed interface ReviewPhase {
+internal sealed interface ReviewPhase {
     data object Asking : ReviewPhase
     data object Reviewing : ReviewPhase
     data class Result(val review: RoutineReview) : ReviewPhase

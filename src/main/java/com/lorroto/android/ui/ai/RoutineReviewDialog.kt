@@ -49,8 +49,9 @@ import com.lorroto.android.R
 import com.lorroto.android.ui.common.Gb
 import com.lorroto.android.ui.common.GbCard
 import com.lorroto.android.ui.home.ExerciseDetailsDialog
+import com.lorroto.android.ui.home.RoutineBlockCard
 import com.lorroto.android.ui.home.canCreateRoutine
-import com.lorroto.android.ui.home.rememberLocalPro
+import com.lorroto.android.ui.common.rememberLocalPro
 import com.lorroto.android.ui.home.saveRoutine
 import com.lorroto.core.Routine
 import com.lorroto.core.RoutineNames
@@ -165,7 +166,7 @@ fun RoutineReviewDialog(
                 }
                 // The network request runs on IO, and request building runs on Default, so neither
                 // blocks the UI.
-                val result = withContext(Dispatchers.IO) { requestReview(model, request) }
+                val result = withContext(Dispatchers.IO) { fetchRoutineReview(model, request) }
                 // Weights are computed before changes is replaced. No suspension lies between
                 // these state writes, so updatedRoutine never sees the new changes with the old
                 // weights.
@@ -191,7 +192,7 @@ fun RoutineReviewDialog(
     AIScreen(
         model = model,
         title = title,
-        onDismiss = ::close,
+        onClose = ::close,
         bottom = {
             when (val current = phase) {
                 ReviewPhase.Asking -> AIBottomBar {
@@ -263,7 +264,7 @@ fun RoutineReviewDialog(
                 reviewGoals.forEach { option ->
                     AIChoiceCard(
                         title = stringResource(option.title),
-                        subtitle = stringResource(option.detail),
+                        detail = stringResource(option.detail),
                         selected = goal == option.id,
                         modifier = Modifier.testTag("reviewGoal-${option.id}"),
                         icon = option.icon,
@@ -336,7 +337,7 @@ fun RoutineReviewDialog(
                             )
                         }
                     } else {
-                        item(key = "changesTitle") { }
+                        item(key = "changesTitle", content = `ComposableSingletons$RoutineReviewDialogKt`.`lambda$65791985`)
                         item(key = "changes") {
                             // selected and edited hold indices into changes. They stay valid
                             // because a new result resets both sets, and an edit replaces an entry
@@ -379,11 +380,11 @@ fun RoutineReviewDialog(
                                 updatedRoutine.blocks,
                                 key = { _, block -> "after-${block.id}" },
                             ) { index, block ->
-                                ReviewBlockItem(index, block, model, data, onSelectExercise = { detailsExercise = it })
+                                RoutineBlockCard(model, data, block, index) { detailsExercise = it.exerciseId }
                             }
                         }
                     }
-                    item(key = "footnote") { }
+                    item(key = "footnote", content = `ComposableSingletons$RoutineReviewDialogKt`.`lambda$_1168354539`)
                 }
             }
 
@@ -421,7 +422,7 @@ fun RoutineReviewDialog(
             title = {
                 Text(pluralStringResource(R.plurals.ai_apply_x_changes, selected.size, selected.size))
             },
-            text = { },
+            text = `ComposableSingletons$RoutineReviewDialogKt`.`lambda$621126126`,
             confirmButton = {
                 Column(horizontalAlignment = Alignment.End) {
                     TextButton(
@@ -446,7 +447,7 @@ fun RoutineReviewDialog(
                             val now = model.now()
                             val id = newUuid()
                             val name = RoutineNames.unique(
-                                desired = resources.getString(R.string.ai_x_ai_copy, routine.name),
+                                name = resources.getString(R.string.ai_x_ai_copy, routine.name),
                                 routines = data.routines,
                                 excluding = id,
                             )

@@ -1,7 +1,5 @@
 package com.lorroto.android.ui.ai
 
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import com.lorroto.android.AppModel
 import com.lorroto.core.Routine
 import com.lorroto.core.StoredData
@@ -9,22 +7,22 @@ import com.lorroto.core.WeekContext
 import com.lorroto.core.ai.RoutineReviewRequest
 
 /** Builds the coach request from the form the user just filled in. */
-internal suspend fun routineReviewRequest(
+internal fun buildRequest(
     data: StoredData,
     routine: Routine,
     context: WeekContext,
     model: AppModel,
-    goal: MutableState<String>,
-    targetMinutes: MutableIntState,
-    notes: MutableState<String>,
+    goal: String,
+    targetMinutes: Int,
+    notes: String,
 ): RoutineReviewRequest = RoutineReviewRequest.make(
-    goal = goal.value,
-    experience = guessedExperience(data),
-    targetMinutes = if (goal.value == "time") targetMinutes.intValue else null,
-    notes = notes.value,
-    routine = routine,
+    goal = goal,
+    experience = data.guessedExperience(),
+    targetMinutes = if (goal == "time") targetMinutes else null,
+    notes = notes,
+    focus = routine,
     context = context,
     workouts = data.workouts,
-    catalog = model.library.lookup,
+    library = model.library.lookup,
     now = model.now(),
 )

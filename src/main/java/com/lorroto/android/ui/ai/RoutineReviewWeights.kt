@@ -9,4 +9,4 @@ internal suspend fun routineReviewWeights(
     model: AppModel,
     review: RoutineReview,
     routine: Routine,
-): Map<String, Double> = model.reviewWeights(review.changes, routine)
+): Map<String, Double> = reviewWeights(model, review.changes, routine)

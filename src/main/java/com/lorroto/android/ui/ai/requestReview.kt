@@ -7,7 +7,7 @@ import com.lorroto.core.ai.ProgressReviewRequest
 /**
  * Suspends until the coach replies, so it must be called from a coroutine.
  */
-private suspend fun requestReview(
+internal suspend fun requestReview(
     model: AppModel,
     request: ProgressReviewRequest
 ): ProgressReview = model.coach.reviewProgress(request)

@@ -1,18 +1,17 @@
 package com.lorroto.android.ui.ai
 
-import androidx.compose.runtime.MutableState
 import com.lorroto.android.AppModel
 import com.lorroto.core.StoredData
 import com.lorroto.core.ai.RoutineChange
 
 /** Review weights for each routine that the found changes belong to; unknown routines are skipped. */
-private fun reviewRoutineWeights(
+internal fun weightsFor(
     found: LinkedHashMap<String, List<RoutineChange>>,
-    keys: MutableState<Map<String, String>>,
+    keys: Map<String, String>,
     data: StoredData,
     model: AppModel
 ): Map<String, Map<String, Double>> = found.mapNotNull { (key, value) ->
-    routine(keys, data, key)?.let { routine ->
+    keys[key]?.let { id -> data.routines.firstOrNull { it.id == id } }?.let { routine ->
         key to reviewWeights(model, value, routine)
     }
 }.toMap()

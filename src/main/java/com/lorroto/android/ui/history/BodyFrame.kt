@@ -16,7 +16,7 @@ import kotlin.math.tan
  * Scratch buffers are sized from the constructor's mesh and reused every frame, so prepare must
  * get a mesh with the same vertex and triangle counts.
  */
-private class BodyFrame(mesh: BodyMesh) {
+internal class BodyFrame(mesh: BodyMesh) {
     var bitmap: Bitmap? = null
     val screen = FloatArray(mesh.vertexCount * 2)
     val depth = FloatArray(mesh.vertexCount)

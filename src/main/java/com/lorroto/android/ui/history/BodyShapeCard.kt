@@ -101,7 +101,7 @@ import kotlinx.coroutines.withContext
 import kotlin.math.abs
 
 /// 比对形态：优先 assets 的 3D 基模，退回程序剪影。
-private fun Context.fit(
+internal fun Context.fit(
     key: String,
     comparison: BodyComparison,
     proportions: BodyProportions,

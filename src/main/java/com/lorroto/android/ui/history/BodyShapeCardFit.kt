@@ -12,4 +12,4 @@ internal fun fitBodyShapeCard(
     key: String,
     comparison: BodyComparison,
     proportions: BodyProportions,
-): FittedShape? = fit(context!!, key, comparison, proportions)
+): FittedShape? = context!!.fit(key, comparison, proportions)

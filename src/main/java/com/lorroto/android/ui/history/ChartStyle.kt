@@ -6,7 +6,7 @@ import androidx.compose.ui.text.TextStyle
 /**
  * Colours and text styles shared by the chart grid and tooltip.
  */
-private class ChartStyle(
+internal class ChartStyle(
     val grid: Color,
     val label: TextStyle,
     val tooltip: TextStyle,

@@ -49,7 +49,7 @@ fun zone(): java.time.ZoneId = java.time.ZoneId.systemDefault()
  */
 fun AppModel.saveEditedWorkout(workout: CompletedWorkout, onSaved: () -> Unit = {}) = update(
     onSaved = {
-        com.lorroto.android.ui.social.SocialHooks.workoutChanged(this, saved = workout, deletedId = null); onSaved()
+        com.lorroto.android.ui.social.SocialHooks.workoutChanged(this, workout = workout, deletedId = null); onSaved()
     },
 ) { it.copy(workouts = HistoryEditing.saveWorkout(it.workouts, workout)) }
 
@@ -64,7 +64,7 @@ fun AppModel.saveLoggedWorkout(workout: CompletedWorkout, onSaved: () -> Unit = 
  */
 fun AppModel.deleteWorkout(id: String) = update(
     onSaved = {
-        com.lorroto.android.ui.social.SocialHooks.workoutChanged(this, saved = null, deletedId = id)
+        com.lorroto.android.ui.social.SocialHooks.workoutChanged(this, workout = null, deletedId = id)
     },
 ) { it.copy(workouts = it.workouts.filterNot { w -> w.id == id }) }
 
@@ -146,7 +146,7 @@ fun DeltaText(
         // whenever higher is better.
         delta == 0.0 -> MaterialTheme.colorScheme.onSurfaceVariant
         improved -> accentText()
-        else -> Gb.warmupContent
+        else -> Gb.warmupContent()
     }
     androidx.compose.material3.Text(
         text = "$sign $mag",
@@ -187,8 +187,8 @@ fun SetBadge(text: String, warmup: Boolean, modifier: Modifier = Modifier, width
     Surface(
         modifier = modifier,
         shape = CircleShape,
-        color = if (warmup) Gb.warmup.copy(alpha = 0.16f) else Gb.card2,
-        contentColor = if (warmup) Gb.warmupContent else MaterialTheme.colorScheme.onSurface,
+        color = if (warmup) Gb.warmup.copy(alpha = 0.16f) else Gb.card2(),
+        contentColor = if (warmup) Gb.warmupContent() else MaterialTheme.colorScheme.onSurface,
     ) {
         // The height is fixed at 26dp, so only the width varies between callers.
         Box(Modifier.size(width = width, height = 26.dp), contentAlignment = Alignment.Center) {

@@ -11,6 +11,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.outlined.CalendarMonth
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -50,6 +51,7 @@ import com.lorroto.core.StatsRange
 private val sectionTitles = listOf(R.string.stats, R.string.workouts, R.string.body)
 
 /** History with Stats, Workouts and Body sections; [section] picks the shown one. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HistoryScreen(model: AppModel, nav: Navigator, section: Int, onSection: (Int) -> Unit) {
     // Nothing is drawn until the model has data; a null value leaves the whole screen empty rather
@@ -90,8 +92,8 @@ fun HistoryScreen(model: AppModel, nav: Navigator, section: Int, onSection: (Int
                         // Section indices must match the order of sectionTitles. Any value other
                         // than 0 or 1 falls to Body, here and in the content below.
                         0 -> StatsRangeMenu(model, prefs)
-                        1 -> IconButton(onClick = { showEditor = true }) { addIcon() }
-                        else -> IconButton(onClick = { showMeasure = true }) { measureIcon() }
+                        1 -> IconButton(onClick = { showEditor = true }) { HistoryEntryLogPastWorkoutIconLambda() }
+                        else -> IconButton(onClick = { showMeasure = true }) { HistoryEntryMeasureNowIconLambda() }
                     }
                 },
                 scrollBehavior = scrollBehavior,
@@ -107,7 +109,7 @@ fun HistoryScreen(model: AppModel, nav: Navigator, section: Int, onSection: (Int
                 0 -> StatsContent(model, nav, data, prefs)
                 // The empty-list add action opens the same new-workout editor as the top bar
                 // button.
-                1 -> WorkoutHistoryList(model, nav, data, onAdd = { showEditor = true })
+                1 -> WorkoutHistoryList(model, nav, data, onLogPast = { showEditor = true })
                 else -> BodyContent(model, nav, data, prefs)
             }
         }
@@ -123,7 +125,7 @@ fun HistoryScreen(model: AppModel, nav: Navigator, section: Int, onSection: (Int
             workout = draft,
             isNew = true,
             onDismiss = { showEditor = false },
-            onSave = { saveLoggedWorkout(model, it) },
+            onSave = { model.saveLoggedWorkout(it) },
         )
     }
     if (showMeasure) {
@@ -171,7 +173,7 @@ private fun StatsRangeMenu(model: AppModel, prefs: HistoryPrefs) {
                         }
                     },
                     trailingIcon = if (!pro && !range.isFree) {
-                        { lockIcon() }
+                        HistoryEntryProIconLambda
                     } else {
                         null
                     },

@@ -49,6 +49,7 @@ import com.lorroto.android.R
 import com.lorroto.android.duration
 import com.lorroto.android.localPro
 import com.lorroto.android.ui.Navigator
+import com.lorroto.android.ui.WorkoutDetailRoute
 import com.lorroto.android.ui.common.EmptyState
 import com.lorroto.android.ui.common.Gb
 import com.lorroto.android.ui.common.GbCard
@@ -115,7 +116,7 @@ fun WorkoutHistoryList(
                     model,
                     data,
                     workout,
-                    onOpen = { nav.openWorkout(workout.id) },
+                    onOpen = { nav.open(WorkoutDetailRoute(workout.id)) },
                     onDelete = { deletingWorkout = workout },
                 )
             }
@@ -143,9 +144,9 @@ fun WorkoutHistoryList(
     deletingWorkout?.let { workout ->
         ConfirmDialog(
             title = stringResource(R.string.delete_this_workout),
-            body = "${title(model, workout)} · ${Dates.relativeDay(workout.startedAt)}",
-            confirmText = stringResource(R.string.delete),
-            onConfirm = { deleteWorkout(model, workout.id) },
+            message = "${model.title(workout)} · ${Dates.relativeDay(workout.startedAt)}",
+            confirm = stringResource(R.string.delete),
+            onConfirm = { model.deleteWorkout(workout.id) },
             onDismiss = { deletingWorkout = null },
         )
     }
@@ -207,19 +208,19 @@ fun HistoryCard(model: AppModel, data: StoredData, workout: CompletedWorkout) {
     val factor = settings.warmupFactor
     // The cache is keyed on the workout and the warmup factor, so other settings changes do not
     // recompute muscles.
-    val muscles = remember(workout, factor) { muscles(model, workout, settings.warmupFactor) }
+    val muscles = remember(workout, factor) { model.muscles(workout, settings.warmupFactor) }
     // Volume depends only on the workout, so a change of weight unit reformats the value without
     // recomputing it.
-    val volume = remember(workout) { volume(model, workout) }
+    val volume = remember(workout) { model.volume(workout) }
     Row(
         modifier = Modifier.padding(Gb.cardPadding),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        MuscleMap(muscles, settings.bodyGender, modifier = Modifier.size(76.dp, 78.dp), strokeWidth = 2.dp)
+        MuscleMap(muscles, settings.bodyGender, modifier = Modifier.size(76.dp, 78.dp), spacing = 2.dp)
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(
-                title(model, workout),
+                model.title(workout),
                 style = MaterialTheme.typography.titleMedium,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,

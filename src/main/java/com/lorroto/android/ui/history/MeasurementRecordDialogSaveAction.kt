@@ -13,15 +13,15 @@ import java.time.LocalDate
 /**
  * Captures the dialog's state so saving can be handed around as a plain () -> Unit.
  */
-private class MeasurementRecordDialogSaveAction(
-    private val draft: SnapshotStateMap<MeasurementSite, Double>,
+internal class MeasurementRecordDialogSaveAction(
+    private val draft: SnapshotStateMap<MeasurementSite, Double?>,
     private val model: AppModel,
     private val entries: List<BodyMeasurement>,
     private val stored: StoredData,
     private val day: LocalDate,
     private val draftDay: LocalDate,
     private val unit: WeightUnit,
-    private val original: SnapshotStateMap<MeasurementSite, Double>,
+    private val original: SnapshotStateMap<MeasurementSite, Double?>,
     private val draftEpoch: MutableLongState,
     private val dayEpoch: MutableLongState,
     private val editing: MutableState<Boolean>,

@@ -11,9 +11,9 @@ import com.lorroto.core.WeightUnit
 /**
  * Captures the dialog's state so starting an edit can be passed as a plain () -> Unit.
  */
-private class MeasurementRecordDialogStartEditingAction(
-    private val draft: SnapshotStateMap<MeasurementSite, Double>,
-    private val original: SnapshotStateMap<MeasurementSite, Double>,
+internal class MeasurementRecordDialogStartEditingAction(
+    private val draft: SnapshotStateMap<MeasurementSite, Double?>,
+    private val original: SnapshotStateMap<MeasurementSite, Double?>,
     private val invalid: SnapshotStateList<MeasurementSite>,
     private val entries: List<BodyMeasurement>,
     private val unit: WeightUnit,

@@ -62,7 +62,7 @@ fun MeasurementSiteFigure(
             side.parts.filter { part ->
                 part.slug in bands &&
                     // Only the bands that cross the tape (when a tape is placed).
-                    (tape == null || part.path.bounds.overlaps(MeasurementTapes.band(tape)))
+                    (tape == null || part.path.getBounds().overlaps(MeasurementTapes.band(tape)))
             }
         }
 

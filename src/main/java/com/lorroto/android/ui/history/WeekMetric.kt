@@ -4,7 +4,7 @@ import androidx.annotation.StringRes
 import com.lorroto.android.R
 
 /** A summary metric of the week, with its title string resource. */
-private enum class WeekMetric(
+internal enum class WeekMetric(
     @StringRes val title: Int,
 ) {
     /**

@@ -18,7 +18,7 @@ class WorkoutCopyPickerRoutineItem(
     private val model: AppModel,
     private val onPick: (CompletedWorkout) -> Unit,
     private val start: Instant
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // The cast throws unless the item at i is a Routine.

@@ -9,7 +9,7 @@ import com.lorroto.android.ui.Navigator
 import com.lorroto.core.AppSettings
 import com.lorroto.core.SessionBlock
 
-private class WorkoutDetailItem(
+internal class WorkoutDetailItem(
     private val items: List<SessionBlock>,
     private val open: List<String>,
     private val model: AppModel,

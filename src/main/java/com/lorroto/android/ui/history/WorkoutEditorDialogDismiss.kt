@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismiss handler that passes the captured changed flag on to workoutEditorDialogClose.
  */
-private class WorkoutEditorDialogDismiss(
+internal class WorkoutEditorDialogDismiss(
     private val changed: Boolean,
     private val onDismiss: () -> Unit,
     private val confirmDiscard: MutableState<Boolean>

@@ -25,7 +25,7 @@ internal class WorkoutItemContent(
             model = model,
             data = data,
             workout = workout,
-            onClick = { nav.open(WorkoutDetailRoute(workout.id)) },
+            onOpen = { nav.open(WorkoutDetailRoute(workout.id)) },
             onDelete = { deleting.value = workout }
         )
     }

@@ -27,15 +27,14 @@ import com.lorroto.android.localPro
 import com.lorroto.android.ui.common.EmptyState
 import com.lorroto.android.ui.common.ProBadge
 
-/**
+/*
  * Composable lambdas of the routine detail screen that capture nothing,
  * held once so they are not re-created on recomposition.
  */
-internal object `ComposableSingletons$RoutineDetailKt` {
 
-  internal val `lambda$280208251`: @Composable () -> Unit = @Composable { }
+  internal val RoutineNotFoundTitle: @Composable () -> Unit = @Composable { }
 
-  internal val `lambda$1345089243`: @Composable () -> Unit = @Composable {
+  internal val BackIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = stringResource(R.string.back),
@@ -46,11 +45,11 @@ internal object `ComposableSingletons$RoutineDetailKt` {
    * Applies the padding passed in by the caller. Without it the empty state can sit under whatever
    * that padding reserves.
    */
-  internal val `lambda$2021315210`: @Composable (PaddingValues) -> Unit = @Composable { padding ->
+  internal val RoutineNotFoundContent: @Composable (PaddingValues) -> Unit = @Composable { padding ->
     EmptyState(
       icon = Icons.AutoMirrored.Outlined.HelpOutline,
       title = stringResource(R.string.routine_not_found),
-      subtitle = stringResource(R.string.may_have_been_deleted),
+      detail = stringResource(R.string.may_have_been_deleted),
       modifier = Modifier.padding(padding),
     )
   }
@@ -62,14 +61,14 @@ internal object `ComposableSingletons$RoutineDetailKt` {
     )
   }
 
-  internal val `lambda$394999236`: @Composable () -> Unit = @Composable {
+  internal val MoreVertIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.MoreVert,
       contentDescription = stringResource(R.string.more_options),
     )
   }
 
-  internal val `lambda$642901755`: @Composable () -> Unit = @Composable {
+  internal val EditLabel: @Composable () -> Unit = @Composable {
     Text(text = stringResource(R.string.edit))
   }
 
@@ -77,18 +76,18 @@ internal object `ComposableSingletons$RoutineDetailKt` {
    * A null description makes accessibility services skip this icon, so any spoken label has to
    * come from elsewhere.
    */
-  internal val `lambda$_2116432104`: @Composable () -> Unit = @Composable {
+  internal val EditIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Edit,
       contentDescription = null,
     )
   }
 
-  internal val `lambda$2085451748`: @Composable () -> Unit = @Composable {
+  internal val DuplicateLabel: @Composable () -> Unit = @Composable {
     Text(text = stringResource(R.string.duplicate))
   }
 
-  internal val `lambda$360434881`: @Composable () -> Unit = @Composable {
+  internal val DuplicateIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.ContentCopy,
       contentDescription = null,
@@ -99,14 +98,14 @@ internal object `ComposableSingletons$RoutineDetailKt` {
    * The text and the icon below both use the error color. Change them together so the delete entry
    * stays consistent.
    */
-  internal val `lambda$_1864952189`: @Composable () -> Unit = @Composable {
+  internal val DeleteLabel: @Composable () -> Unit = @Composable {
     Text(
       text = stringResource(R.string.delete),
       color = MaterialTheme.colorScheme.error,
     )
   }
 
-  internal val `lambda$704998240`: @Composable () -> Unit = @Composable {
+  internal val DeleteIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Delete,
       contentDescription = null,
@@ -117,18 +116,18 @@ internal object `ComposableSingletons$RoutineDetailKt` {
   /**
    * The RowScope receiver means this can only be passed where row-scoped content is expected.
    */
-  internal val `lambda$_317206001`: @Composable RowScope.() -> Unit = @Composable {
+  internal val ConfirmDeleteLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(R.string.delete_routine))
   }
 
-  internal val `lambda$_1934646451`: @Composable RowScope.() -> Unit = @Composable {
+  internal val CancelLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(R.string.cancel))
   }
 
   /**
    * The 18.dp icon and 8.dp gap are fixed sizes. The gap does not scale with the text.
    */
-  internal val `lambda$824456985`: @Composable RowScope.() -> Unit = @Composable {
+  internal val ReviewRoutineLabel: @Composable RowScope.() -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.AutoAwesome,
       contentDescription = null,
@@ -143,4 +142,3 @@ internal object `ComposableSingletons$RoutineDetailKt` {
       ProBadge()
     }
   }
-}

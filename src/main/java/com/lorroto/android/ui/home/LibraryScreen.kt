@@ -51,7 +51,7 @@ internal fun Library(model: AppModel, nav: Navigator) {
     // Recomputed only when the query, the muscle set or the library instance changes. At most 200
     // rows are shown, even when more exercises match.
     val matches = remember(query, muscles, library) {
-        library.search(query, selectedMuscles = muscles).take(200)
+        library.search(query, muscles = muscles).take(200)
     }
 
     // The top app bar reacts to scrolling via a pinned scroll behavior.
@@ -67,7 +67,7 @@ internal fun Library(model: AppModel, nav: Navigator) {
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                     )
                 },
-                navigationIcon = { IconButton(onClick = nav::back) { BackIcon() } },
+                navigationIcon = { IconButton(onClick = nav::back) { libraryBackIcon() } },
                 actions = { MuscleFilterButton(muscles) { showSheet = true } },
                 scrollBehavior = scroll,
             )

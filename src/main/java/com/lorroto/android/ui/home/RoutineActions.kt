@@ -10,15 +10,15 @@ import com.lorroto.core.RoutineNames
 import com.lorroto.core.StoredData
 
 /** The note stored for [exerciseId], or null when none is set. */
-fun StoredData.note(exerciseId: String): String? =
-    exerciseNotes[exerciseId]?.takeIf { it.isNotEmpty() }
+fun note(data: StoredData, exerciseId: String): String? =
+    data.exerciseNotes[exerciseId]?.takeIf { it.isNotEmpty() }
 
 /**
  * The free-tier limit is checked against the number of routines already stored, so it must be
  * called before saving.
  */
-fun StoredData.canCreateRoutine(isPro: Boolean): Boolean =
-    FreeTier.canCreateRoutine(isPro, routines.size)
+fun canCreateRoutine(data: StoredData, isPro: Boolean): Boolean =
+    FreeTier.canCreateRoutine(isPro, data.routines.size)
 
 /**
  * Counts only custom exercises, not built-in ones.
@@ -26,8 +26,8 @@ fun StoredData.canCreateRoutine(isPro: Boolean): Boolean =
 fun StoredData.canCreateCustomExercise(isPro: Boolean): Boolean =
     FreeTier.canCreateCustomExercise(isPro, customExercises.size)
 
-fun AppModel.saveRoutine(routine: Routine, onSaved: () -> Unit = {}) = update(onSaved) {
-    it.copy(routines = RoutineList.saving(it.routines, routine, now()))
+fun saveRoutine(model: AppModel, routine: Routine, onSaved: () -> Unit = {}) = model.update(onSaved) {
+    it.copy(routines = RoutineList.saving(it.routines, routine, model.now()))
 }
 
 fun AppModel.replaceRoutine(existing: Routine, routine: Routine, onSaved: () -> Unit = {}) = update(onSaved) {
@@ -38,12 +38,12 @@ fun AppModel.reorderRoutines(ids: List<String>) = update {
     it.copy(routines = RoutineList.reordering(it.routines, ids))
 }
 
-fun AppModel.deleteRoutine(id: String, onSaved: () -> Unit = {}) = update(onSaved) {
+fun deleteRoutine(model: AppModel, id: String, onSaved: () -> Unit = {}) = model.update(onSaved) {
     it.copy(routines = RoutineList.deleting(it.routines, id))
 }
 
-fun AppModel.duplicateRoutine(routine: Routine) = update {
-    it.copy(routines = RoutineList.saving(it.routines, RoutineEditing.duplicate(routine, now()), now()))
+fun duplicateRoutine(model: AppModel, routine: Routine) = model.update {
+    it.copy(routines = RoutineList.saving(it.routines, RoutineEditing.duplicate(routine, model.now()), model.now()))
 }
 
 /** The existing routine already using [name], ignoring the routine with [excludingId]. */

@@ -89,6 +89,9 @@ import com.lorroto.core.SetType
 import com.lorroto.core.StoredData
 import com.lorroto.core.TrainingAnalysis
 import com.lorroto.core.TrainingInsight
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.draw.drawBehind
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -172,7 +175,7 @@ fun RoutineDetail(model: AppModel, nav: Navigator, routineId: String) {
                     // Starting needs no other workout in progress and at least one block. The
                     // label switches to the in-progress title while one is active.
                     Button(
-                        onClick = { startWorkout(model, routine) { nav.showWorkout() } },
+                        onClick = { model.startWorkout(routine) { nav.showWorkout() } },
                         enabled = !activeInProgress && routine.blocks.isNotEmpty(),
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp).height(56.dp).testTag("routineStart"),
                     ) {
@@ -487,5 +490,18 @@ private fun IconLabel(icon: ImageVector, text: String) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         Icon(icon, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.size(13.dp))
         Text(text, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+/** A bar along the start edge marking a superset; [show] false leaves the modifier as it is. */
+fun Modifier.supersetBar(show: Boolean, color: Color): Modifier =
+    if (!show) this else drawBehind { drawRect(color, size = Size(4.dp.toPx(), size.height)) }.padding(start = 4.dp)
+
+/** A compact text button with an optional trailing icon. */
+@Composable
+internal fun SmallTextButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, icon: ImageVector? = null) {
+    TextButton(onClick, modifier, contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp)) {
+        Text(text, style = MaterialTheme.typography.labelLarge)
+        icon?.let { Icon(it, null, Modifier.padding(start = 4.dp).size(16.dp)) }
     }
 }

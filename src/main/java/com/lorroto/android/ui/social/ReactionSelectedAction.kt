@@ -9,6 +9,6 @@ private class ReactionSelectedAction(
 ) : (Reaction) -> Unit {
     override fun invoke(reaction: Reaction) {
         // The item id is fixed when the action is built; only the reaction varies per call.
-        social.launch { it.setReaction(reaction, item.id) }
+        social.launch { setReaction(reaction, item.id) }
     }
 }

@@ -199,7 +199,7 @@ fun ReactionBar(
                 // With no reaction yet, the button previews HIGH_FIVE on the neutral card colour.
                 val display = mine ?: Reaction.HIGH_FIVE
                 val tint = if (mine != null) reactionColor(display).copy(alpha = 0.18f)
-                else Gb.card2
+                else Gb.card2()
                 ReactionPill(
                     display, total, tint,
                     Modifier
@@ -283,8 +283,8 @@ fun ReactionBar(
                     Box(
                         Modifier
                             .size(24.dp)
-                            .background(Gb.card2, CircleShape)
-                            .border(2.dp, Gb.card, CircleShape),
+                            .background(Gb.card2(), CircleShape)
+                            .border(2.dp, Gb.card(), CircleShape),
                         contentAlignment = Alignment.Center,
                     ) { Text(r.emoji, fontSize = 12.sp) }
                 }

@@ -77,7 +77,7 @@ fun FriendsHomeCard(model: AppModel, nav: Navigator) {
     // sign-in.
     if (state.profile == null) return
 
-    val openFeed: () -> Unit = { nav.select(Tab.FEED, popToRoot = true) }
+    val openFeed: () -> Unit = { nav.select(Tab.FEED, reset = true) }
 
     Column {
         // Latest unseen nudge, if any, dismissible.
@@ -116,9 +116,9 @@ fun FriendsHomeCard(model: AppModel, nav: Navigator) {
             } else {
                 // Each avatar is filled with the card colour because the -8dp spacing makes them
                 // overlap; without the fill, the avatar underneath would show through.
-                val cardColor = Gb.card
+                val cardColor = Gb.card()
                 val ringColor = MaterialTheme.colorScheme.primary
-                val idleRingColor = Gb.card2
+                val idleRingColor = Gb.card2()
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy((-8).dp),

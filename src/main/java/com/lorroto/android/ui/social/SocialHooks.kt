@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Icon
@@ -35,6 +36,7 @@ import com.lorroto.android.ui.AccountRoute
 import com.lorroto.android.ui.FriendsListRoute
 import com.lorroto.android.ui.Navigator
 import com.lorroto.android.ui.common.Gb
+import com.lorroto.android.ui.settings.rowColors
 import com.lorroto.core.CompletedWorkout
 import com.lorroto.core.social.SocialUser
 
@@ -166,19 +168,19 @@ object SocialHooks {
                 headlineContent = { Text(profile.displayName, style = MaterialTheme.typography.titleMedium) },
                 supportingContent = { Text("@${profile.username} · ${pluralStringResource(R.plurals.n_workouts, workouts, workouts)}") },
                 leadingContent = { Avatar(profile, size = 56.dp) },
-                trailingContent = { GymIcon(FallbackIcon.ChevronRight, null) },
-                colors = transparentItem(),
+                trailingContent = ComposableSingletonsSocialHooks.firstChevron,
+                colors = rowColors,
                 modifier = Modifier.clickable { nav.open(AccountRoute) }.testTag("accountRow"),
             )
             ListItem(
                 headlineContent = { Text(stringResource(R.string.friends)) },
-                leadingContent = { GymIcon(FallbackIcon.Group, null) },
+                leadingContent = ComposableSingletonsSocialHooks.friendsIcon,
                 trailingContent = {
                     val incoming = s.requests.incoming.size
                     if (incoming > 0) Text(stringResource(R.string.x_new, incoming), color = MaterialTheme.colorScheme.primary)
                     else Text(s.friends.size.toString(), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 },
-                colors = transparentItem(),
+                colors = rowColors,
                 modifier = Modifier.clickable { nav.open(FriendsListRoute) }
                     .semantics(mergeDescendants = true) {},
             )
@@ -192,9 +194,9 @@ object SocialHooks {
                         )
                     )
                 },
-                leadingContent = { GymIcon(FallbackIcon.Account, null) },
-                trailingContent = { GymIcon(FallbackIcon.ChevronRight, null) },
-                colors = transparentItem(),
+                leadingContent = { Icon(Icons.Filled.AccountCircle, null) },
+                trailingContent = ComposableSingletonsSocialHooks.secondChevron,
+                colors = rowColors,
                 modifier = Modifier.clickable { nav.open(AccountRoute) }.testTag("signInButton"),
             )
         }

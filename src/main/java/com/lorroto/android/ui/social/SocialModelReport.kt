@@ -7,7 +7,7 @@ import com.lorroto.core.social.SocialUser
 /** Reports a user for a workout with the given reason. */
 internal suspend fun SocialService.reportUser(
     user: SocialUser,
-    workoutId: String,
+    workoutId: String?,
     reason: ReportReason
 ) {
     // Only the reported user's id goes to the service, and failures propagate to the caller.

@@ -44,7 +44,7 @@ private fun createSocial(model: AppModel): SocialModel {
     val application = model.application
     val service = SocialTestHooks.service?.invoke(application) { id -> model.library[id] }
         ?: APISocialService(
-            "https://api.social-service.example",
+            SocialTestHooks.baseUrl,
             entraAuth(application),
             FileAccountCache(File(application.noBackupFilesDir, ACCOUNT_FILE)),
         )

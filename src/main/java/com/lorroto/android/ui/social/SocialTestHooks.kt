@@ -18,6 +18,10 @@ object SocialTestHooks {
     @Volatile
     var service: ((Context, (String) -> Exercise?) -> SocialService)? = null
 
+    /** The social API's base URL; the runner and tests point it at the loopback stand-in. */
+    @Volatile
+    var baseUrl: String = "https://api.social-service.example"
+
     /**
      * Clears the persisted social preferences, the saved account file and the
      * shared models.

@@ -7,5 +7,5 @@ internal suspend fun SocialModel.syncBodyGender(gender: String) {
     // On failure the state is left as it was.
     val user = withContext(io) { syncBodyGenderUser(gender) } ?: return
     // A null account stays null.
-    mutableState.update { it.copy(account = it.account?.copy(user = user)) }
+    mutableState.update { it.copy(account = it.account?.copy(profile = user)) }
 }

@@ -11,14 +11,14 @@ import com.lorroto.core.social.publishDigest
  *  snapshot, so an unchanged workout is skipped. */
 internal fun syncShared(
     workouts: List<CompletedWorkout>, state: SocialState, known: Map<String, String>,
-    account: SocialAccount, library: (String) -> Exercise, warmup: Double,
+    account: SocialAccount, library: (String) -> Exercise?, warmup: Double,
 ): Pair<List<Pair<WorkoutSnapshot, String>>, Set<String>> {
     val shared = workouts.filter(state::isShared)
     // If two workouts share an id, the last one's snapshot wins.
     val snapshots = shared.associate {
         it.id to WorkoutSnapshot.make(it, account.userId, library, state.hideWeights, warmup)
     }
-    val digests = snapshots.mapValues { (_, snap) -> publishDigest(snap) }
+    val digests = snapshots.mapValues { (_, snap) -> snap.publishDigest() }
     // A new id has no known digest, and null never equals a digest, so it is always published.
     val toUpsert = snapshots.filter { (id, _) -> known[id] != digests[id] }
         .map { (id, snap) -> snap to digests.getValue(id) }

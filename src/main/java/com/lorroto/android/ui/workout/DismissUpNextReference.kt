@@ -3,8 +3,8 @@ package com.lorroto.android.ui.workout
 import com.lorroto.android.AppModel
 
 /**
- * Wraps dismissUpNext(model) as a () -> Unit bound to this model.
+ * Wraps model.dismissUpNext() as a () -> Unit bound to this model.
  */
 internal class DismissUpNextReference(private val model: AppModel) : () -> Unit {
-    override fun invoke() = dismissUpNext(model)
+    override fun invoke() = model.dismissUpNext()
 }

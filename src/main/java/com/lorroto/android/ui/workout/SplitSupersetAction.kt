@@ -9,6 +9,6 @@ class SplitSupersetAction(
 ) : () -> Unit {
     override fun invoke() {
         // Splits using the id of the block captured when this action was created.
-        splitSuperset(model, block.id)
+        model.splitSuperset(block.id)
     }
 }

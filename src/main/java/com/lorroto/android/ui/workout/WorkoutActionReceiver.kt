@@ -13,7 +13,7 @@ import com.lorroto.core.StoredData
 import com.lorroto.core.WorkoutController
 import com.lorroto.core.WorkoutSession
 import com.lorroto.core.WorkoutStep
-import com.lorroto.core.getSuggestedBlock
+import com.lorroto.core.suggestedBlock
 import com.lorroto.core.tick
 import java.lang.ref.WeakReference
 import java.time.Instant
@@ -45,7 +45,7 @@ class WorkoutActionReceiver : BroadcastReceiver() {
         // The session is always ticked first, so time-driven events are kept even when the action
         // yields no result; a null result keeps the ticked session.
         val step: (WorkoutSession, ExerciseLibrary) -> WorkoutStep = { loaded, library ->
-            val ticked = tick(loaded, now)
+            val ticked = loaded.tick(now)
             val result: WorkoutStep? = when (action) {
                 ACTION_PRIMARY -> {
                     val set = intent.getStringExtra(EXTRA_SET)
@@ -75,7 +75,7 @@ class WorkoutActionReceiver : BroadcastReceiver() {
                     // issued from and the tapped block is still the suggested next one.
                     val stillNext = block != null &&
                         ticked.session.currentBlockId == intent.getStringExtra(EXTRA_FROM_BLOCK) &&
-                        getSuggestedBlock(ticked.session)?.id == block
+                        ticked.session.suggestedBlock?.id == block
                     if (block != null && stillNext) {
                         WorkoutController.switchTo(
                             ticked.session,

@@ -15,6 +15,18 @@ import com.lorroto.core.WorkoutPhase
 import com.lorroto.core.WorkoutSession
 import com.lorroto.core.WorkoutStep
 import com.lorroto.core.addSet
+import com.lorroto.core.applyEaseIn
+import com.lorroto.core.applySuggestion
+import com.lorroto.core.applyToRemaining
+import com.lorroto.core.dismissUpNext
+import com.lorroto.core.makeSuperset
+import com.lorroto.core.removeExercise
+import com.lorroto.core.removeFromSuperset
+import com.lorroto.core.removeSet
+import com.lorroto.core.setRest
+import com.lorroto.core.splitSuperset
+import com.lorroto.core.tick
+import com.lorroto.core.updateActual
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.time.Instant
@@ -100,13 +112,13 @@ fun AppModel.skipRest(restStartedAt: Instant) {
         workoutStep { s, _, now -> WorkoutController.skipRest(s, restStartedAt, now) }
     }
 
-fun AppModel.requestSwitch(fromBlockId: String?) {
-        workoutStep { s, _, now -> WorkoutController.requestSwitch(s, fromBlockId, now) }
+fun requestSwitch(model: AppModel, fromBlockId: String?) {
+        model.workoutStep { s, _, now -> WorkoutController.requestSwitch(s, fromBlockId, now) }
     }
 
 fun AppModel.dismissUpNext() {
         // With no Up Next showing, the session is returned unchanged.
-        workoutEdit { s, _, now -> if (s.upNext != null) com.lorroto.core.dismissUpNext(s, now) else s }
+        workoutEdit { s, _, now -> if (s.upNext != null) s.dismissUpNext(now) else s }
     }
 
 fun AppModel.switchTo(blockId: String, fromBlockId: String?) {
@@ -121,8 +133,8 @@ fun AppModel.tickWorkout() {
         val now = now()
         // A dry tick on the current snapshot decides whether anything is due; only then is a real
         // step applied, ticking again against the latest session inside the update.
-        if (com.lorroto.core.tick(s, now).events.isNotEmpty()) {
-            workoutStep { s2, _, n -> com.lorroto.core.tick(s2, n) }
+        if (s.tick(now).events.isNotEmpty()) {
+            workoutStep { s2, _, n -> s2.tick(n) }
         }
     }
 
@@ -138,24 +150,24 @@ fun AppModel.updateActual(setId: String, values: SetTarget) {
         workoutEdit { s, d, now ->
             val target = s.blocks.asSequence().flatMap { it.allSets.asSequence() }
                 .firstOrNull { it.id == setId }?.actual
-            var s2 = com.lorroto.core.updateActual(s, setId, values, now)
+            var s2 = s.updateActual(setId, values, now)
             if (d.settings.applyToRemainingSets && target != null) {
-                s2 = com.lorroto.core.applyToRemaining(s2, setId, target, now)
+                s2 = s2.applyToRemaining(setId, target, now)
             }
             s2
         }
     }
 
 fun AppModel.addSet(sessionExerciseId: String) {
-        workoutEdit { s, _, now -> s.addSet(sessionExerciseId, now = now).session }
+        workoutEdit { s, _, now -> s.addSet(sessionExerciseId, at = now).session }
     }
 
 fun AppModel.removeSet(setId: String) {
-        workoutEdit { s, _, now -> com.lorroto.core.removeSet(s, setId, now) }
+        workoutEdit { s, _, now -> s.removeSet(setId, now) }
     }
 
 fun AppModel.removeExercise(sessionExerciseId: String) {
-        workoutEdit { s, _, now -> com.lorroto.core.removeExercise(s, sessionExerciseId, now) }
+        workoutEdit { s, _, now -> s.removeExercise(sessionExerciseId, now) }
     }
 
 fun AppModel.addExercises(ids: List<String>) {
@@ -169,11 +181,11 @@ fun AppModel.replaceExercise(sessionExerciseId: String, with: String) {
     }
 
 fun AppModel.makeSuperset(blockIds: List<String>) {
-        workoutEdit { s, _, now -> com.lorroto.core.makeSuperset(s, blockIds, now) }
+        workoutEdit { s, _, now -> s.makeSuperset(blockIds, now) }
     }
 
 fun AppModel.splitSuperset(blockId: String) {
-        workoutEdit { s, _, now -> com.lorroto.core.splitSuperset(s, blockId, now) }
+        workoutEdit { s, _, now -> s.splitSuperset(blockId, now) }
     }
 
 fun AppModel.removeFromSuperset(sessionExerciseId: String) {
@@ -182,12 +194,12 @@ fun AppModel.removeFromSuperset(sessionExerciseId: String) {
         val moved = data.value?.active?.blocks?.asSequence()
             ?.flatMap { it.exercises.asSequence() }
             ?.firstOrNull { it.id == sessionExerciseId }
-        workoutEdit { s2, _, now -> com.lorroto.core.removeFromSuperset(s2, sessionExerciseId, now).session }
+        workoutEdit { s2, _, now -> s2.removeFromSuperset(sessionExerciseId, now).session }
         moved?.let { showWorkoutToast(string(R.string.x_moved_to_later, name(it.exerciseId))) }
     }
 
 fun AppModel.setRest(seconds: Int, sessionExerciseId: String) {
-        workoutEdit { s, _, now -> com.lorroto.core.setRest(s, seconds, sessionExerciseId, now) }
+        workoutEdit { s, _, now -> s.setRest(seconds, sessionExerciseId, now) }
     }
 
 fun AppModel.setExerciseNote(text: String, exerciseId: String) {
@@ -199,7 +211,7 @@ fun AppModel.setExerciseNote(text: String, exerciseId: String) {
 
 /** Apply the ease-in warm-up sets to the active workout. */
 fun AppModel.useEaseIn() {
-        workoutEdit { s, _, _ -> com.lorroto.core.applyEaseIn(s) }
+        workoutEdit { s, _, _ -> s.applyEaseIn() }
     }
 
 /** Undo the ease-in warm-up; the session stays as it is when there is nothing to undo. */
@@ -211,7 +223,7 @@ fun AppModel.undoEaseIn() {
 
 /** Apply the suggestion to the given session exercise. */
 fun AppModel.useSuggestion(sessionExerciseId: String) {
-        workoutEdit { s, _, _ -> com.lorroto.core.applySuggestion(s, sessionExerciseId) }
+        workoutEdit { s, _, _ -> s.applySuggestion(sessionExerciseId) }
     }
 
 // ---- Workout ----

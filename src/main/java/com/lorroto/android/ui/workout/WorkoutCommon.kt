@@ -58,10 +58,10 @@ fun rememberNow(periodMs: Long = 1_000L): State<Instant> {
 @Composable
 fun StatusChip(status: BlockStatus) {
     when (status) {
-        BlockStatus.Completed -> InfoChip(stringResource(R.string.done), icon = Icons.Default.Check, chipStyle = ChipStyle.ACCENT)
-        is BlockStatus.Partial -> InfoChip(stringResource(R.string.partial_x_x, status.done, status.total), chipStyle = ChipStyle.WARNING)
-        BlockStatus.Skipped -> InfoChip(stringResource(R.string.skipped), chipStyle = ChipStyle.ERROR)
-        is BlockStatus.Current -> InfoChip(stringResource(R.string.now), chipStyle = ChipStyle.ACCENT)
+        BlockStatus.Completed -> InfoChip(stringResource(R.string.done), icon = Icons.Default.Check, style = ChipStyle.ACCENT)
+        is BlockStatus.Partial -> InfoChip(stringResource(R.string.partial_x_x, status.done, status.total), style = ChipStyle.WARNING)
+        BlockStatus.Skipped -> InfoChip(stringResource(R.string.skipped), style = ChipStyle.ERROR)
+        is BlockStatus.Current -> InfoChip(stringResource(R.string.now), style = ChipStyle.ACCENT)
         BlockStatus.NotStarted -> InfoChip(stringResource(R.string.not_started))
     }
 }

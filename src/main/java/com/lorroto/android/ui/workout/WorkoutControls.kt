@@ -66,10 +66,10 @@ import com.lorroto.core.WorkoutController
 import com.lorroto.core.WorkoutFormat
 import com.lorroto.core.WorkoutPhase
 import com.lorroto.core.WorkoutSession
-import com.lorroto.core.getCurrentExercise
-import com.lorroto.core.getCurrentSet
-import com.lorroto.core.getSuggestedBlock
-import com.lorroto.core.getTimerRingLength
+import com.lorroto.core.currentExercise
+import com.lorroto.core.currentSet
+import com.lorroto.core.suggestedBlock
+import com.lorroto.core.timerRingLength
 import com.lorroto.core.isComplete
 import com.lorroto.core.secondsBetween
 import com.lorroto.core.status
@@ -119,9 +119,9 @@ fun WorkoutControls(model: AppModel, data: StoredData, session: WorkoutSession, 
 private fun CurrentSetCard(model: AppModel, data: StoredData, session: WorkoutSession, onFinish: () -> Unit) {
     // Either of these may be null. The title, detail and action row use the current-set branch
     // only when both the exercise and the set are non-null.
-    val ee = getCurrentExercise(session)
-    val set = getCurrentSet(session)
-    val suggested = getSuggestedBlock(session)
+    val ee = session.currentExercise
+    val set = session.currentSet
+    val suggested = session.suggestedBlock
     // All sets of all blocks, flattened. These counts are used only when there is no suggested
     // block.
     val allSets = session.blocks.flatMap { it.allSets }
@@ -235,7 +235,7 @@ private fun CurrentSetCard(model: AppModel, data: StoredData, session: WorkoutSe
                 }
                 // Passes the suggested block's id together with the current block id.
                 Button(
-                    onClick = { switchTo(model, suggested.id, session.currentBlockId) },
+                    onClick = { model.switchTo(suggested.id, session.currentBlockId) },
                     modifier = Modifier
                         .weight(1f)
                         .height(BUTTON_HEIGHT)
@@ -288,7 +288,7 @@ private fun LiftingActions(model: AppModel, session: WorkoutSession, ee: Session
     // Start/Done text.
     val accessibilityLabel = "$title, ${model.name(ee.exerciseId)}"
     // The switch button is disabled when the session has no suggested block.
-    val canSwitch = getSuggestedBlock(session) != null
+    val canSwitch = session.suggestedBlock != null
 
     Row(
         verticalAlignment = Alignment.CenterVertically,
@@ -304,7 +304,7 @@ private fun LiftingActions(model: AppModel, session: WorkoutSession, ee: Session
             Icon(Icons.Default.SwapVert, contentDescription = stringResource(R.string.switch_exercise))
         }
         Button(
-            onClick = { primaryAction(model, WorkoutController.primaryIntent(session)) },
+            onClick = { model.primaryAction(WorkoutController.primaryIntent(session)) },
             modifier = Modifier
                 .weight(1f)
                 .height(BUTTON_HEIGHT)
@@ -340,9 +340,9 @@ private fun TimerButtons(model: AppModel, session: WorkoutSession, modifier: Mod
         Button(
             onClick = {
                 if (isResting) {
-                    timer?.let { skipRest(model, it) }
+                    timer?.let { model.skipRest(it) }
                 } else {
-                    primaryAction(model, WorkoutController.primaryIntent(session))
+                    model.primaryAction(WorkoutController.primaryIntent(session))
                 }
             },
             modifier = Modifier
@@ -358,12 +358,12 @@ private fun TimerButtons(model: AppModel, session: WorkoutSession, modifier: Mod
         }
         // -15.0 and 15.0 are passed together with the timer start taken at composition.
         OutlinedButton(
-            onClick = { timer?.let { adjustTimer(model, -15.0, it) } },
+            onClick = { timer?.let { model.adjustTimer(-15.0, it) } },
             modifier = Modifier.height(BUTTON_HEIGHT),
             contentPadding = PaddingValues(horizontal = 10.dp),
         ) { Text("−15s", maxLines = 1, softWrap = false) }
         OutlinedButton(
-            onClick = { timer?.let { adjustTimer(model, 15.0, it) } },
+            onClick = { timer?.let { model.adjustTimer(15.0, it) } },
             modifier = Modifier.height(BUTTON_HEIGHT),
             contentPadding = PaddingValues(horizontal = 10.dp),
         ) { Text("+15s", maxLines = 1, softWrap = false) }
@@ -376,7 +376,7 @@ private fun TimerRing(session: WorkoutSession, label: String, endsAt: Instant) {
     val now = rememberNow(250L)
     // A null ring length falls back to 1.0, so progress becomes the remaining value clamped to
     // 0..1.
-    val duration = getTimerRingLength(session) ?: 1.0
+    val duration = session.timerRingLength ?: 1.0
     // Once endsAt has passed, remaining stays at 0 instead of going negative.
     val remaining = secondsBetween(now.value, endsAt).coerceAtLeast(0.0)
     // For example, a 90 ring length with 45 remaining gives 0.5, which the foreground arc draws as

@@ -13,6 +13,6 @@ class WorkoutEffectsDisposable(
         // reach it.
         lifecycle.removeObserver(observer)
         // The effect is gone, so the app no longer counts as visible.
-        WorkoutNotifications.setAppVisible(false)
+        WorkoutNotifications.appVisible = false
     }
 }

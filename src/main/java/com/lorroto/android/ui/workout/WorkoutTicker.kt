@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  */
 suspend fun runWorkoutTicker(model: AppModel) {
     while (true) {
-        tickWorkout(model)
+        model.tickWorkout()
         // This is the suspension point, so cancelling the caller's coroutine stops the loop here.
         delay(500)
     }
