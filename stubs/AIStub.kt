@@ -2,7 +2,7 @@
 // POST ai/routines, ai/routine-review, ai/progress-review and ai/exercise-question on the loopback
 // StubServer. Each answer is worked out from the request it gets (the answers, exercises, routines and
 // history sent) and the bundled exercise catalogue, whose ids the app sends; nothing is canned. Like the
-// backend it turns a request away without a bearer token (401) or without the Pro pass header (403).
+// backend it turns a request away without the sign-in stand-in's bearer token (401) or without the Pro pass header (403).
 // It holds no issuer key, so it checks that a pass is sent, not its signature.
 package stubs
 
@@ -41,10 +41,11 @@ object AIStub {
 
     private fun <Q, A> route(path: String, request: KSerializer<Q>, answer: KSerializer<A>, work: (Q) -> A) =
         StubServer.route("/$path") { call ->
-            val token = call.header("Authorization")?.takeIf { it.startsWith("Bearer ") }?.drop(7)
+            // The sign-in stand-in's access token: "stand-in:<account id>:<email>".
+            val token = call.header("Authorization")?.removePrefix("Bearer ")?.split(':', limit = 3)
             when {
                 call.method != "POST" -> failure(405, "Use POST.")
-                token.isNullOrBlank() -> failure(401, "Sign in to use the AI coach.")
+                token?.size != 3 || token[0] != "stand-in" -> failure(401, "Sign in to use the AI coach.")
                 call.header(APIAICoach.PRO_PASS_HEADER).isNullOrBlank() -> failure(403, "The AI coach is part of Lorroto Pro.")
                 else -> runCatching { AIJson.json.decodeFromString(request, call.body) }.fold(
                     { StubResponse(200, AIJson.json.encodeToString(answer, work(it))) },

@@ -83,7 +83,7 @@ class MainActivity : ComponentActivity() {
             // the fade runs.
             if (playSplash && icon != null && icon.height > 0) {
                 val targetHeight = launchLogoHeight(
-                    provider.view.width,
+                    provider.view.width.toFloat(),
                     resources.displayMetrics.density,
                 )
                 // Sizes the icon's glyph to 0.904 of the launch logo height, clamped to 0.2–1.0.

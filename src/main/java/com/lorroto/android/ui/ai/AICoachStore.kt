@@ -1,7 +1,7 @@
 package com.lorroto.android.ui.ai
 
 import com.lorroto.android.AppModel
-import com.lorroto.android.ui.common.updateSettings
+import com.lorroto.android.ui.settings.updateSettings
 import com.lorroto.android.ui.social.entraAuth
 import com.lorroto.core.ExerciseProgress
 import com.lorroto.core.Routine

@@ -57,10 +57,10 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lorroto.android.AppModel
 import com.lorroto.android.AppText
 import com.lorroto.android.R
-import com.lorroto.android.ui.common.DialogTopBar
-import com.lorroto.android.ui.common.FullScreenDialog
 import com.lorroto.android.ui.common.Gb
 import com.lorroto.android.ui.common.GbCard
+import com.lorroto.android.ui.home.DialogTopBar
+import com.lorroto.android.ui.home.FullScreenDialog
 import com.lorroto.android.ui.social.SignInDialog
 import com.lorroto.core.Routine
 import com.lorroto.core.ai.AIException

@@ -54,11 +54,11 @@ import com.lorroto.android.AppModel
 import com.lorroto.android.ProFeature
 import com.lorroto.android.ui.common.Gb
 import com.lorroto.android.ui.common.GbCard
-import com.lorroto.android.ui.common.rememberLocalPro
+import com.lorroto.android.ui.home.rememberLocalPro
 import com.lorroto.android.ui.home.saveRoutine
 import com.lorroto.android.ui.home.ExerciseDetailsDialog
-import com.lorroto.android.ui.common.ChoiceRow
-import com.lorroto.android.ui.common.SettingsGroup
+import com.lorroto.android.ui.settings.ChoiceRow
+import com.lorroto.android.ui.settings.SettingsGroup
 import com.lorroto.android.ui.social.SignInDialog
 import com.lorroto.core.Equipment
 import com.lorroto.core.ExerciseProgress

@@ -51,7 +51,7 @@ import com.lorroto.android.ui.common.GbCard
 import com.lorroto.android.ui.home.ExerciseDetailsDialog
 import com.lorroto.android.ui.home.RoutineBlockCard
 import com.lorroto.android.ui.home.canCreateRoutine
-import com.lorroto.android.ui.common.rememberLocalPro
+import com.lorroto.android.ui.home.rememberLocalPro
 import com.lorroto.android.ui.home.saveRoutine
 import com.lorroto.core.Routine
 import com.lorroto.core.RoutineNames

@@ -1619,7 +1619,7 @@ private fun LazyListScope.recordDialogReadOnlyRows(entries: List<BodyMeasurement
 /**
  * Only the ids are passed on; an empty list still calls deleteMeasurements.
  */
-private fun deleteRecordedMeasurements(model: AppModel, measurements: List<BodyMeasurement>) {
+internal fun deleteRecordedMeasurements(model: AppModel, measurements: List<BodyMeasurement>) {
     model.deleteMeasurements(measurements.map { it.id })
 }
 

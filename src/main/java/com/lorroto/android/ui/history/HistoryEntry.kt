@@ -157,8 +157,7 @@ private fun StatsRangeMenu(model: AppModel, prefs: HistoryPrefs) {
                     text = { Text(range.longTitle) },
                     onClick = {
                         open = false
-                        // Ranges that aren't free need Pro.
-                        if (model.isPro.value || range.isFree) prefs.setStatsRange(range) else model.requirePro(ProFeature.STATS)
+                        pickStatsRange(model, prefs, range)
                     },
                     leadingIcon = {
                         if (range == statsRange) {
@@ -181,6 +180,11 @@ private fun StatsRangeMenu(model: AppModel, prefs: HistoryPrefs) {
             }
         }
     }
+}
+
+/** Ranges that aren't free need Pro: without it the paywall is offered and the range stays. */
+internal fun pickStatsRange(model: AppModel, prefs: HistoryPrefs, range: StatsRange) {
+    if (model.isPro.value || range.isFree) prefs.setStatsRange(range) else model.requirePro(ProFeature.STATS)
 }
 
 @Composable

@@ -221,7 +221,7 @@ fun WorkoutDetail(model: AppModel, nav: Navigator, workoutId: String) {
 
 /** An open block: every exercise with all its sets; the header collapses it. */
 @Composable
-private fun LoggedBlockCard(
+internal fun LoggedBlockCard(
     model: AppModel,
     navigator: Navigator,
     block: SessionBlock,
@@ -244,7 +244,7 @@ private fun LoggedBlockCard(
 
 /** A closed block: its exercises and set tally; tapping opens it. */
 @Composable
-private fun WorkoutBlockCard(model: AppModel, block: SessionBlock, number: Int, weight: WeightEntrySettings, onToggle: () -> Unit) {
+internal fun WorkoutBlockCard(model: AppModel, block: SessionBlock, number: Int, weight: WeightEntrySettings, onToggle: () -> Unit) {
     GbCard(modifier = Modifier.testTag("workoutBlock-$number"), onClick = onToggle) {
         BlockTitle(model, block, number)
         block.exercises.forEach { exercise ->
@@ -364,7 +364,7 @@ private fun MusclesWorkedDialog(model: AppModel, nav: Navigator, workout: Comple
 
 /** A muscle with its share of the workout and its set count. */
 @Composable
-private fun MusclePill(label: String, muscle: Muscle, weight: Double, setCount: Int, isSelected: Boolean, onClick: () -> Unit) {
+internal fun MusclePill(label: String, muscle: Muscle, weight: Double, setCount: Int, isSelected: Boolean, onClick: () -> Unit) {
     FilterChip(
         selected = isSelected,
         onClick = onClick,

@@ -232,7 +232,7 @@ fun WorkoutEditorDialog(
             multi = target == null,
             onClose = { picking = false; replacing = null },
             selectedId = target?.exerciseId,
-        ) { ids ->
+        ) { ids: List<String> ->
             draft.value = if (target == null) {
                 HistoryEditing.addExercises(draft.value, ids, model.library.lookup, data.workouts, settings.defaultSetCount)
             } else {

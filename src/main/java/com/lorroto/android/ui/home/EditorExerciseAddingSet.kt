@@ -4,7 +4,7 @@ import com.lorroto.core.RoutineEditing
 import com.lorroto.core.RoutineExercise
 
 /** Bound reference to `addingSet`: adds a set to an exercise. */
-private class EditorExerciseAddingSet(private val editing: RoutineEditing) : (RoutineExercise) -> RoutineExercise {
+internal class EditorExerciseAddingSet(private val editing: RoutineEditing) : (RoutineExercise) -> RoutineExercise {
     /**
      * Returns whatever addingSet yields, using the editing instance captured at construction.
      */

@@ -57,7 +57,7 @@ object HomeFormat {
     // Zero seconds means no rest; inside a superset that means moving straight on.
     @Composable
     fun restOption(seconds: Int, inSuperset: Boolean): String =
-        if (seconds > 0) duration(seconds) else if (inSuperset) {
+        if (seconds > 0) duration(seconds.toLong()) else if (inSuperset) {
             stringResource(R.string.no_rest_next_exercise)
         } else {
             stringResource(R.string.no_rest)

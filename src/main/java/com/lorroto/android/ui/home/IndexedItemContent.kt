@@ -10,7 +10,7 @@ import com.lorroto.core.AppSettings
 import com.lorroto.core.Routine
 import com.lorroto.core.RoutineBlock
 
-class IndexedItemContent(
+internal class IndexedItemContent(
     private val items: List<Any?>,
     private val model: AppModel,
     private val settings: AppSettings,

@@ -4,7 +4,7 @@ import com.lorroto.core.Muscle
 
 import java.util.Comparator
 
-private class MuscleDisplayNameOrder(private val previous: Comparator<Muscle>) : Comparator<Muscle> {
+internal class MuscleDisplayNameOrder(private val previous: Comparator<Muscle>) : Comparator<Muscle> {
     override fun compare(a: Muscle, b: Muscle): Int {
         val byGroup = previous.compare(a, b)
         // Any nonzero result from previous wins, so names only order muscles the previous

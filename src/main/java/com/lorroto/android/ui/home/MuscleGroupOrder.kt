@@ -9,7 +9,7 @@ import java.util.Comparator
  * Orders muscles by their group's declaration position, so muscles in the same group compare
  * equal.
  */
-private class MuscleGroupOrder : Comparator<Muscle> {
+internal class MuscleGroupOrder : Comparator<Muscle> {
     override fun compare(a: Muscle, b: Muscle): Int =
         compareValues(MuscleGroup.entries.indexOf(a.group), MuscleGroup.entries.indexOf(b.group))
 }

@@ -6,7 +6,7 @@ import com.lorroto.android.AppModel
 import com.lorroto.core.Routine
 
 /** Save action of the routine editor dialog. */
-private class SaveDialogAction(
+internal class SaveDialogAction(
     private val model: AppModel,
     private val onDismiss: () -> Unit,
     private val draft: MutableState<Routine?>,

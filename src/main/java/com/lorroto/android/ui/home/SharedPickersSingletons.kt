@@ -20,7 +20,7 @@ import com.lorroto.android.R
  * Held at top level so every call site reuses one lambda instance instead of creating a new one on
  * each composition.
  */
-private val sameMuscleAlternatives: @Composable LazyItemScope.() -> Unit = {
+internal val sameMuscleAlternatives: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = stringResource(R.string.same_muscle_alternatives),
         modifier = Modifier.padding(top = 8.dp, bottom = 4.dp),
@@ -29,7 +29,7 @@ private val sameMuscleAlternatives: @Composable LazyItemScope.() -> Unit = {
     )
 }
 
-private val addCircleIcon: @Composable () -> Unit = {
+internal val addCircleIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.AddCircleOutline,
         contentDescription = null,
@@ -37,28 +37,28 @@ private val addCircleIcon: @Composable () -> Unit = {
     )
 }
 
-private val createCustomExerciseText: @Composable () -> Unit = {
+internal val createCustomExerciseText: @Composable () -> Unit = {
     Text(stringResource(R.string.create_custom_exercise), color = MaterialTheme.colorScheme.primary)
 }
 
 /**
  * The RowScope receiver lets this go straight into a Row-based button content slot.
  */
-private val cancelText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
+internal val cancelText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
 
-private val doneText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.done)) }
+internal val doneText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.done)) }
 
 /**
  * Unlike the decorative icon, this one states the selected state to accessibility services.
  */
-private val selectedCheckIcon: @Composable () -> Unit = {
+internal val selectedCheckIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Check, contentDescription = stringResource(R.string.selected), tint = MaterialTheme.colorScheme.primary)
 }
 
-private val createText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.create)) }
+internal val createText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.create)) }
 
-private val nameText: @Composable () -> Unit = { Text(stringResource(R.string.name)) }
+internal val nameText: @Composable () -> Unit = { Text(stringResource(R.string.name)) }
 
-private val selectedCheckIconInList: @Composable () -> Unit = {
+internal val selectedCheckIconInList: @Composable () -> Unit = {
     Icon(Icons.Default.Check, contentDescription = stringResource(R.string.selected), tint = MaterialTheme.colorScheme.primary)
 }

@@ -125,7 +125,7 @@ fun FriendsHomeCard(model: AppModel, nav: Navigator) {
                 ) {
                     state.friends.take(6).forEach { f ->
                         Avatar(
-                            from = f.user,
+                            user = f.user,
                             size = 40.dp,
                             modifier = Modifier
                                 .background(cardColor, CircleShape)
@@ -190,7 +190,7 @@ private fun NudgeBanner(nudge: SocialActivity, onDismiss: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Avatar(from = nudge.from, size = 36.dp)
+            Avatar(user = nudge.from, size = 36.dp)
             Column(Modifier.weight(1f).semantics(mergeDescendants = true) {}) { // merge both texts into one node
                 Text(stringResource(R.string.x_nudged_you, nudge.from.displayName), style = MaterialTheme.typography.titleSmall)
                 Text(stringResource(R.string.time_for_a_workout), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)

@@ -87,15 +87,11 @@ private suspend fun SocialModel.syncSharedPublish(
     }
 }
 
-/** Current reactions to the caller's snapshots; null when the fetch failed (keep old). */
-private suspend fun SocialModel.fetchReactions(): Map<String, List<SocialUser>>? =
-    runCatching { service.myReactions() }.getOrNull()
-
 private suspend fun SocialService.unblockUser(user: SocialUser) {
     unblock(user.id)
 }
 
-private suspend fun SocialService.fetchUser(username: String): SocialUser = user(username)
+private suspend fun SocialService.fetchUser(username: String): SocialUser? = user(username)
 
 class SocialModel(
     internal val service: SocialService,

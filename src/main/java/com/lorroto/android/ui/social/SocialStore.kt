@@ -22,7 +22,7 @@ private const val PREFS = "lorroto.social"
 
 private const val ACCOUNT_FILE = "social-account.json"
 
-private val models = WeakHashMap<AppModel, SocialModel>()
+internal val models = WeakHashMap<AppModel, SocialModel>()
 
 @Volatile
 private var auth: EntraNativeAuth? = null

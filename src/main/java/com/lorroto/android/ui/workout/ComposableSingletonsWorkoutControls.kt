@@ -17,7 +17,7 @@ import com.lorroto.android.R
 /**
  * These are fixed slot contents held as single instances, and none of them reads outside state.
  */
-object `ComposableSingletons$WorkoutControlsKt` {
+object WorkoutControlsSingletons {
     /**
      * The visible text labels the button, so the icon needs no description.
      */

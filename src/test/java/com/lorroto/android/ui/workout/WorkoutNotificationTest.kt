@@ -73,7 +73,7 @@ class WorkoutNotificationTest {
         assertTrue(saved.active!!.phase is WorkoutPhase.Resting)
         assertEquals(expectedText(saved), card!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         // The rest it started is announced when it runs out.
-        assertEquals(1, scheduled(WorkoutNotifications.ACTION_REST).size)
+        await { scheduled(WorkoutNotifications.ACTION_REST).size == 1 }
     }
 
     @Test
@@ -109,7 +109,7 @@ class WorkoutNotificationTest {
 
         // While the app is in front the rest-over notice is left to the app's own vibration.
         WorkoutNotifications.appVisible = true
-        alarms.fireAlarm(rest)
+        rest.operation.send()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(notifications.getNotification(WorkoutNotifications.REST_ID))
         WorkoutNotifications.appVisible = false
