@@ -1,9 +1,9 @@
 // Stands in for the Lorroto AI coach backend that APIAICoach calls (https://api.trainer-app.example):
 // POST ai/routines, ai/routine-review, ai/progress-review and ai/exercise-question on the loopback
 // StubServer. Each answer is worked out from the request it gets (the answers, exercises, routines and
-// history sent) and the bundled exercise catalogue, whose ids the app sends; nothing is canned. Like the
-// backend it turns a request away without the sign-in stand-in's bearer token (401) or without the Pro pass header (403).
-// It holds no issuer key, so it checks that a pass is sent, not its signature.
+// history sent) and the bundled exercise catalogue, whose ids the app sends; nothing is canned. Like
+// the backend it turns a request away without the sign-in stand-in's bearer token (401) or without
+// the Pro pass header (403). It holds no issuer key, so it checks that a pass is sent, not its signature.
 package stubs
 
 import com.lorroto.core.Equipment
@@ -73,7 +73,7 @@ object AIStub {
         val sets = if (q.experience == "beginner") 3 else 4
         val usable = q.knownExercises.mapNotNull { library[it] }
             .filter { it.category == Exercise.Category.STRENGTH && it.fits(q.equipment) }
-            .sortedWith(compareBy({ e -> if (e.primaryMuscles.any { it.rawValue in q.focus }) 0 else 1 }, { it.mechanic != Exercise.Mechanic.COMPOUND }))
+            .sortedWith(compareBy({ e -> e.primaryMuscles.none { it.rawValue in q.focus } }, { it.mechanic != Exercise.Mechanic.COMPOUND }))
         val unit = WeightUnit.entries.firstOrNull { it.rawValue == q.weightUnit } ?: WeightUnit.KG
         return AIPlan(
             name = "$days-day ${q.goal.replace('_', ' ')} plan",
@@ -95,7 +95,10 @@ object AIStub {
             progression = AIPlan.ProgressionRecommendation(
                 stallSessions = if (q.experience == "beginner") 2 else 3,
                 easeBackIn = true,
-                steps = mapOf(LoadKind.BARBELL.rawValue to unit.toKg(if (unit == WeightUnit.KG) 2.5 else 5.0), LoadKind.DUMBBELL.rawValue to unit.toKg(if (unit == WeightUnit.KG) 2.0 else 5.0)),
+                steps = mapOf(
+                    LoadKind.BARBELL.rawValue to unit.toKg(if (unit == WeightUnit.KG) 2.5 else 5.0),
+                    LoadKind.DUMBBELL.rawValue to unit.toKg(if (unit == WeightUnit.KG) 2.0 else 5.0),
+                ),
                 reason = "Small steps you can add each session, and a change after a few sessions without progress.",
             ).takeIf { q.recommendProgression },
         )
@@ -114,22 +117,27 @@ object AIStub {
         }
         when (q.goal) {
             "time" -> if (r.estimatedMinutes > (q.targetMinutes ?: r.estimatedMinutes)) {
-                r.exercises.filter { it.restSeconds > 60 }.forEach { changes += RoutineChange(Kind.REST, it.exerciseId, restSeconds = 60, reason = "Shorter rests save time.") }
-                if (r.exercises.size > 2) changes += RoutineChange(Kind.REMOVE, r.exercises.last().exerciseId, reason = "The last exercise repeats work done earlier.")
+                r.exercises.filter { it.restSeconds > 60 }
+                    .forEach { changes += RoutineChange(Kind.REST, it.exerciseId, restSeconds = 60, reason = "Shorter rests save time.") }
+                if (r.exercises.size > 2) {
+                    changes += RoutineChange(Kind.REMOVE, r.exercises.last().exerciseId, reason = "The last exercise repeats work done earlier.")
+                }
             }
             "strength" -> r.exercises.firstOrNull()?.let {
                 changes += RoutineChange(Kind.REPS, it.exerciseId, repsMin = 4, repsMax = 6, reason = "Heavier sets for the main lift.")
                 changes += RoutineChange(Kind.REST, it.exerciseId, restSeconds = 180, reason = "Heavy sets need longer rests.")
             }
             "balanced" -> q.week.minByOrNull { it.sets }?.let { low ->
-                library.all.firstOrNull { e -> !e.isCustom && e.id !in ids && e.fits(q.equipment) && e.primaryMuscles.any { it.rawValue == low.muscle } }
-                    ?.let { changes += RoutineChange(Kind.ADD, newExerciseId = it.id, sets = 3, repsMin = 8, repsMax = 12, reason = "${low.muscle} gets the fewest sets of your week.") }
+                library.all.firstOrNull { e -> !e.isCustom && e.id !in ids && e.fits(q.equipment) && e.primaryMuscles.any { it.rawValue == low.muscle } }?.let {
+                    changes += RoutineChange(Kind.ADD, newExerciseId = it.id, sets = 3, repsMin = 8, repsMax = 12, reason = "${low.muscle} gets the fewest sets of your week.")
+                }
             }
             else -> r.exercises.filter { it.workingSets < 4 }.take(2).forEach {
                 changes += RoutineChange(Kind.SETS, it.exerciseId, sets = it.workingSets + 1, reason = "One more hard set for more growth.")
             }
         }
-        q.week.filter { it.sets < 10 }.forEach { issues += ReviewIssue("Few sets for ${it.muscle}", "${it.sets} hard sets a week; 10 or more grow muscle best.") }
+        q.week.filter { it.sets < 10 }
+            .forEach { issues += ReviewIssue("Few sets for ${it.muscle}", "${it.sets} hard sets a week; 10 or more grow muscle best.") }
         val sets = r.exercises.sumOf { it.workingSets }
         return RoutineReview(
             summary = "${r.name}: ${r.exercises.size} exercises, $sets working sets, about ${r.estimatedMinutes} minutes.",
@@ -147,14 +155,17 @@ object AIStub {
         return ProgressReview(
             summary = "${q.workouts} workouts in ${q.weeks} weeks, training in ${q.weeksTrained} of them.",
             wins = q.lifts.filter { it.record || it.changePercent > 0 }.map { "${it.name}: ${it.start} → ${it.end} (${it.changePercent}%)" },
-            concerns = q.lifts.filter { it.exerciseId in stalled }.map { ReviewIssue("${it.name} has stalled", "No new best in ${it.sessionsSinceBest} sessions.") } +
+            concerns = q.lifts.filter { it.exerciseId in stalled }
+                .map { ReviewIssue("${it.name} has stalled", "No new best in ${it.sessionsSinceBest} sessions.") } +
                 listOfNotNull(ReviewIssue("Long break", "Your longest gap was ${q.longestGapDays} days.").takeIf { q.longestGapDays >= 10 }),
             focus = if (stalled.isEmpty()) "Keep adding a hard set where a routine has room." else "Heavier sets of fewer reps for the stalled lifts.",
             routines = q.routines.map { routine ->
                 val stalledHere = routine.exercises.filter { it.exerciseId in stalled }
                 ProgressReview.RoutineFix(
                     routine.key,
-                    stalledHere.map { RoutineChange(Kind.REPS, it.exerciseId, repsMin = 4, repsMax = 6, reason = "A heavier range to get past the stall.") }.ifEmpty {
+                    stalledHere.map {
+                        RoutineChange(Kind.REPS, it.exerciseId, repsMin = 4, repsMax = 6, reason = "A heavier range to get past the stall.")
+                    }.ifEmpty {
                         routine.exercises.filter { it.workingSets < 4 }.take(1)
                             .map { RoutineChange(Kind.SETS, it.exerciseId, sets = it.workingSets + 1, reason = "One more set while the lift keeps going up.") }
                     },
@@ -170,11 +181,13 @@ object AIStub {
         return ExerciseAnswer(
             answer = "About $name and \"${q.question}\": " +
                 (last?.let { "your last session was $it. " } ?: "you have no logged sets yet, so start light. ") +
-                (q.routine?.let { r -> r.exercises.firstOrNull { it.exerciseId == q.exerciseId }?.let { "In ${r.name} you do ${it.workingSets} working sets. " } } ?: "") +
+                q.routine?.let { r -> r.exercises.firstOrNull { it.exerciseId == q.exerciseId }?.let { "In ${r.name} you do ${it.workingSets} working sets. " } }
+                    .orEmpty() +
                 (if (q.messages.isNotEmpty()) "This follows your ${q.messages.size} earlier questions." else "Keep the movement controlled."),
             alternatives = alternatives(library, q.exerciseId, q.equipment, taken).take(2).map {
                 ExerciseAnswer.Alternative(it.id, "${it.name} trains ${it.primaryMuscles.joinToString { m -> m.displayName }} too.",
-                    if (it.equipment == library[q.exerciseId]?.equipment) "Same equipment, a different angle." else "Uses ${it.equipment?.displayName ?: "no equipment"} instead.")
+                    if (it.equipment == library[q.exerciseId]?.equipment) "Same equipment, a different angle."
+                    else "Uses ${it.equipment?.displayName ?: "no equipment"} instead.")
             },
         )
     }

@@ -482,7 +482,7 @@ fun RoutineReviewDialog(
     detailsExercise?.let { name ->
         ExerciseDetailsDialog(
             model = model,
-            name = name,
+            exerciseId = name,
             onDismiss = { detailsExercise = null },
         )
     }

@@ -61,7 +61,7 @@ private fun ExportFile.fileName(date: LocalDate): String {
 }
 
 private fun AppModel.exportText(kind: ExportFile, data: StoredData): String = when (kind) {
-    ExportFile.BACKUP -> data.backup(appVersion, now()).encoded()
+    ExportFile.BACKUP -> data.backup(appVersion, now()).encoded
     // An exercise that cannot be found is written using its id with underscores turned into
     // spaces, so "bench_press" becomes "bench press".
     ExportFile.WORKOUTS -> WorkoutCSVExporter.csv(data.workouts, { id -> exercise(id)?.name ?: id.replace('_', ' ') })

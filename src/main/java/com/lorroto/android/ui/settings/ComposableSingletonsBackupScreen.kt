@@ -12,7 +12,7 @@ import com.lorroto.android.R
  * composableLambdaInstance's result is unchecked, hence the suppression.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$BackupScreenKt` {
+object ComposableSingletonsBackupScreen {
     internal val `lambda$-1005736130`: @Composable () -> Unit = composableLambdaInstance(
         -1005736130, false,
         @Composable { Text(stringResource(R.string.restore_this_backup)) }

@@ -19,7 +19,7 @@ import com.lorroto.android.R
  * marks it untracked.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$CleanupScreenKt` {
+object ComposableSingletonsCleanupScreen {
     /**
      * Icon, gap and label sit side by side in the RowScope. The icon has a null contentDescription
      * because the label beside it names the action.

@@ -22,7 +22,7 @@ import com.lorroto.android.R
  * Each lambda is a val on a single object, so it is built once and every caller shares the same
  * instance.
  */
-internal object `ComposableSingletons$ProScreenKt` {
+internal object ComposableSingletonsProScreen {
     /**
      * One row per ProFeature entry, in declaration order. The icon has no content description
      * because the title text already names the feature.

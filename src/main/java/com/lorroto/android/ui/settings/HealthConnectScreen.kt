@@ -220,7 +220,7 @@ fun HealthConnectPage(model: AppModel, nav: Navigator) {
 }
 
 @Composable
-private fun Paragraph(text: String) {
+fun Paragraph(text: String) {
     Text(
         text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium,
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),

@@ -21,6 +21,6 @@ internal suspend fun importPick(
         state.load(model, text)
     } catch (e: Exception) {
         // Exceptions without a message fall back to the generic "couldn't be opened" string.
-        state.setError(e.message ?: res.getString(R.string.file_couldnt_be_opened))
+        state.error = e.message ?: res.getString(R.string.file_couldnt_be_opened)
     }
 }

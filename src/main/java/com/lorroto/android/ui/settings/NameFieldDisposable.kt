@@ -8,7 +8,7 @@ import com.lorroto.android.AppModel
  * A disposable result that saves the latest name when the field leaves composition,
  * if it differs from the stored one.
  */
-private class NameFieldDisposable(
+internal class NameFieldDisposable(
     private val model: AppModel,
     private val latest: State<String>,
 ) : DisposableEffectResult {

@@ -144,7 +144,7 @@ fun Onboarding(model: AppModel) {
 }
 
 /** Marks onboarding complete. */
-private fun AppModel.finish() = updateSettings { it.copy(onboardingComplete = true) }
+private fun AppModel.finish() = updateSettings { it.copy(onboardingCompleted = true) }
 
 /**
  * animateScrollToPage suspends, so it needs a coroutine. The scope is tied to Onboarding, so a

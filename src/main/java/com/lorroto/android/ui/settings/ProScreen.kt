@@ -66,7 +66,7 @@ private val PASS_ID = Regex("[a-z2-9]{10}")
 /**
  * The when is exhaustive, so adding a ProFeature will not compile until it has an icon.
  */
-private fun ProFeature.icon(): ImageVector = when (this) {
+internal fun ProFeature.icon(): ImageVector = when (this) {
     ProFeature.ROUTINES -> Icons.AutoMirrored.Outlined.ViewList
     ProFeature.CUSTOM_EXERCISES -> Icons.Outlined.FitnessCenter
     ProFeature.HISTORY -> Icons.Outlined.History
@@ -84,7 +84,7 @@ internal fun proDate(instant: Instant): String =
 @Composable
 fun ProScreen(model: AppModel, nav: Navigator) {
     val pass by model.pro.pass.collectAsState()
-    val isPro by model.isPro().collectAsState()
+    val isPro by model.isPro.collectAsState()
     // Resources are read directly because the activate lambda and the group footers run outside
     // composition, where stringResource is unavailable.
     val resources = LocalResources.current
@@ -96,7 +96,7 @@ fun ProScreen(model: AppModel, nav: Navigator) {
     SettingsPage(
         title = stringResource(R.string.lorroto_pro),
         navigator = nav,
-        snackbarHost = snackbarHost,
+        snackbar = snackbarHost,
     ) {
         group(key = "status") {
             ProStatus(pass = pass, isPro = isPro)
@@ -153,7 +153,7 @@ fun ProScreen(model: AppModel, nav: Navigator) {
             // One row per ProFeature, in enum declaration order.
             ProFeature.entries.forEach { feature ->
                 ListItem(
-                    headlineContent = { Text(stringResource(feature.titleRes)) },
+                    headlineContent = { Text(stringResource(feature.title)) },
                     leadingContent = {
                         Icon(
                             feature.icon(),
@@ -290,7 +290,7 @@ private fun CodeEntry(activate: (String) -> String?) {
 @Composable
 fun proRowDetail(model: AppModel): String {
     val pass by model.pro.pass.collectAsState()
-    val isPro by model.isPro().collectAsState()
+    val isPro by model.isPro.collectAsState()
     // The expiry is shown only when a pass exists and Pro is on. A stored pass that has ended
     // falls back to the generic row text.
     return pass?.takeIf { isPro }

@@ -34,6 +34,7 @@ import androidx.compose.material.icons.outlined.Palette
 import androidx.compose.material.icons.outlined.Scale
 import androidx.compose.material.icons.outlined.Timer
 import androidx.compose.material.icons.outlined.WorkspacePremium
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -114,6 +115,7 @@ fun AppSettings.aboutSummary(now: Instant): String {
 }
 
 /** Root settings index; rows push their sub-screens via the [Navigator]. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsHome(model: AppModel, nav: Navigator) {
     val data by model.data.collectAsStateWithLifecycle()
@@ -191,7 +193,7 @@ fun SettingsHome(model: AppModel, nav: Navigator) {
             group(res.getString(R.string.preferences), key = "preferences") {
                 NavRow(
                     stringResource(R.string.appearance), Modifier.testTag("settingsAppearance"),
-                    Icons.Outlined.Palette, AppearanceMode.SYSTEM.displayName,
+                    Icons.Outlined.Palette, (if (LocalPro.current) s.appearance else AppearanceMode.SYSTEM).displayName,
                 ) { nav.open(AppearanceRoute) }
                 // Changing the language needs the Activity.
                 val activity = LocalActivity.current
@@ -304,7 +306,7 @@ fun SettingsHome(model: AppModel, nav: Navigator) {
             group(res.getString(R.string.about), key = "about") {
                 ListItem(
                     headlineContent = {
-                        Text("", style = MaterialTheme.typography.bodyMedium)
+                        Text(stringResource(R.string.help_support), style = MaterialTheme.typography.bodyMedium)
                     },
                     modifier = Modifier.clickable {
                         // openUri can throw when no installed app handles the link; the failure is
@@ -396,7 +398,7 @@ fun Avatar(name: String, size: Dp = 48.dp) {
 private fun ProRow(detail: String, onClick: () -> Unit) {
     ListItem(
         modifier = Modifier.testTag("upgradePro").clickable(onClick = onClick),
-        headlineContent = {},
+        headlineContent = { Text(stringResource(R.string.lorroto_pro)) },
         supportingContent = { Text(detail) },
         leadingContent = { Icon(Icons.Outlined.WorkspacePremium, contentDescription = null) },
         trailingContent = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null) },

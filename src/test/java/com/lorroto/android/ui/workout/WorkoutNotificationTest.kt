@@ -109,7 +109,7 @@ class WorkoutNotificationTest {
 
         // While the app is in front the rest-over notice is left to the app's own vibration.
         WorkoutNotifications.appVisible = true
-        rest.operation.send()
+        rest.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(notifications.getNotification(WorkoutNotifications.REST_ID))
         WorkoutNotifications.appVisible = false
