@@ -21,7 +21,7 @@ import com.lorroto.android.R
  * Shared composable lambdas used by the app shell.
  */
 object ComposableSingletons {
-    object AppShellKt {
+    object AppShell {
         @JvmField
         val proTitle: @Composable () -> Unit = @Composable {
             Text(stringResource(R.string.lorroto_pro))

@@ -26,9 +26,6 @@ val AppModel.coach: AICoach
         }
     }
 
-/** The coach the AI jobs call. */
-internal fun getCoach(model: AppModel): AICoach = model.coach
-
 /**
  * Accepting the notice grants both flags that aiAccepted checks.
  */

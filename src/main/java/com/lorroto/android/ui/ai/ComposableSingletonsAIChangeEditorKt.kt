@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import com.lorroto.android.R
 
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$AIChangeEditorKt` {
+object ComposableSingletonsAIChangeEditorKt {
   // Label of the save button.
   internal val `lambda$_189707576`: Function3<RowScope, Composer, Int, Unit> = run {
     val block: @Composable RowScope.() -> Unit = {

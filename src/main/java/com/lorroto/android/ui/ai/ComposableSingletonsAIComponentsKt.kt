@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.lorroto.android.R
 
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$AIComponentsKt` {
+object ComposableSingletonsAIComponentsKt {
   /**
    * One shared instance is built once, so call sites reuse it instead of allocating a new lambda
    * on every recomposition.

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.lorroto.android.R
 
 // Shared composable lambdas used by the routine review dialog.
-internal object `ComposableSingletons$RoutineReviewDialogKt` {
+internal object ComposableSingletonsRoutineReviewDialog {
   /**
    * Held in an object, so every recomposition reuses the same lambda instance instead of building
    * a new one. The LazyItemScope receiver means it runs as a lazy list item.

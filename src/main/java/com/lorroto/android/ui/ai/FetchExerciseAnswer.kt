@@ -10,4 +10,4 @@ import com.lorroto.core.ai.ExerciseQuestionRequest
 internal suspend fun fetchExerciseAnswer(
     model: AppModel,
     request: ExerciseQuestionRequest
-): ExerciseAnswer = getCoach(model).askExercise(request)
+): ExerciseAnswer = model.coach.askExercise(request)

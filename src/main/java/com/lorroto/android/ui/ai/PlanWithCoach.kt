@@ -7,6 +7,6 @@ import com.lorroto.core.ai.AIPlanRequest
 /** Asks the model's coach to plan routines for the request. */
 suspend fun planWithCoach(model: AppModel, request: AIPlanRequest): AIPlan {
     // Exceptions thrown by planRoutines reach the caller; nothing is caught here.
-    val coach = getCoach(model)
+    val coach = model.coach
     return coach.planRoutines(request)
 }

@@ -18,9 +18,9 @@ class WorkoutCopyPickerRoutineItem(
     private val model: AppModel,
     private val onPick: (CompletedWorkout) -> Unit,
     private val start: Instant
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    fun invoke(scope: LazyItemScope, i: Int) {
         // The cast throws unless the item at i is a Routine.
         val r = items[i] as Routine
         // The exercise count uses the number of blocks, not exercises; 3 blocks and 12 sets give

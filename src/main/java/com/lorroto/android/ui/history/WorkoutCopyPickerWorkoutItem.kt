@@ -20,9 +20,9 @@ class WorkoutCopyPickerWorkoutItem(
     private val model: AppModel,
     private val onPick: (CompletedWorkout) -> Unit,
     private val start: Instant
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    fun invoke(scope: LazyItemScope, i: Int) {
         // The cast throws unless the item at i is a CompletedWorkout.
         val w = items[i] as CompletedWorkout
         // The subtitle joins the weekday, the short duration and the working-set plural with " ·

@@ -370,11 +370,11 @@ fun WorkoutCopyPicker(model: AppModel, start: Instant, onDismiss: () -> Unit, on
             LazyColumn(Modifier.padding(padding).fillMaxSize().testTag("copyPicker")) {
                 if (routines.isNotEmpty()) {
                     item(content = EditorUi.`lambda$-868145980`)
-                    items(routines.size, itemContent = WorkoutCopyPickerRoutineItem(routines, model, onPick, start))
+                    items(routines.size) { WorkoutCopyPickerRoutineItem(routines, model, onPick, start).invoke(this, it) }
                 }
                 item(content = EditorUi.`lambda$-1538652225`)
                 if (workouts.isEmpty()) item(content = EditorUi.`lambda$428803629`)
-                items(workouts.size, itemContent = WorkoutCopyPickerWorkoutItem(workouts, model, onPick, start))
+                items(workouts.size) { WorkoutCopyPickerWorkoutItem(workouts, model, onPick, start).invoke(this, it) }
             }
         }
     }

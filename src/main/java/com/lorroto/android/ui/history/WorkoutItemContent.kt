@@ -16,9 +16,9 @@ internal class WorkoutItemContent(
     private val data: StoredData,
     private val nav: Navigator,
     private val deleting: MutableState<CompletedWorkout?>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    fun invoke(scope: LazyItemScope, i: Int) {
         // Throws ClassCastException unless every entry in items is a CompletedWorkout.
         val workout = items[i] as CompletedWorkout
         HistoryRow(

@@ -40,7 +40,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -83,7 +82,8 @@ class AICoachTest {
             workout(routine, now.minus(Duration.ofDays(52L - i * 3)), 1 + i * 0.02)
         }
         model.update { it.copy(routines = listOf(push, legs), workouts = workouts) }
-        data = settle { model.data.value?.takeIf { it.routines.isNotEmpty() } }
+        // The update replaces the sample routine a first start brings.
+        data = settle { model.data.value?.takeIf { it.routines == listOf(push, legs) } }
     }
 
     @After

@@ -4,8 +4,6 @@ import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.lorroto.android.R
 import com.lorroto.android.ui.settings.SettingsTestKit.app
+import com.lorroto.android.ui.settings.SettingsTestKit.await
 import com.lorroto.android.ui.settings.SettingsTestKit.model
 import com.lorroto.android.ui.settings.SettingsTestKit.nav
 import com.lorroto.android.ui.settings.SettingsTestKit.routine
@@ -75,9 +74,9 @@ class SettingsScreensTest {
         runBlocking { model.commit { it.copy(workouts = emptyList(), routines = listOf(routine.copy(name = "Pull"))) } }
         SettingsFileTestHooks.openText = text
         compose.onNodeWithTag("restoreBackup").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithTag("confirmRestore").fetchSemanticsNodes().size == 1 }
+        await { compose.onAllNodesWithTag("confirmRestore").fetchSemanticsNodes().size == 1 }
         compose.onNodeWithTag("confirmRestore").performClick()
-        compose.waitUntil(5_000) { model.current.workouts.isNotEmpty() }
+        await { model.current.workouts.isNotEmpty() }
         assertEquals(listOf(workout.id), model.current.workouts.map { it.id })
         assertEquals(listOf("Push"), model.current.routines.map { it.name })
         compose.onNodeWithTag("restoreResult").assertExists()
@@ -98,10 +97,7 @@ class SettingsScreensTest {
         compose.onNodeWithTag("cleanup-ROUTINES").performClick()
         compose.onNodeWithTag("cleanupDelete").performClick()
         compose.onNodeWithTag("cleanupConfirm").performClick()
-        repeat(50) { compose.waitForIdle(); Thread.sleep(50) }
-        println("DEBUG routines=${model.current.routines.size} workouts=${model.current.workouts.map { it.source }} msg=${model.message.value}")
-        compose.onRoot().printToLog("DEBUGTREE")
-        compose.waitUntil(5_000) { model.current.routines.isEmpty() }
+        await { model.current.routines.isEmpty() }
         assertEquals(listOf(logged.id), model.current.workouts.map { it.id })
         assertEquals(measurements, model.current.measurements)
     }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import com.lorroto.android.AppModel
 import com.lorroto.android.MainActivity
@@ -45,7 +46,7 @@ class ShellTest {
         ActivityScenario.launch<MainActivity>(intent.setClass(WorkoutKit.app, MainActivity::class.java))
             .use { test(StartApp.awaitStart(compose, it)) }
 
-    private fun await(tag: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+    private fun await(tag: String) = try { compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DEBUG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
 
     @Test
     fun freshStartShowsOnboardingThenHomeWhoseTabsOpenTheirScreens() = launch {
