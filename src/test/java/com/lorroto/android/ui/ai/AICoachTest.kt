@@ -75,7 +75,7 @@ class AICoachTest {
         signIn()
         model = AppModel(app)
         settle { model.data.value }
-        // Eight weeks of both routines, twice a week, with rising weights.
+        // Sixteen workouts over the last eight weeks, the two routines in turn, with rising weights.
         val now = model.now()
         val workouts = (0 until 16).map { i ->
             val routine = if (i % 2 == 0) push else legs
@@ -104,7 +104,7 @@ class AICoachTest {
             scope, phase, data, push, context, model, mutableStateOf("muscle"), mutableIntStateOf(45),
             mutableStateOf(""), weights, changes, selected, mutableStateOf(emptySet()), job,
         )
-        val review = (settle { phase.value as? ReviewPhase.Result }).review
+        val review = settle { phase.value as? ReviewPhase.Result }.review
         assertTrue(review.summary.startsWith("Push: 3 exercises, 7 working sets"))
         // "muscle" adds a set to the exercises with fewer than four.
         assertEquals(listOf(RoutineChange.Kind.SETS, RoutineChange.Kind.SETS), changes.value.map { it.kind })

@@ -10,12 +10,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.lorroto.android.AppModel
 import com.lorroto.android.MainActivity
+import com.lorroto.android.R
 import com.lorroto.android.StartApp
 import com.lorroto.android.ui.LaunchSplashGate
+import com.lorroto.android.ui.Tab
 import com.lorroto.android.ui.social.social
 import com.lorroto.android.ui.workout.WorkoutKit
 import com.lorroto.core.AppSettings
@@ -34,6 +36,9 @@ class ShellTest {
     @Before
     fun setUp() {
         LaunchSplashGate.disabled = true
+        // Robolectric gives each test a new Application, but lifecycle keeps the first one in its
+        // shared AndroidViewModelFactory; drop it so MainActivity's AppModel gets this test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         StartApp.useStubs()
     }
 
@@ -46,15 +51,17 @@ class ShellTest {
         ActivityScenario.launch<MainActivity>(intent.setClass(WorkoutKit.app, MainActivity::class.java))
             .use { test(StartApp.awaitStart(compose, it)) }
 
-    private fun await(tag: String) = try { compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DEBUG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
+    private fun await(node: SemanticsMatcher) = compose.waitUntil(10_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun freshStartShowsOnboardingThenHomeWhoseTabsOpenTheirScreens() = launch {
         compose.onNodeWithTag("onboarding").assertExists()
         compose.onNodeWithTag("onboardingSkip").performClick()
-        await("homeList")
-        for ((tab, screen) in listOf("History" to "historySection", "Feed" to "friendsCard", "Settings" to "settingsList", "Home" to "homeList")) {
-            compose.onNode(hasText(tab) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        await(hasTestTag("homeList"))
+        // Signed out, the Feed tab shows its sign-in invitation.
+        val feed = hasText(WorkoutKit.app.getString(R.string.train_with_friends))
+        for ((tab, screen) in listOf(Tab.HISTORY to hasTestTag("historySection"), Tab.FEED to feed, Tab.SETTINGS to hasTestTag("settingsList"), Tab.HOME to hasTestTag("homeList"))) {
+            compose.onNode(hasText(WorkoutKit.app.getString(tab.title)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
             await(screen)
         }
     }
@@ -62,7 +69,7 @@ class ShellTest {
     @Test
     fun openWorkoutIntentShowsTheActiveWorkout() {
         WorkoutKit.store().save(WorkoutKit.data(settings = AppSettings(onboardingCompleted = true)))
-        launch(Intent().putExtra(MainActivity.EXTRA_OPEN_WORKOUT, true)) { await("workoutList") }
+        launch(Intent().putExtra(MainActivity.EXTRA_OPEN_WORKOUT, true)) { await(hasTestTag("workoutList")) }
     }
 
     @Test
