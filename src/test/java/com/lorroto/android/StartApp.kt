@@ -3,6 +3,7 @@ package com.lorroto.android
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
@@ -21,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.AIStub
@@ -74,6 +76,8 @@ class StartApp {
             lateinit var model: AppModel
             scenario.onActivity { model = ViewModelProvider(it)[AppModel::class.java] }
             compose.waitUntil(30_000) {
+                // The load resumes on the main looper, which waitUntil alone does not run.
+                shadowOf(Looper.getMainLooper()).idle()
                 (model.data.value != null || model.loadError.value != null) &&
                     (LaunchSplashGate.played || LaunchSplashGate.disabled)
             }
