@@ -2,6 +2,7 @@ package com.lorroto.android
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -18,6 +19,7 @@ import com.lorroto.core.StoredData
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 
 /** Runs the app from its start, as the job tests do: MainActivity under Robolectric, the stand-ins on loopback. */
 abstract class AppJobTest {
@@ -50,9 +52,9 @@ abstract class AppJobTest {
             .use { test(StartApp.awaitStart(compose, it)) }
     }
 
-    /** Waits until a node matching [node] is on the screen. */
+    /** Waits until a node matching [node] is on the screen, running the main looper that work on other threads posts to. */
     fun await(node: SemanticsMatcher, millis: Long = 10_000) =
-        compose.waitUntil(millis) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(millis) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
 
     /** Opens [tab] from the bottom bar. */
     fun select(tab: Tab) {

@@ -320,7 +320,7 @@ class WorkoutJobsTest : AppJobTest() {
         // An added exercise goes into the routine once a set of it is done.
         tapIn("workoutList", "planBlock2")
         compose.onNodeWithText(app.getString(R.string.switch_to_it)).performClick()
-        await(hasTestTag("primaryAction"))
+        until { model.active.currentBlockId == model.active.blocks[1].id }
         compose.onNodeWithTag("primaryAction").performClick()
         until { model.sets(1).first().isCompleted }
 
