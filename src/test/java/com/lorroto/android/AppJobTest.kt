@@ -56,6 +56,9 @@ abstract class AppJobTest {
     fun await(node: SemanticsMatcher, millis: Long = 10_000) =
         compose.waitUntil(millis) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Waits until [holds], running the main looper that the app's saves post back to (waitUntil alone does not). */
+    fun until(holds: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); holds() }
+
     /** Opens [tab] from the bottom bar. */
     fun select(tab: Tab) {
         compose.onNode(hasText(app.getString(tab.title)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()

@@ -4,7 +4,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -47,7 +46,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /** The AI jobs from the app's start: without Pro each entry ends at the Pro prompt; behind the gate each dialog runs against the stand-in. */
@@ -92,9 +90,6 @@ class AIJobsTest : AppJobTest() {
     }
 
     private fun routine(model: AppModel, name: String) = model.data.value!!.routines.first { it.name == name }
-
-    /** Waits for [done], running the main looper the saves post back to. */
-    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     /** Taps a confirm button; on the small default screen a dialog's buttons can sit below its edge. */
     private fun confirm(tag: String) = compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)

@@ -76,9 +76,6 @@ class DataJobsTest : AppJobTest() {
     /** Scrolls the open list to [node]. */
     private fun scrollTo(node: SemanticsMatcher) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(node).let { compose.onNode(node) }
 
-    /** Waits until [holds], letting the main looper run the work posted back to it. */
-    private fun until(holds: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); holds() }
-
     /** Waits until [node] is on the screen, scrolling the open list to it if it is further down. */
     private fun show(node: SemanticsMatcher) = until {
         compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() || runCatching { scrollTo(node) }.isSuccess

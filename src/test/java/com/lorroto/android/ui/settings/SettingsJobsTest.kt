@@ -61,9 +61,6 @@ class SettingsJobsTest : AppJobTest() {
     private val AppModel.settings: AppSettings get() = data.value!!.settings
     private val done = AppSettings(onboardingCompleted = true)
 
-    /** Waits until [holds] is true; saves finish on the IO threads and post back to the main looper. */
-    private fun until(holds: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); holds() }
-
     /** Opens the Settings row tagged [row]. */
     private fun openSetting(row: String) {
         select(Tab.SETTINGS)

@@ -88,9 +88,6 @@ class WorkoutJobsTest : AppJobTest() {
     private fun gone(node: SemanticsMatcher) =
         compose.waitUntil(10_000) { compose.onAllNodes(node).fetchSemanticsNodes().isEmpty() }
 
-    /** Waits for the model: idling lets the saves that finished post their results. */
-    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); done() }
-
     private fun AppModel.sets(block: Int = 0) = active.blocks[block].exercises[0].sets
 
     /** The label the set rows speak for set [index] of the first exercise of block [block]. */
