@@ -54,6 +54,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -134,8 +135,14 @@ class SettingsJobsTest : AppJobTest() {
         compose.onNodeWithContentDescription(app.getString(R.string.back)).performClick()
         choose("preferences", "settingsLanguage", "Türkçe")
         assertEquals("tr", AppLanguage.current(app))
-        choose("preferences", "settingsLanguage", app.getString(R.string.phone_language))
+        // Android 13 and up apply the app's language and recreate the activity; the host does that part here.
+        RuntimeEnvironment.setQualifiers("+tr")
+        listOf("Ana Sayfa", "Geçmiş", "Akış", "Ayarlar", "Tercihler", "Dil").forEach { await(hasText(it)) }
+        choose("preferences", "settingsLanguage", "Telefon dili")
         assertEquals("", AppLanguage.current(app))
+        RuntimeEnvironment.setQualifiers("+en")
+        listOf(R.string.tab_home, R.string.tab_history, R.string.tab_feed, R.string.tab_settings, R.string.preferences, R.string.language)
+            .forEach { await(hasText(app.getString(it))) }
     }
 
     @Test
