@@ -8,7 +8,7 @@ import com.lorroto.core.RoutineBlock
 import com.lorroto.core.StoredData
 
 /** Renders one block of the previewed plan with the routine block card. */
-private class PlanPreviewItemContent(
+internal class PlanPreviewItemContent(
     private val items: List<RoutineBlock>,
     private val model: AppModel,
     private val data: StoredData,

@@ -3,7 +3,7 @@ package com.lorroto.android.ui.ai
 import com.lorroto.core.RoutineBlock
 
 /** Key for the preview item at [index], as given by [key] for that block. */
-private fun planPreviewKey(key: (Int, RoutineBlock) -> Any, items: List<RoutineBlock>, index: Int): Any {
+internal fun planPreviewKey(key: (Int, RoutineBlock) -> Any, items: List<RoutineBlock>, index: Int): Any {
     // The index must lie within items; otherwise the lookup throws.
     return key(index, items[index])
 }

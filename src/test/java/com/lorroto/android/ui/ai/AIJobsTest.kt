@@ -41,7 +41,9 @@ import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,6 +103,11 @@ class AIJobsTest : AppJobTest() {
             compose.onNodeWithText(app.getString(R.string.ok)).performClick()
             compose.waitUntil(5_000) { model.proPrompt.value == null }
         }
+        // Planning, from Home's New.
+        compose.onNodeWithTag("homeList").performScrollToNode(hasTestTag("newRoutine"))
+        compose.onNodeWithTag("newRoutine").performClick()
+        compose.onNodeWithTag("createWithAI").performClick()
+        prompted()
         // Routine review, from the routine.
         compose.onNodeWithTag("homeList").performScrollToNode(hasTestTag("routine-Push"))
         compose.onNodeWithTag("routine-Push").performClick()
@@ -118,7 +125,7 @@ class AIJobsTest : AppJobTest() {
         compose.onNodeWithTag("stats").performScrollToNode(hasTestTag("reviewWithAI"))
         compose.onNodeWithTag("reviewWithAI").performClick()
         prompted()
-        // Planning: no screen opens a plan dialog; the AI coach row in Settings is the remaining entry.
+        // The AI coach row in Settings.
         select(Tab.SETTINGS)
         compose.onNodeWithTag("settingsList").performScrollToNode(hasTestTag("aiCoachPro"))
         compose.onNodeWithTag("aiCoachPro").performClick()
@@ -156,6 +163,28 @@ class AIJobsTest : AppJobTest() {
             confirm("exerciseConfirmReplace")
             await(hasTestTag("exerciseReplaced"))
             until { routine(model, "Push").exerciseIds == listOf(alternative, WorkoutKit.FLY) }
+        }
+    }
+
+    @Test
+    fun planBuiltFromTheAnswersIsSaved() {
+        signIn()
+        behindTheGate({ AIRoutineBuilder(it) {} }) { model ->
+            // Without a goal there is no next step.
+            compose.onNodeWithTag("planNext").assertIsNotEnabled()
+            compose.onNodeWithTag("planGoal-strength").performClick()
+            repeat(2) { compose.onNodeWithTag("planNext").performClick() }
+            compose.onNodeWithTag("planDays-2").performClick()
+            repeat(4) { compose.onNodeWithTag("planNext").performClick() }
+            compose.onNodeWithTag("planBuild").performClick()
+            // The stand-in plans one routine per day for the goal: two of 3–6 reps.
+            await(hasText(app.resources.getQuantityString(R.plurals.ai_save_x_routines, 2, 2)))
+            compose.onNodeWithText("2-day strength plan").assertExists()
+            compose.onNodeWithTag("planSave").performClick()
+            until { model.data.value!!.routines.size == 4 }
+            val saved = model.data.value!!.routines.drop(2)
+            assertEquals(listOf("Day 1", "Day 2"), saved.map { it.name })
+            assertTrue(saved.all { r -> r.blocks.isNotEmpty() && r.blocks.all { it.exercises[0].repsMin == 3 && it.exercises[0].repsMax == 6 } })
         }
     }
 

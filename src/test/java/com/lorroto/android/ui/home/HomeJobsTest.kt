@@ -78,6 +78,7 @@ class HomeJobsTest : AppJobTest() {
     @Test
     fun createARoutineWithASupersetThenTheThirdRaisesThePro() = launch(StoredData(routines = listOf(pull), settings = settings)) { model ->
         tag("newRoutine").performClick()
+        tag("createManually").performClick()
         tag("routineName").performTextInput("Pull")
         tag("addExercises").performClick()
         pick("bench", WorkoutKit.name(BENCH))
@@ -97,6 +98,7 @@ class HomeJobsTest : AppJobTest() {
         assertEquals(listOf(listOf(BENCH, FLY)), saved.blocks.map { b -> b.exercises.map { it.exerciseId } })
         // Two routines are the free tier's; a third raises the Pro prompt.
         tag("newRoutine").performClick()
+        tag("createManually").performClick()
         await(hasText(app.getString(ProFeature.ROUTINES.title)))
         assertEquals(ProFeature.ROUTINES, model.proPrompt.value)
     }
@@ -177,6 +179,7 @@ class HomeJobsTest : AppJobTest() {
     @Test
     fun aCustomExerciseIsCreatedAndUsedInARoutine() = launch { model ->
         tag("newRoutine").performClick()
+        tag("createManually").performClick()
         tag("routineName").performTextInput("Home")
         tag("addExercises").performClick()
         tag("searchField").performTextInput("Zercher Hold")
