@@ -862,7 +862,12 @@ fun MeasureSessionDialog(
         advance()
     }
 
-    FullScreenDialog(onDismiss) {
+    // Closing with values entered asks whether to save them first.
+    fun close() {
+        if (values.isEmpty()) onDismiss() else isConfirming = true
+    }
+
+    FullScreenDialog(::close) {
         if (isConfirming) {
             // Saves whatever has been recorded so far, in the same shape as the final step in
             // advance().
@@ -896,8 +901,7 @@ fun MeasureSessionDialog(
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                // Closes without saving anything entered.
-                IconButton(onClick = onDismiss, content = lambda169181843)
+                IconButton(onClick = ::close, content = lambda169181843)
                 Text(
                     stringResource(R.string.measure_x_of_x, index + 1, sites.size),
                     modifier = Modifier.weight(1f),
@@ -966,10 +970,10 @@ fun MeasureSessionDialog(
             }
             Spacer(Modifier.weight(1f))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                // On the first site this acts as cancel and discards all entries. Elsewhere it
-                // only moves back, and values are kept.
+                // On the first site this acts as cancel, asking first if values were entered.
+                // Elsewhere it only moves back, and values are kept.
                 OutlinedButton(
-                    onClick = { if (index == 0) onDismiss() else index -= 1 },
+                    onClick = { if (index == 0) close() else index -= 1 },
                     modifier = Modifier.weight(1f),
                 ) {
                     Text(stringResource(if (index == 0) R.string.cancel else R.string.back))
@@ -1461,11 +1465,12 @@ internal fun measurementRecordDialogSave(
     // A site missing from original compares against null, so it always counts as edited.
     val sites = draft.keys.filter { draft[it] != original[it] }.toSet()
     val updated = BodyRecords.edit(entries, stored.measurements, day, draftDay, values, sites, zone())
-    model.updateMeasurements(updated)
-    // Points the dialog at the new day so entries finds the moved record and the dialog's effect
-    // does not dismiss.
-    dayEpoch.longValue = draftEpoch.longValue
-    editing.value = false
+    // Points the dialog at the new day only once the store holds the moved record, so entries
+    // finds it there and the dialog's effect does not dismiss.
+    model.updateMeasurements(updated) {
+        dayEpoch.longValue = draftEpoch.longValue
+        editing.value = false
+    }
 }
 
 /**

@@ -1,11 +1,13 @@
 package com.lorroto.android.ui.history
 
 import android.os.Looper
+import androidx.compose.material3.R as M3R
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -36,6 +38,8 @@ import com.lorroto.core.StatsRange
 import com.lorroto.core.StoredData
 import com.lorroto.core.WeightUnit
 import java.time.Instant
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit.DAYS
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -183,9 +187,43 @@ class HistoryJobsTest : AppJobTest() {
             compose.onNodeWithTag("recordValue-neck").performTextReplacement("39")
             compose.onNodeWithTag("recordDone").performClick()
             model.awaitStored { it.measurements.map { it.value }.sorted() == listOf(39.0, 40.0) }
+            // Moving it to another day, twice: each time the dialog stays on the moved record.
+            for (days in 1L..2L) {
+                val moved = LocalDate.now(zone()).minusDays(days)
+                compose.onNodeWithTag("recordDone").performClick()
+                compose.onNodeWithTag("recordDate").performClick()
+                compose.onNodeWithContentDescription(text(M3R.string.m3c_date_picker_switch_to_input_mode)).performClick()
+                compose.onNode(hasSetTextAction() and hasText(text(M3R.string.m3c_date_input_label)))
+                    .performTextReplacement(moved.format(DateTimeFormatter.ofPattern("MMddyyyy")))
+                compose.onNodeWithText(text(R.string.ok)).performClick()
+                compose.onNodeWithTag("recordDone").performClick()
+                model.awaitStored { it.measurements.any { m -> m.value == 39.0 && m.date.atZone(zone()).toLocalDate() == moved } }
+                compose.onNode(hasText(Dates.long(moved)) and hasAnyAncestor(isDialog())).assertExists()
+                compose.onNodeWithTag("recordEntry-neck").assert(hasText(cm(39.0)))
+            }
             compose.onNode(hasContentDescription(text(R.string.history_delete_action)) and hasAnyAncestor(isDialog())).performClick()
             compose.onNodeWithText(text(R.string.history_delete_action)).performClick()
             model.awaitStored { it.measurements.map { m -> m.id } == listOf(earlier.id) }
         }
+    }
+
+    @Test
+    fun closingAMeasuringSessionWithValuesAsksAndSaveStoresThem() = launch { model ->
+        select(Tab.HISTORY)
+        compose.onNodeWithText(text(R.string.body)).performClick()
+        val measure = { compose.onNodeWithContentDescription(text(R.string.measure_now)).performClick() }
+        val close = { compose.onNode(hasContentDescription(text(R.string.cancel)) and hasAnyAncestor(isDialog())).performClick() }
+        // With nothing entered, closing just closes.
+        measure()
+        close()
+        compose.onNodeWithTag("measureNext").assertDoesNotExist()
+        // The neck's reading taken, closing asks; Save stores it.
+        measure()
+        compose.onNodeWithTag("measureNext").performSemanticsAction(SemanticsActions.OnClick)
+        close()
+        compose.onNodeWithText(text(R.string.keep_going)).assertExists()
+        compose.onNodeWithText(text(R.string.save)).performClick()
+        model.awaitStored { it.measurements.map { m -> m.site } == listOf(MeasurementSite.NECK) }
+        compose.onNodeWithTag("measureNext").assertDoesNotExist()
     }
 }
