@@ -1,9 +1,11 @@
 package com.lorroto.android.ui.home
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -18,6 +20,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import com.lorroto.android.AppJobTest
 import com.lorroto.android.AppModel
 import com.lorroto.android.ProFeature
@@ -28,6 +31,7 @@ import com.lorroto.android.ui.workout.WorkoutKit.BENCH
 import com.lorroto.android.ui.workout.WorkoutKit.FLY
 import com.lorroto.core.AppSettings
 import com.lorroto.core.EngineFixtures
+import com.lorroto.core.Muscle
 import com.lorroto.core.StoredData
 import java.time.Duration
 import java.time.Instant
@@ -64,11 +68,18 @@ class HomeJobsTest : AppJobTest() {
 
     @Test
     fun homeShowsTheStoredRoutinesAndThisWeeksWorkouts() {
-        val workout = EngineFixtures.pastWorkout(BENCH, Instant.now(), 60.0, 5, 5)
-        launch(StoredData(routines = listOf(push, pull), workouts = listOf(workout), settings = settings)) {
-            val week = app.resources.getQuantityString(R.plurals.n_workouts, 1, 1)
+        val workouts = listOf(EngineFixtures.pastWorkout(BENCH, Instant.now(), 60.0, 5, 5), EngineFixtures.pastWorkout("rdb_squat", Instant.now(), 100.0, 5, 5))
+        launch(StoredData(routines = listOf(push, pull), workouts = workouts, settings = settings)) {
+            val week = app.resources.getQuantityString(R.plurals.n_workouts, 2, 2)
             await(hasText(week, substring = true))
             compose.onNode(hasContentDescription(app.getString(R.string.a11y_trained), substring = true)).assertExists()
+            // The week's muscles figure names both workouts' muscles; last week, with none, has no figure.
+            text(R.string.muscles_this_week).assertExists()
+            val trained = hasContentDescription(Muscle.CHEST.displayName, substring = true) and hasContentDescription(Muscle.QUADRICEPS.displayName, substring = true)
+            compose.onAllNodes(trained and hasAnyAncestor(hasTestTag("weekMuscles"))).assertCountEquals(2)
+            compose.onNode(hasScrollAction() and hasAnyAncestor(hasTestTag("weekCard"))).performTouchInput { swipeRight() }
+            await(hasText(app.getString(R.string.no_workouts_this_week)))
+            tag("weekMuscles").assertDoesNotExist()
             card("Pull")
             tag("routine-Push").assertExists()
             compose.onNode(hasText("${WorkoutKit.name(BENCH)}${app.getString(R.string.list_separator)}${WorkoutKit.name(FLY)}")).assertExists()
