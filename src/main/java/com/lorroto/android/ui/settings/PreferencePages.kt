@@ -136,6 +136,9 @@ fun WorkoutSettingsPage(model: AppModel, nav: Navigator) {
             }
         }
         group(footer = res.getString(R.string.idle_reminder_info), key = "idle") {
+            SwitchRow(stringResource(R.string.rest_over_notification), s.restNotifications, Modifier.testTag("restNotifications")) { on ->
+                model.updateSettings { it.copy(restNotifications = on) }
+            }
             ChoiceRow(
                 stringResource(R.string.idle_reminder), s.idleReminderMinutes,
                 (listOf(0, 3, 5, 10, 15, 20, 30) + s.idleReminderMinutes).distinct().sorted(),

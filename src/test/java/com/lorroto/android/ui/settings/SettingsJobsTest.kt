@@ -29,6 +29,7 @@ import com.lorroto.android.AppModel
 import com.lorroto.android.ProFeature
 import com.lorroto.android.R
 import com.lorroto.android.ui.Tab
+import com.lorroto.android.ui.workout.WorkoutActionReceiver
 import com.lorroto.android.ui.workout.WorkoutKit
 import com.lorroto.android.ui.workout.WorkoutNotifications
 import com.lorroto.core.AppSettings
@@ -50,6 +51,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -165,6 +167,7 @@ class SettingsJobsTest : AppJobTest() {
         choose("defaults", "defaultRest", DurationFormat.short(60.0))
         compose.onNodeWithContentDescription(app.getString(R.string.increase_x, app.getString(R.string.default_sets))).performClick()
         choose("idle", "idleReminder", idleText(10))
+        tap("idle", "restNotifications")
         tap("upNext", "askUpNext")
         choose("warmups", "warmupFactor", percentText(0.5))
         until { model.settings.warmupFactor == 0.5 }
@@ -186,6 +189,11 @@ class SettingsJobsTest : AppJobTest() {
         val idle = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .filter { shadowOf(it.operation).savedIntent.action == WorkoutNotifications.ACTION_IDLE }
         assertEquals(active.idleSince.plus(Duration.ofMinutes(10)).toEpochMilli(), idle.minOf { it.triggerAtTime })
+        // With the rest-over notification off, a rest sets the alarm for its end but no rest-over reminder.
+        compose.onNodeWithTag("primaryAction").performClick()
+        val actions = { shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.map { shadowOf(it.operation).savedIntent.action } }
+        until { WorkoutActionReceiver.ACTION_REFRESH in actions() }
+        assertFalse(WorkoutNotifications.ACTION_REST in actions())
     }
 
     @Test

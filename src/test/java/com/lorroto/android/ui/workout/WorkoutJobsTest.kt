@@ -258,6 +258,18 @@ class WorkoutJobsTest : AppJobTest() {
     }
 
     @Test
+    fun aNoteTypedInTheWorkoutIsSavedAndShown() = launch(WorkoutKit.data(settings = started)) { model ->
+        openWorkout()
+        compose.onNodeWithContentDescription(app.getString(R.string.exercise_actions_for_x, model.name(BENCH))).performScrollTo().performClick()
+        compose.onNodeWithText(app.getString(R.string.exercise_note)).performClick()
+        compose.onNodeWithTag("exerciseNote").performTextReplacement("Elbows in")
+        compose.onNodeWithText(app.getString(R.string.save)).performClick()
+        until { model.current.exerciseNotes[BENCH] == "Elbows in" }
+        within("currentBlock", "Elbows in").assertExists()
+        assertEquals("Elbows in", LorrotoStore(app.filesDir).load().exerciseNotes[BENCH])
+    }
+
+    @Test
     fun easeInAndProgressionSuggestionsAreUsedAndUndone() {
         val now = Instant.now()
         val squat = "rdb_squat"
