@@ -131,10 +131,12 @@ fun AIRoutineBuilder(model: AppModel, onDismiss: () -> Unit) {
                     AIPrimaryButton(
                         pluralStringResource(R.plurals.ai_save_x_routines, routines.size, routines.size),
                         onClick = {
-                            // Each day is added as a new routine, under a name no other routine has.
+                            // Each day is added as a new routine; only a day whose name a routine has is renamed,
+                            // to a name neither the routines nor the plan's other days have.
                             model.update(onDismiss) { loaded ->
                                 loaded.copy(routines = routines.fold(loaded.routines) { list, routine ->
-                                    RoutineList.saving(list, routine.copy(name = RoutineNames.unique(routine.name, list)), model.now())
+                                    val name = RoutineNames.unique(routine.name, list + routines.filter { it !== routine })
+                                    RoutineList.saving(list, routine.copy(name = name), model.now())
                                 })
                             }
                         },

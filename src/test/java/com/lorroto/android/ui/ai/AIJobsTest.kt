@@ -80,7 +80,7 @@ class AIJobsTest : AppJobTest() {
     }
 
     /** Opens [dialog] where the app opens it once the Pro gate lets a Pro user through, and accepts the AI notice. */
-    private fun behindTheGate(dialog: @Composable (AppModel) -> Unit, test: (AppModel) -> Unit) = launch(data) { model ->
+    private fun behindTheGate(dialog: @Composable (AppModel) -> Unit, stored: StoredData = data, test: (AppModel) -> Unit) = launch(stored) { model ->
         val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as ComponentActivity
         activity.setContent {
             CompositionLocalProvider(LocalPro provides true) { LorrotoTheme(AppearanceMode.SYSTEM, AccentTheme.LIME) { dialog(model) } }
@@ -169,21 +169,25 @@ class AIJobsTest : AppJobTest() {
     @Test
     fun planBuiltFromTheAnswersIsSaved() {
         signIn()
-        behindTheGate({ AIRoutineBuilder(it) {} }) { model ->
+        // A stored routine already has the name of the plan's second day.
+        val day2 = WorkoutKit.routine(WorkoutKit.FLY).copy(name = "Day 2")
+        behindTheGate({ AIRoutineBuilder(it) {} }, data.copy(routines = data.routines + day2)) { model ->
             // Without a goal there is no next step.
             compose.onNodeWithTag("planNext").assertIsNotEnabled()
             compose.onNodeWithTag("planGoal-strength").performClick()
             repeat(2) { compose.onNodeWithTag("planNext").performClick() }
-            compose.onNodeWithTag("planDays-2").performClick()
+            compose.onNodeWithTag("planDays-3").performClick()
             repeat(4) { compose.onNodeWithTag("planNext").performClick() }
             compose.onNodeWithTag("planBuild").performClick()
-            // The stand-in plans one routine per day for the goal: two of 3–6 reps.
-            await(hasText(app.resources.getQuantityString(R.plurals.ai_save_x_routines, 2, 2)))
-            compose.onNodeWithText("2-day strength plan").assertExists()
+            // The stand-in plans one routine per day for the goal: three of 3–6 reps.
+            await(hasText(app.resources.getQuantityString(R.plurals.ai_save_x_routines, 3, 3)))
+            compose.onNodeWithText("3-day strength plan").assertExists()
             compose.onNodeWithTag("planSave").performClick()
-            until { model.data.value!!.routines.size == 4 }
-            val saved = model.data.value!!.routines.drop(2)
-            assertEquals(listOf("Day 1", "Day 2"), saved.map { it.name })
+            until { model.data.value!!.routines.size == 6 }
+            // Only the clashing day is renamed, to a name no routine has; the stored Day 2 stays.
+            val saved = model.data.value!!.routines.drop(3)
+            assertEquals(listOf("Day 1", "Day 4", "Day 3"), saved.map { it.name })
+            assertEquals(day2.id, routine(model, "Day 2").id)
             assertTrue(saved.all { r -> r.blocks.isNotEmpty() && r.blocks.all { it.exercises[0].repsMin == 3 && it.exercises[0].repsMax == 6 } })
         }
     }
