@@ -135,7 +135,7 @@ fun AIRoutineBuilder(model: AppModel, onDismiss: () -> Unit) {
                             // to a name neither the routines nor the plan's other days have.
                             model.update(onDismiss) { loaded ->
                                 loaded.copy(routines = routines.fold(loaded.routines) { list, routine ->
-                                    val name = RoutineNames.unique(routine.name, list + routines.filter { it !== routine })
+                                    val name = RoutineNames.unique(routine.name, list + routines, excluding = routine.id)
                                     RoutineList.saving(list, routine.copy(name = name), model.now())
                                 })
                             }
