@@ -237,8 +237,12 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         val job = viewModelScope.launch {
             data.collect { if (it != null) deferred.complete(it) }
         }
-        // The collector is cancelled once the log arrives, so it does not outlive this call.
-        return deferred.await().also { job.cancel() }
+        // The collector is cancelled when this call ends, so it does not outlive this call.
+        return try {
+            deferred.await()
+        } finally {
+            job.cancel()
+        }
     }
 
     private fun publish(data: StoredData) {
