@@ -125,7 +125,7 @@ fun LaunchSplash(onFinished: () -> Unit) {
             if (reduceMotion) {
                 illyExit.snapTo(1f)
                 wordmarkShift.snapTo(1f)
-                gymOffset.snapTo(0f)
+                gymOffset.snapTo(-metrics.gym / 2f)
                 puppetProgress.snapTo(1f)
                 pause(0.5)
                 exitScale.animateTo(1f, tween(ms(0.25)))
