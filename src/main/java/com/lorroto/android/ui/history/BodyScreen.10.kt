@@ -152,7 +152,7 @@ fun BodyScreen(viewModel: DataViewModel) {
             onSelectSite = { trackSite = it },
             onAdd = { measuring = true },
             onEdit = { measurement ->
-                editorPresented = MeasurementEditorRequest(id = measurement.id, date = measurement.date, site = measurement.site)
+                editorPresented = MeasurementEditorRequest(id = measurement.id, date = measurement.date, site = measurement.site, value = measurement.value)
             },
             onJumpToSite = { site -> trackSite = site },
         )
@@ -625,7 +625,7 @@ private fun HeroMeasurementReadout(
 ) {
     // The site is kept as its raw string so rememberSaveable can store it without a custom Saver.
     // It defaults to CHEST.
-    var selectedSite by rememberSaveable { mutableStateOf(MeasurementSite.CHEST.rawValue) }
+    var selectedSite by rememberSaveable { mutableStateOf<String?>(MeasurementSite.CHEST.rawValue) }
     // These are the entries for the chosen site in stored order, with no date limit.
     val measurements = data.bodyMeasurements.filter { it.site.rawValue == selectedSite }
 
@@ -827,7 +827,7 @@ private fun MeasurementSeriesSection(
                         color = AppColors.muted,
                         modifier = Modifier.weight(1f),
                     )
-                    Text(site.label(strings), style = AppTextStyles.miniPrimary)
+                    Text(BodyUnits.displayValue(site, measurement.value, unit), style = AppTextStyles.miniPrimary)
                     Spacer(Modifier.width(AppSpacing.major))
                     IconButton(
                         onClick = { onEdit(measurement) },
@@ -1003,10 +1003,16 @@ private fun MeasurementEditorSheet(
                 ?: if (existingSite == MeasurementSite.BODY_RECOMPOSITION) "0" else "",
         )
     }
-    // The set number is suggested from what is already stored for this site and date, falling back
-    // to 1.
+    // An edited record keeps its own set number. Otherwise the set number is suggested from what
+    // is already stored for this site and date, falling back to 1.
     val setText = remember {
-        mutableStateOf((inferredNextSetNumber(existingSite, existingDate, settings) ?: 1).toString())
+        mutableStateOf(
+            (
+                settings.bodyMeasurements.firstOrNull { existingId != null && it.id == existingId }?.setNumber
+                    ?: inferredNextSetNumber(existingSite, existingDate, settings)
+                    ?: 1
+                ).toString(),
+        )
     }
     val datePickerPresented = remember { mutableStateOf(false) }
 
