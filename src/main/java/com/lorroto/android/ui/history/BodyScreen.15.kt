@@ -107,7 +107,7 @@ internal fun measurementRecordDialogBody(
                 ) { Text(stringResource(R.string.save)) }
             } else if (hasEdits) TextButton(
                 modifier = Modifier.testTag("recordSave"),
-                enabled = pickedDay != date.toEpochDay(),
+                enabled = hasEdits || pickedDay != date.toEpochDay(),
                 onClick = {
                     // The values save to the picked day.
                     val target = LocalDate.ofEpochDay(pickedDay)
@@ -124,7 +124,7 @@ internal fun measurementRecordDialogBody(
                         val trimmed = value?.trim().orEmpty()
                         // Order matters: the null check comes first so later branches can use
                         // original, and the move branch comes before the blank check, so a site
-                        // cleared in the draft is still re-added on the new day.
+                        // cleared in the draft is removed from the old day and not re-added.
                         when {
                             // Newly added: save it.
                             original == null -> if (trimmed.isNotEmpty())
@@ -144,15 +144,17 @@ internal fun measurementRecordDialogBody(
                         }
                     }
                     for (site in restamp) {
-                        // Looks up the old day's record in data again and re-adds it on the target
-                        // day using its stored value formatted in unit. Sites with no record for
-                        // the old day are skipped.
+                        // Looks up the old day's record in data again and re-adds the drafted
+                        // value on the target day. Sites with no record for the old day, or whose
+                        // draft is blank, are skipped.
                         val original = data.measurements.firstOrNull {
                             it.site == site && it.date == date
                         } ?: continue
-                        model.addMeasurement(target, site, unit.format(original.value), gymName)
-                        // The draft now shows the value that was saved, not what was typed.
-                        draftSites[site] = unit.format(original.value)
+                        val typed = draftSites[site].orEmpty()
+                        if (typed.isBlank()) continue
+                        model.addMeasurement(target, site, typed, gymName)
+                        // The draft shows the value that was saved.
+                        draftSites[site] = typed
                     }
                     if (target != date) {
                         // Show the day the values moved to.
@@ -257,8 +259,7 @@ internal fun measurementRecordDialogBody(
         // Opens on noon of the dialog's date in the local zone.
         val maxInstant = date.atTime(12, 0).atZone(zone()).toInstant()
 
-        // The pick is stored as an epoch day. The edit Save button is enabled only while it
-        // differs from date.toEpochDay().
+        // The pick is stored as an epoch day. The edit Save button saves to this day.
         PastDatePicker(
             initialMillis = maxInstant,
             onDismiss = {
