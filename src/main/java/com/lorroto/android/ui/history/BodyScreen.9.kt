@@ -84,6 +84,7 @@ private fun MeasureSessionDialog(
 
     fun skip() {
         // Skipping records nothing for this site, but on the last site it still saves the session.
+        previousValues.remove(list[index])
         if (index == list.size - 1) save() else index++
     }
 
