@@ -344,9 +344,10 @@ fun BodyShapeFigure(
     val measurer = rememberTextMeasurer()
     val nowPath = remember(now) { contoursPath(now) }
     val thenPath = remember(then) { then?.let { contoursPath(it) } }
-    // The union of both outlines' bounds keeps now and then on the same scale. Now plus then must
-    // hold at least one contour, since reduce throws on an empty list.
-    val bounds = remember(now, then) { (now + then.orEmpty()).map { it.bounds }.reduce(BodyContour.Bounds::union) }
+    // The union of both outlines' bounds keeps now and then on the same scale. When now plus then
+    // hold no contour at all, nothing is drawn.
+    val bounds = remember(now, then) { (now + then.orEmpty()).map { it.bounds }.reduceOrNull(BodyContour.Bounds::union) }
+        ?: return
     /// Zoom: 1 = fit, up to 6x; values below 1.05 snap back to 1.
     var zoom by remember { mutableFloatStateOf(1f) }
     var pan by remember { mutableStateOf(Offset.Zero) }
