@@ -84,6 +84,6 @@ internal object Dates {
         DateUtils.getRelativeTimeSpanString(
             instant.toEpochMilli(),
             now.toEpochMilli(),
-            DateUtils.DAY_IN_MILLIS,
+            DateUtils.MINUTE_IN_MILLIS,
         ).toString().replaceFirstChar { it.lowercase(Locale.getDefault()) }
 }
