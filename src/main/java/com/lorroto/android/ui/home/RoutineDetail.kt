@@ -190,8 +190,8 @@ fun RoutineDetail(model: AppModel, nav: Navigator, routineId: String) {
             }
         },
     ) { padding ->
-        val split = remember(routine, model.library) {
-            // Cached on routine and library only. Warm-up sets are weighted by
+        val split = remember(routine, model.library, data.settings.warmupFactor) {
+            // Cached on routine, library and warm-up factor. Warm-up sets are weighted by
             // data.settings.warmupFactor.
             MuscleLoad.routine(routine, model.library.lookup, data.settings.warmupFactor)
         }
@@ -207,7 +207,7 @@ fun RoutineDetail(model: AppModel, nav: Navigator, routineId: String) {
                 Text(
                     stringResource(
                         R.string.routine_summary,
-                        pluralStringResource(R.plurals.n_exercises, routine.blocks.size, routine.blocks.size),
+                        pluralStringResource(R.plurals.n_exercises, routine.blocks.sumOf { it.exercises.size }, routine.blocks.sumOf { it.exercises.size }),
                         pluralStringResource(R.plurals.n_sets, routine.setCount, routine.setCount),
                         HomeFormat.minutes(routine.estimatedDuration),
                     ),
