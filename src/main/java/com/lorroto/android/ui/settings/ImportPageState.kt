@@ -91,6 +91,7 @@ class ImportPageState : ViewModel() {
             // Default.
             working = false
             outcome.onSuccess { parsed ->
+                error = null
                 when (parsed) {
                     is Parsed.Measurements -> {
                         // Each branch clears the other kind, so at most one of preview and
