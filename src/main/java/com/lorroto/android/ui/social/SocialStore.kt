@@ -9,6 +9,7 @@ import com.lorroto.core.Exercise
 import com.lorroto.core.social.APISocialService
 import java.io.File
 import java.util.WeakHashMap
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -76,6 +77,10 @@ private fun createSocial(model: AppModel): SocialModel {
     model.viewModelScope.launch {
         model.data.filterNotNull().map { it.settings.bodyGender }.distinctUntilChanged()
             .collect { socialModel.syncBodyGender() }
+    }
+    // The cached value holds its key strongly, so the entry is dropped when the AppModel's scope ends.
+    model.viewModelScope.coroutineContext[Job]?.invokeOnCompletion {
+        synchronized(models) { models.remove(model) }
     }
     return socialModel
 }
