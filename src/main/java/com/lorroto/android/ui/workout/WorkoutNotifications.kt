@@ -162,7 +162,7 @@ internal object WorkoutNotifications {
         val session = data.active
         if (session == null) {
             // Cancel only what was ever posted.
-            if (lastOngoing != null || lastRest != null || !lastIdle.isNullOrEmpty()) clear(context)
+            if (lastOngoing != null || lastRest != null || !lastIdle.isNullOrEmpty() || lastTimerEnd != null) clear(context)
             return
         }
         // Channels must exist before the card is posted on CHANNEL_ACTIVE.

@@ -97,6 +97,17 @@ class WorkoutNotificationTest {
     }
 
     @Test
+    fun endingTheWorkoutCancelsTheCountdownAlarmAlsoWithNotificationsBlocked() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val data = WorkoutKit.resting().let { it.copy(settings = it.settings.copy(restNotifications = false, idleReminderMinutes = 0)) }
+        WorkoutNotifications.sync(app, data, library.lookup, name)
+        assertNull(card)
+        assertEquals(1, scheduled(WorkoutActionReceiver.ACTION_REFRESH).size)
+        WorkoutNotifications.sync(app, data.copy(active = null), library.lookup, name)
+        assertTrue(scheduled(WorkoutActionReceiver.ACTION_REFRESH).isEmpty())
+    }
+
+    @Test
     fun restOverAndIdleAlarmsAreScheduledAndPostTheirReminders() {
         val data = WorkoutKit.resting()
         WorkoutNotifications.sync(app, data, library.lookup, name)
