@@ -169,6 +169,7 @@ object BodyRecords {
     fun asymmetries(measurements: List<BodyMeasurement>, unit: WeightUnit): List<String> {
         val pairs = listOf(
             Triple(MeasurementSite.BICEPS_LEFT, MeasurementSite.BICEPS_RIGHT, "arm"),
+            Triple(MeasurementSite.FOREARM_LEFT, MeasurementSite.FOREARM_RIGHT, "forearm"),
             Triple(MeasurementSite.THIGH_LEFT, MeasurementSite.THIGH_RIGHT, "thigh"),
             Triple(MeasurementSite.CALF_LEFT, MeasurementSite.CALF_RIGHT, "calf"),
         )
