@@ -55,7 +55,7 @@ object ChartScale {
         val niceMax = ceil(high / step - 1e-9) * step
         // For example, values 0..9 with 4 ticks give a raw step of 2.25, a nice step of 2.5, and
         // an axis of 0..10 with 5 ticks.
-        val count = ((niceMax - niceMin) / step).toInt() + 1
+        val count = ((niceMax - niceMin) / step + 1e-9).toInt() + 1
         return Axis(clean(niceMin), clean(niceMax), (0 until count).map { clean(niceMin + it * step) })
     }
 
