@@ -366,9 +366,9 @@ object HistoryEditing {
      */
     fun replaceRoutine(routines: List<Routine>, existing: Routine, with: Routine) =
         if (routines.any { it.id == with.id }) {
-            // [existing]'s entry is dropped first. [with] then keeps its own id and creation time,
-            // in its own entry's position.
-            routines.filterNot { it.id == existing.id }
+            // [existing]'s entry is dropped first unless it shares [with]'s id. [with] then keeps its
+            // own id and creation time, in its own entry's position.
+            routines.filterNot { it.id == existing.id && it.id != with.id }
                 .map { if (it.id == with.id) with else it }
         } else {
             // Keep the existing entry's id and creation time.
