@@ -16,7 +16,7 @@ object ImportConverter {
             val blocks = mutableListOf<SessionBlock>()
             val groups = mutableMapOf<String, Int>()  // superset group id → blocks[index]
             // Completion times are spread evenly over the workout's span (at least a minute).
-            val totalSets = maxOf(1, import.exercises.sumOf { it.sets.size })
+            val totalSets = maxOf(1, import.exercises.filter { it.name in mapping }.sumOf { it.sets.size })
             // Example: 10 sets over 3600 s complete at start + 360 s, 720 s and so on, with the
             // last one at the end.
             val span = maxOf(60.0, secondsBetween(import.start, import.end))

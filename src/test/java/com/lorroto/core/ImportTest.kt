@@ -42,10 +42,10 @@ class ImportTest {
         assertEquals(WorkoutSource.STRONG, converted.source)
         assertEquals(listOf("rdb_bench-press"), converted.exercises.map { it.exerciseId })
         assertEquals(
-            listOf(start.plusSeconds(1_300), start.plusSeconds(2_600)),
+            listOf(start.plusSeconds(1_950), start.plusSeconds(3_900)),
             converted.exercises[0].sets.map { it.completedAt },
         )
-        assertEquals(start.plusSeconds(1_300), converted.visits.single().at)
+        assertEquals(start.plusSeconds(1_950), converted.visits.single().at)
     }
 
     @Test
