@@ -32,7 +32,7 @@ object LegacyMigration {
                 warnings += t(
                     "%1\$s: muscle \"%2\$s\" isn't in the muscle list; choose it again in the exercise library.",
                     incoming.name,
-                    incoming.primaryMuscles.joinToString()
+                    incoming.primaryMuscles.filter { muscle(it) == null }.joinToString()
                 )
             }
             // Exercise ids are kept unchanged, just as exerciseId in routines and workouts is, so
