@@ -18,7 +18,7 @@ object LocalizedNameOrder : Comparator<String> {
         // '0' (code 48) ranks 1000 and '9' ranks 1009, below every letter at 2000 and up.
         c in '0'..'9' -> c.code + 952
         c.isLetter() -> 2000 + c.lowercaseChar().code // letters after digits
-        else -> 200 + c.code
+        else -> 200 + minOf(c.code, 799)
     }
 
     // Compare decomposed (NFD) base characters only, so a diacritic can never reorder a name:
