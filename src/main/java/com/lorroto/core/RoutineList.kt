@@ -33,11 +33,11 @@ object RoutineList {
         now: Instant
     ): List<Routine> =
         if (routines.any { it.id == routine.id }) {
-            // existing is removed first. The entry already holding routine's id is then
-            // overwritten in its position. That copy keeps routine's own id and createdAt and is
-            // not passed through stampingAdded.
+            // existing is removed first unless it holds routine's id. The entry already holding
+            // routine's id is then overwritten in its position. That copy keeps routine's own id
+            // and createdAt and is not passed through stampingAdded.
             routines
-                .filterNot { it.id == existing.id }
+                .filterNot { it.id == existing.id && existing.id != routine.id }
                 .map {
                     if (it.id == routine.id) routine.copy(updatedAt = now)
                     else it
