@@ -9,7 +9,7 @@ class SessionEngine(var s: WorkoutSession) {
         val events = mutableListOf<WorkoutEvent>()
         // An explicit set id is looked up; with none, the current cursor is used. If neither
         // resolves, nothing changes and no events are returned.
-        val cursor = setId?.let { s.locate(it) } ?: s.cursor ?: return emptyList()
+        val cursor = (if (setId != null) s.locate(setId) else s.cursor) ?: return emptyList()
         val targetBlock = s.blocks[cursor.blockIndex]
         // Completing a set from another block first makes that block current and records a visit.
         if (targetBlock.id != s.currentBlockId) events += switchTo(targetBlock.id, at)
@@ -114,7 +114,11 @@ class SessionEngine(var s: WorkoutSession) {
     fun finishTimedSet(at: Instant): List<WorkoutEvent> {
         val phase = s.phase as? WorkoutPhase.Timing ?: return emptyList()
         val timer = phase.timer ?: return emptyList()
-        val cursor = s.locate(timer.setId) ?: return emptyList()
+        val cursor = s.locate(timer.setId) ?: run {
+            s = s.copy(phase = WorkoutPhase.Lifting)
+            touch(at)
+            return emptyList()
+        }
         // Elapsed time stops at endsAt, so finishing late doesn't count the extra time.
         val elapsed = secondsBetween(timer.startedAt, minOf(at, timer.endsAt))
         s = s.withSet(cursor) { it.copy(actual = it.actual.copy(duration = elapsed.swiftRounded())) }

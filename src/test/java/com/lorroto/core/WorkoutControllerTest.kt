@@ -54,6 +54,20 @@ class WorkoutControllerTest {
     }
 
     @Test
+    fun aHoldWhoseSetIsRemovedEndsWithoutCompletingAnotherSet() {
+        val plank = Routine(name = "Core", blocks = listOf(RoutineBlock.create(listOf(
+            RoutineExercise(exerciseId = "plank", sets = listOf(PlannedSet.timed(30.0), PlannedSet.timed(30.0))),
+        ))))
+        val holding = primary(WorkoutController.start(StoredData(), plank, library, T0), at(0)).session
+        val held = holding.blocks[0].exercises[0].sets[0].id
+        val removed = holding.removeSet(held, at(5))
+        assertTrue(removed.completeSet(held, at(6)).events.isEmpty())
+        val ended = removed.tick(at(31)).session
+        assertEquals(WorkoutPhase.Lifting, ended.phase)
+        assertTrue(ended.blocks[0].exercises[0].sets.none { it.isCompleted })
+    }
+
+    @Test
     fun timerButtonsOfAnEarlierRestAreIgnored() {
         val resting = session.completeSet(at = at(10)).session
         assertSame(resting, WorkoutController.skipRest(resting, at(0), at(20)).session)
