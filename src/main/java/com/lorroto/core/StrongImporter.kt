@@ -105,7 +105,7 @@ object StrongImporter {
         val trimmed = s?.trimSwiftWhitespace() ?: return null
         if (trimmed.isEmpty()) return null
         // A bare number → seconds.
-        swiftDouble(trimmed)?.let { return it }
+        swiftDouble(trimmed)?.let { return it.takeIf { v -> v > 0 } }
 
         var total = 0.0
         var i = 0
