@@ -390,7 +390,7 @@ class AuthUxBridgeSession private constructor(
                     )
                 }
                 // No processor is created on this path, so there is nothing to close.
-                return disabled(webKitAdapter)
+                return disabled(webKitAdapter, sessionTelemetry)
             }
 
             val processor = AuthUxJavaScriptInterface.createWithTelemetry(
@@ -530,7 +530,7 @@ class AuthUxBridgeSession private constructor(
                         // The disabled session holds no processor, so its close() would never
                         // close this one; it has to be closed here.
                         processor.close()
-                        disabled(webKitAdapter)
+                        disabled(webKitAdapter, sessionTelemetry)
                     }
                 }
             } else {
@@ -610,9 +610,12 @@ class AuthUxBridgeSession private constructor(
 
         /**
          * Holds no WebView, processor or registrations, so its close() removes nothing and
-         * finishes only NONE telemetry.
+         * only finishes the given telemetry.
          */
-        private fun disabled(webKitAdapter: AuthUxWebKitAdapter): AuthUxBridgeSession {
+        private fun disabled(
+            webKitAdapter: AuthUxWebKitAdapter,
+            bridgeTelemetry: AuthUxBridgeTelemetry
+        ): AuthUxBridgeSession {
             return AuthUxBridgeSession(
                 mode = AuthUxTransportMode.DISABLED,
                 webView = null,
@@ -620,7 +623,8 @@ class AuthUxBridgeSession private constructor(
                 webKitAdapter = webKitAdapter,
                 scriptHandler = null,
                 listenerRegistered = false,
-                javaScriptInterfaceAdded = false
+                javaScriptInterfaceAdded = false,
+                bridgeTelemetry = bridgeTelemetry
             )
         }
     }
