@@ -291,9 +291,9 @@ internal object WorkoutNotifications {
         // NEW_TASK is required when starting an activity from outside one.
         val intent = Intent(context, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("com.lorroto.android.OPEN_WORKOUT", true)
-            .putExtra("com.lorroto.android.SWITCH_EXERCISE", switchExercise)
-            .putExtra("com.lorroto.android.FINISH_WORKOUT", finish)
+            .putExtra(MainActivity.EXTRA_OPEN_WORKOUT, true)
+            .putExtra(MainActivity.EXTRA_SWITCH_EXERCISE, switchExercise)
+            .putExtra(MainActivity.EXTRA_FINISH_WORKOUT, finish)
         // Distinct request codes keep the deep links' PendingIntents, and their
         // extras, apart.
         val request = when {
@@ -401,8 +401,8 @@ internal object WorkoutNotifications {
                 ),
             )
             // Extras carry the target block and the block being left.
-            views.setOnClickPendingIntent(R.id.done, action(context, CONTINUE_REQUEST, "com.lorroto.workout.CONTINUE") {
-                it.putExtra("block", continueTo).putExtra("fromBlock", ongoing.currentBlockId)
+            views.setOnClickPendingIntent(R.id.done, action(context, CONTINUE_REQUEST, WorkoutActionReceiver.ACTION_CONTINUE) {
+                it.putExtra(WorkoutActionReceiver.EXTRA_BLOCK, continueTo).putExtra(WorkoutActionReceiver.EXTRA_FROM_BLOCK, ongoing.currentBlockId)
             })
         } else if (ongoing.finished && hasButtons) {
             views.setTextViewText(R.id.done, context.getString(R.string.finish_workout))
@@ -413,8 +413,8 @@ internal object WorkoutNotifications {
                 (if (ongoing.primaryStartsTimer) "▶ " else "✓ ") + primaryVerb,
             )
             // set and phase pin the tap to one step, with phase passed by its enum name.
-            views.setOnClickPendingIntent(R.id.done, action(context, PRIMARY_REQUEST, "com.lorroto.workout.PRIMARY") {
-                it.putExtra("set", primary.setId).putExtra("phase", primary.phase.name)
+            views.setOnClickPendingIntent(R.id.done, action(context, PRIMARY_REQUEST, WorkoutActionReceiver.ACTION_PRIMARY) {
+                it.putExtra(WorkoutActionReceiver.EXTRA_SET, primary.setId).putExtra(WorkoutActionReceiver.EXTRA_PHASE, primary.phase.name)
             })
         }
 
@@ -455,26 +455,26 @@ internal object WorkoutNotifications {
                     views.setContentDescription(R.id.skip, context.getString(R.string.done))
                     // Same request code and action as the done button, so both map to one
                     // PendingIntent, and the extras are identical.
-                    views.setOnClickPendingIntent(R.id.skip, action(context, PRIMARY_REQUEST, "com.lorroto.workout.PRIMARY") {
-                        it.putExtra("set", primary.setId).putExtra("phase", primary.phase.name)
+                    views.setOnClickPendingIntent(R.id.skip, action(context, PRIMARY_REQUEST, WorkoutActionReceiver.ACTION_PRIMARY) {
+                        it.putExtra(WorkoutActionReceiver.EXTRA_SET, primary.setId).putExtra(WorkoutActionReceiver.EXTRA_PHASE, primary.phase.name)
                     })
                 } else {
                     views.setTextViewText(R.id.skip, context.getString(R.string.skip))
                     views.setContentDescription(R.id.skip, context.getString(R.string.skip_rest))
-                    views.setOnClickPendingIntent(R.id.skip, action(context, SKIP_REQUEST, "com.lorroto.workout.SKIP_REST") {
+                    views.setOnClickPendingIntent(R.id.skip, action(context, SKIP_REQUEST, WorkoutActionReceiver.ACTION_SKIP) {
                         // The timer is identified by its start instant in ISO-8601 text.
-                        it.putExtra("timer", started.toString())
+                        it.putExtra(WorkoutActionReceiver.EXTRA_TIMER, started.toString())
                     })
                 }
                 views.setContentDescription(R.id.minus, context.getString(R.string.minus_15_seconds))
                 // Minus and plus share an action but not a request code; with one code, the later
                 // FLAG_UPDATE_CURRENT would overwrite the first button's seconds extra.
-                views.setOnClickPendingIntent(R.id.minus, action(context, MINUS_REQUEST, "com.lorroto.workout.ADJUST_TIMER") {
-                    it.putExtra("timer", started.toString()).putExtra("seconds", -15.0)
+                views.setOnClickPendingIntent(R.id.minus, action(context, MINUS_REQUEST, WorkoutActionReceiver.ACTION_ADJUST) {
+                    it.putExtra(WorkoutActionReceiver.EXTRA_TIMER, started.toString()).putExtra(WorkoutActionReceiver.EXTRA_SECONDS, -15.0)
                 })
                 views.setContentDescription(R.id.plus, context.getString(R.string.plus_15_seconds))
-                views.setOnClickPendingIntent(R.id.plus, action(context, PLUS_REQUEST, "com.lorroto.workout.ADJUST_TIMER") {
-                    it.putExtra("timer", started.toString()).putExtra("seconds", 15.0)
+                views.setOnClickPendingIntent(R.id.plus, action(context, PLUS_REQUEST, WorkoutActionReceiver.ACTION_ADJUST) {
+                    it.putExtra(WorkoutActionReceiver.EXTRA_TIMER, started.toString()).putExtra(WorkoutActionReceiver.EXTRA_SECONDS, 15.0)
                 })
             }
         }
@@ -537,7 +537,7 @@ internal object WorkoutNotifications {
      * alarm.
      */
     private fun timerEndIntent(context: Context): PendingIntent =
-        action(context, TIMER_END_REQUEST, "com.lorroto.workout.TIMER_ENDED") {}
+        action(context, TIMER_END_REQUEST, WorkoutActionReceiver.ACTION_REFRESH) {}
 
     private fun cancelTimerEnd(context: Context) {
         context.getSystemService(AlarmManager::class.java)?.cancel(timerEndIntent(context))
