@@ -40,7 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The routine and library jobs of issue 12 (1-4, 19, 20), run from the app's start. */
+/** The routine and library jobs, run from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest : AppJobTest() {
     private val settings = AppSettings(onboardingCompleted = true)

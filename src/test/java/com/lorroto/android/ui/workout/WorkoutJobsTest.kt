@@ -61,7 +61,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The workout jobs of issue 12 (5–12), run from MainActivity through the screens. */
+/** The workout jobs, run from MainActivity through the screens. */
 @RunWith(RobolectricTestRunner::class)
 class WorkoutJobsTest : AppJobTest() {
     private val started = AppSettings(onboardingCompleted = true)
