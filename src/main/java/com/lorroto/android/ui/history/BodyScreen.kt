@@ -223,13 +223,13 @@ private fun LazyListScope.bodyContentItems(
     items(asym) { AsymmetryRow(it) }
 
     // Tape measure
-    item(key = "tapeHeader") { lambda1548910265() }
+    item(key = "tapeHeader") { measurementsHeader() }
     // The picker, tape and composition items all share rangeSelection, so changing the range
     // updates both sections together.
     item(key = "tape") { circumferenceSites(data, now, weightUnit, navigator, rangeSelection) }
 
     // Composition
-    item(key = "compositionHeader") { lambda1930009801() }
+    item(key = "compositionHeader") { bodyCompositionHeader() }
     item(key = "composition") { weightAndFatSites(data, now, weightUnit, navigator, rangeSelection) }
 
     // Per-day browser
@@ -901,13 +901,13 @@ fun MeasureSessionDialog(
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = ::close, content = lambda169181843)
+                IconButton(onClick = ::close, content = measureCloseIcon)
                 Text(
                     stringResource(R.string.measure_x_of_x, index + 1, sites.size),
                     modifier = Modifier.weight(1f),
                     style = MaterialTheme.typography.titleMedium,
                 )
-                TextButton(onClick = { skip() }, modifier = Modifier.testTag("measureSkip"), content = lambda1800512704)
+                TextButton(onClick = { skip() }, modifier = Modifier.testTag("measureSkip"), content = skipText)
             }
             LinearProgressIndicator(progress = { (index + 1f) / sites.size }, modifier = Modifier.fillMaxWidth())
             MeasurementSiteFigure(
@@ -951,15 +951,15 @@ fun MeasureSessionDialog(
                 horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                TextButton(onClick = { adjust(-0.1) }, content = lambda1536546210)
-                FilledTonalIconButton(onClick = { adjust(-0.5) }, content = lambda1754913813)
+                TextButton(onClick = { adjust(-0.1) }, content = decreaseByTenthText)
+                FilledTonalIconButton(onClick = { adjust(-0.5) }, content = decreaseByHalfIcon)
                 Text(
                     "${number(value)} ${BodyUnits.label(site, unit)}",
                     modifier = Modifier.testTag("measureValue"),
                     style = Gb.number(MaterialTheme.typography.headlineMedium),
                 )
-                FilledTonalIconButton(onClick = { adjust(0.5) }, content = lambda1313776414)
-                TextButton(onClick = { adjust(0.1) }, content = lambda336043371)
+                FilledTonalIconButton(onClick = { adjust(0.5) }, content = increaseByHalfIcon)
+                TextButton(onClick = { adjust(0.1) }, content = increaseByTenthText)
             }
             if (isMirrored) {
                 Text(
@@ -1071,7 +1071,7 @@ private fun measurementDaysContent(
                         },
                     )
                 },
-                navigationIcon = { IconButton(onClick = onDismiss, content = lambda342694102) },
+                navigationIcon = { IconButton(onClick = onDismiss, content = byDateBackIcon) },
                 actions = {
                     TextButton(
                         onClick = { confirming.value = !confirming.value; pending.value = emptyList() },
@@ -1574,7 +1574,7 @@ private fun LazyListScope.recordDialogEditableRows(
     }
     val remaining = MeasurementSite.entries.filter { MeasurementRecord.Kind.of(it) == kind && it !in values }
     if (remaining.isNotEmpty()) {
-        item(content = lambda703869254)
+        item(content = addHeader)
         item {
             FlowRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 for (site in remaining) {
@@ -1582,7 +1582,7 @@ private fun LazyListScope.recordDialogEditableRows(
                         onClick = { values[site] = null },
                         label = { Text(site.displayName) },
                         modifier = Modifier.testTag("recordAdd-${site.rawValue}"),
-                        leadingIcon = lambda245122168,
+                        leadingIcon = addSiteIcon,
                     )
                 }
             }

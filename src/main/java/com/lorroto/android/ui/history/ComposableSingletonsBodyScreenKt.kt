@@ -14,84 +14,84 @@ import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas for the body measurement screens (section headers, icons and button labels).
 @JvmField
-internal val lambda1548910265: @Composable LazyItemScope.() -> Unit = @Composable { com.lorroto.android.ui.common.SectionHeader(stringResource(com.lorroto.android.R.string.measurements)) }
+internal val measurementsHeader: @Composable LazyItemScope.() -> Unit = @Composable { com.lorroto.android.ui.common.SectionHeader(stringResource(com.lorroto.android.R.string.measurements)) }
 
 /**
  * The LazyItemScope receiver means this is passed as item content inside a lazy list, next to
- * lambda1548910265.
+ * measurementsHeader.
  */
 @JvmField
-internal val lambda1930009801: @Composable LazyItemScope.() -> Unit = @Composable { com.lorroto.android.ui.common.SectionHeader(stringResource(com.lorroto.android.R.string.body_composition)) }
+internal val bodyCompositionHeader: @Composable LazyItemScope.() -> Unit = @Composable { com.lorroto.android.ui.common.SectionHeader(stringResource(com.lorroto.android.R.string.body_composition)) }
 
 @JvmField
-internal val lambda255081005: @Composable () -> Unit = @Composable { androidx.compose.material3.Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(com.lorroto.android.R.string.back)) }
+internal val backIconA: @Composable () -> Unit = @Composable { androidx.compose.material3.Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(com.lorroto.android.R.string.back)) }
 
 @JvmField
-internal val lambda1688542400: @Composable () -> Unit = @Composable { androidx.compose.material3.Icon(Icons.Default.Add, stringResource(com.lorroto.android.R.string.add)) }
+internal val addIcon: @Composable () -> Unit = @Composable { androidx.compose.material3.Icon(Icons.Default.Add, stringResource(com.lorroto.android.R.string.add)) }
 
 @JvmField
-internal val lambda1263852026: @Composable LazyItemScope.() -> Unit = @Composable { com.lorroto.android.ui.common.SectionHeader(stringResource(com.lorroto.android.R.string.how_to_measure)) }
+internal val howToMeasureHeader: @Composable LazyItemScope.() -> Unit = @Composable { com.lorroto.android.ui.common.SectionHeader(stringResource(com.lorroto.android.R.string.how_to_measure)) }
 
 @JvmField
-internal val lambda1499125564: @Composable LazyItemScope.() -> Unit = @Composable { com.lorroto.android.ui.common.SectionHeader(stringResource(com.lorroto.android.R.string.history)) }
+internal val historyHeader: @Composable LazyItemScope.() -> Unit = @Composable { com.lorroto.android.ui.common.SectionHeader(stringResource(com.lorroto.android.R.string.history)) }
 
 @JvmField
-internal val lambda1150661718: @Composable () -> Unit = @Composable { androidx.compose.material3.Icon(Icons.Default.Close, stringResource(com.lorroto.android.R.string.cancel)) }
+internal val closeIcon: @Composable () -> Unit = @Composable { androidx.compose.material3.Icon(Icons.Default.Close, stringResource(com.lorroto.android.R.string.cancel)) }
 
 /**
  * The RowScope receiver fits a button's content slot. The Save, Edit and Delete labels below
  * follow the same pattern.
  */
 @JvmField
-internal val lambda1800512704: @Composable RowScope.() -> Unit = @Composable { androidx.compose.material3.Text(stringResource(com.lorroto.android.R.string.skip)) }
+internal val skipText: @Composable RowScope.() -> Unit = @Composable { androidx.compose.material3.Text(stringResource(com.lorroto.android.R.string.skip)) }
 
 /**
  * The 0.5 appears only in the spoken description. If the decrement step changes, this text must be
  * changed to match it.
  */
 @JvmField
-internal val lambda1754913813: @Composable () -> Unit = @Composable { androidx.compose.material3.Icon(Icons.Default.Remove, stringResource(com.lorroto.android.R.string.decrease_by_x, com.lorroto.android.number(0.5))) }
+internal val decreaseByHalfIcon: @Composable () -> Unit = @Composable { androidx.compose.material3.Icon(Icons.Default.Remove, stringResource(com.lorroto.android.R.string.decrease_by_x, com.lorroto.android.number(0.5))) }
 
 /**
  * Mirrors the decrease description above. Keep both step values equal.
  */
 @JvmField
-internal val lambda1313776414: @Composable () -> Unit = @Composable { androidx.compose.material3.Icon(Icons.Default.Add, stringResource(com.lorroto.android.R.string.increase_by_x, com.lorroto.android.number(0.5))) }
+internal val increaseByHalfIcon: @Composable () -> Unit = @Composable { androidx.compose.material3.Icon(Icons.Default.Add, stringResource(com.lorroto.android.R.string.increase_by_x, com.lorroto.android.number(0.5))) }
 
 @JvmField
-internal val lambda1536546210: @Composable RowScope.() -> Unit = @Composable { androidx.compose.material3.Text("\u2212" + com.lorroto.android.number(0.1)) }
+internal val decreaseByTenthText: @Composable RowScope.() -> Unit = @Composable { androidx.compose.material3.Text("\u2212" + com.lorroto.android.number(0.1)) }
 
 @JvmField
-internal val lambda336043371: @Composable RowScope.() -> Unit = @Composable { androidx.compose.material3.Text("+" + com.lorroto.android.number(0.1)) }
+internal val increaseByTenthText: @Composable RowScope.() -> Unit = @Composable { androidx.compose.material3.Text("+" + com.lorroto.android.number(0.1)) }
 
 /**
- * This is identical to lambda255081005 but a separate value. Each top-level value is created once,
+ * This is identical to backIconA but a separate value. Each top-level value is created once,
  * so callers pass the same instance on every recomposition.
  */
 @JvmField
-internal val lambda866477339: @Composable () -> Unit = @Composable { androidx.compose.material3.Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(com.lorroto.android.R.string.back)) }
+internal val backIconB: @Composable () -> Unit = @Composable { androidx.compose.material3.Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(com.lorroto.android.R.string.back)) }
 
 @JvmField
-internal val lambda169181843: @Composable () -> Unit = @Composable { androidx.compose.material3.Icon(Icons.Default.Close, stringResource(com.lorroto.android.R.string.cancel)) }
+internal val measureCloseIcon: @Composable () -> Unit = @Composable { androidx.compose.material3.Icon(Icons.Default.Close, stringResource(com.lorroto.android.R.string.cancel)) }
 
 @JvmField
-internal val lambda342694102: @Composable () -> Unit = @Composable { androidx.compose.material3.Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(com.lorroto.android.R.string.back)) }
+internal val byDateBackIcon: @Composable () -> Unit = @Composable { androidx.compose.material3.Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(com.lorroto.android.R.string.back)) }
 
 @JvmField
-internal val lambda234923653: @Composable RowScope.() -> Unit = @Composable { androidx.compose.material3.Text(stringResource(com.lorroto.android.R.string.save)) }
+internal val saveText: @Composable RowScope.() -> Unit = @Composable { androidx.compose.material3.Text(stringResource(com.lorroto.android.R.string.save)) }
 
 @JvmField
-internal val lambda1273305732: @Composable RowScope.() -> Unit = @Composable { androidx.compose.material3.Text(stringResource(com.lorroto.android.R.string.edit)) }
+internal val editText: @Composable RowScope.() -> Unit = @Composable { androidx.compose.material3.Text(stringResource(com.lorroto.android.R.string.edit)) }
 
 @JvmField
-internal val lambda703869254: @Composable LazyItemScope.() -> Unit = @Composable { com.lorroto.android.ui.common.SectionHeader(stringResource(com.lorroto.android.R.string.add)) }
+internal val addHeader: @Composable LazyItemScope.() -> Unit = @Composable { com.lorroto.android.ui.common.SectionHeader(stringResource(com.lorroto.android.R.string.add)) }
 
 /**
  * The null description marks this icon as decorative, so accessibility services skip it. It is
  * drawn at 18dp and tinted with accentText().
  */
 @JvmField
-internal val lambda245122168: @Composable () -> Unit = @Composable { androidx.compose.material3.Icon(Icons.Default.Add, null, androidx.compose.ui.Modifier.size(18.dp), tint = accentText()) }
+internal val addSiteIcon: @Composable () -> Unit = @Composable { androidx.compose.material3.Icon(Icons.Default.Add, null, androidx.compose.ui.Modifier.size(18.dp), tint = accentText()) }
 
 @JvmField
-internal val lambda498834779: @Composable RowScope.() -> Unit = @Composable { androidx.compose.material3.Text(stringResource(com.lorroto.android.R.string.delete_record)) }
+internal val deleteRecordText: @Composable RowScope.() -> Unit = @Composable { androidx.compose.material3.Text(stringResource(com.lorroto.android.R.string.delete_record)) }

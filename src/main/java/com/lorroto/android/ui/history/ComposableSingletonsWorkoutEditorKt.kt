@@ -27,46 +27,46 @@ import com.lorroto.android.R
 
 @Suppress("KotlinNameConvention")
 internal object `ComposableSingletons$WorkoutEditorKt` {
-    internal var `lambda$1197585047`: @Composable () -> Unit = {
+    internal var editorCloseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource(R.string.cancel)
         )
     }
 
-    internal var `lambda$-302631739`: @Composable RowScope.() -> Unit = {
+    internal var saveText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.save)
         )
     }
 
-    internal var `lambda$-1711673861`: @Composable () -> Unit = {
+    internal var workoutNameLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.workout_name)
         )
     }
 
-    internal var `lambda$1379947620`: @Composable () -> Unit = {
+    internal var notesLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.notes)
         )
     }
 
-    internal var `lambda$-1182532764`: @Composable () -> Unit = {
+    internal var shorterIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Remove,
             contentDescription = stringResource(R.string.shorter)
         )
     }
 
-    internal var `lambda$2094219981`: @Composable () -> Unit = {
+    internal var longerIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = stringResource(R.string.longer)
         )
     }
 
-    internal var `lambda$-114385311`: @Composable RowScope.() -> Unit = {
+    internal var addExercisesContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.AddCircle,
             contentDescription = null
@@ -79,7 +79,7 @@ internal object `ComposableSingletons$WorkoutEditorKt` {
         )
     }
 
-    internal var `lambda$-1169186650`: @Composable RowScope.() -> Unit = {
+    internal var copyFromRoutineOrWorkoutContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ContentCopy,
             contentDescription = null
@@ -92,27 +92,27 @@ internal object `ComposableSingletons$WorkoutEditorKt` {
         )
     }
 
-    internal var `lambda$1343154345`: @Composable () -> Unit = {
+    internal var replaceExerciseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.SwapHoriz,
             contentDescription = null
         )
     }
 
-    internal var `lambda$1763709772`: @Composable () -> Unit = {
+    internal var replaceExerciseText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.replace_exercise)
         )
     }
 
-    internal var `lambda$-1045517195`: @Composable () -> Unit = {
+    internal var removeExerciseText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.remove_exercise),
             color = MaterialTheme.colorScheme.error
         )
     }
 
-    internal var `lambda$-1472356718`: @Composable () -> Unit = {
+    internal var removeExerciseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Delete,
             contentDescription = null,
@@ -120,7 +120,7 @@ internal object `ComposableSingletons$WorkoutEditorKt` {
         )
     }
 
-    internal var `lambda$-1486647350`: @Composable RowScope.() -> Unit = {
+    internal var addSetContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
@@ -134,66 +134,66 @@ internal object `ComposableSingletons$WorkoutEditorKt` {
         )
     }
 
-    internal var `lambda$2080194762`: @Composable () -> Unit = {
+    internal var emptyContent: @Composable () -> Unit = {
         Unit
     }
 
-    internal var `lambda$-549594060`: @Composable RowScope.() -> Unit = {
+    internal var okText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.ok)
         )
     }
 
-    internal var `lambda$-705574602`: @Composable RowScope.() -> Unit = {
+    internal var discardCancelText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.cancel)
         )
     }
 
-    internal var `lambda$1659730880`: @Composable () -> Unit = {
+    internal var timeTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.time)
         )
     }
 
-    internal var `lambda$-1103763609`: @Composable RowScope.() -> Unit = {
+    internal var timeOkText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.ok)
         )
     }
 
-    internal var `lambda$-428603483`: @Composable RowScope.() -> Unit = {
+    internal var timeCancelText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.cancel)
         )
     }
 
-    internal var `lambda$1473383637`: @Composable () -> Unit = {
+    internal var copyFromTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.copy_from)
         )
     }
 
-    internal var `lambda$68967797`: @Composable () -> Unit = {
+    internal var copyPickerCloseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource(R.string.cancel)
         )
     }
 
-    internal var `lambda$-868145980`: @Composable LazyItemScope.() -> Unit = {
+    internal var routinesHeader: @Composable LazyItemScope.() -> Unit = {
         ListHeader(
             title = stringResource(R.string.routines)
         )
     }
 
-    internal var `lambda$-1538652225`: @Composable LazyItemScope.() -> Unit = {
+    internal var previousWorkoutsHeader: @Composable LazyItemScope.() -> Unit = {
         ListHeader(
             title = stringResource(R.string.previous_workouts)
         )
     }
 
-    internal var `lambda$428803629`: @Composable LazyItemScope.() -> Unit = {
+    internal var noWorkoutsYetItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.no_workouts_yet),
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),

@@ -109,13 +109,13 @@ fun WorkoutEditorDialog(
             topBar = {
                 TopAppBar(
                     title = { Text(stringResource(if (isNew) R.string.log_past_workout_title else R.string.edit_workout)) },
-                    navigationIcon = { IconButton(onClick = close, content = EditorUi.`lambda$1197585047`) },
+                    navigationIcon = { IconButton(onClick = close, content = EditorUi.editorCloseIcon) },
                     actions = {
                         TextButton(
                             onClick = WorkoutEditorSaveAction(focus, onSave, start, onDismiss, draft, originalStartMillis, minutes),
                             enabled = HistoryEditing.hasSets(draft.value),
                             modifier = Modifier.testTag("editorSave"),
-                            content = EditorUi.`lambda$-302631739`,
+                            content = EditorUi.saveText,
                         )
                     },
                 )
@@ -130,7 +130,7 @@ fun WorkoutEditorDialog(
                     OutlinedTextField(
                         value = draft.value.name,
                         onValueChange = { draft.value = draft.value.copy(name = it) },
-                        label = EditorUi.`lambda$-1711673861`,
+                        label = EditorUi.workoutNameLabel,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().testTag("editorName"),
                     )
@@ -142,12 +142,12 @@ fun WorkoutEditorDialog(
                         Row(Modifier.weight(1f), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
                             IconButton(
                                 onClick = { minutes.intValue = HistoryFormat.stepMinutes(minutes.intValue, -5) },
-                                content = EditorUi.`lambda$-1182532764`,
+                                content = EditorUi.shorterIcon,
                             )
                             Text(HistoryFormat.minutesText(minutes.intValue), modifier = Modifier.testTag("editorDuration"))
                             IconButton(
                                 onClick = { minutes.intValue = HistoryFormat.stepMinutes(minutes.intValue, 5) },
-                                content = EditorUi.`lambda$2094219981`,
+                                content = EditorUi.longerIcon,
                             )
                         }
                     }
@@ -156,7 +156,7 @@ fun WorkoutEditorDialog(
                     OutlinedTextField(
                         value = draft.value.notes.orEmpty(),
                         onValueChange = { draft.value = draft.value.copy(notes = it.ifEmpty { null }) },
-                        label = EditorUi.`lambda$1379947620`,
+                        label = EditorUi.notesLabel,
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
@@ -171,7 +171,7 @@ fun WorkoutEditorDialog(
                     OutlinedButton(
                         onClick = { picking = true },
                         modifier = Modifier.fillMaxWidth().testTag("editorAddExercises"),
-                        content = EditorUi.`lambda$-114385311`,
+                        content = EditorUi.addExercisesContent,
                     )
                 }
                 // Copying is offered while the new workout is still empty.
@@ -180,7 +180,7 @@ fun WorkoutEditorDialog(
                         OutlinedButton(
                             onClick = { copying = true },
                             modifier = Modifier.fillMaxWidth().testTag("editorCopy"),
-                            content = EditorUi.`lambda$-1169186650`,
+                            content = EditorUi.copyFromRoutineOrWorkoutContent,
                         )
                     }
                 }
@@ -196,7 +196,7 @@ fun WorkoutEditorDialog(
             confirmButton = {
                 TextButton(onClick = { confirmDiscard.value = false; onDismiss() }) { Text(stringResource(R.string.discard)) }
             },
-            dismissButton = { TextButton(onClick = { confirmDiscard.value = false }, content = EditorUi.`lambda$-705574602`) },
+            dismissButton = { TextButton(onClick = { confirmDiscard.value = false }, content = EditorUi.discardCancelText) },
         )
     }
     if (pickingDay) {
@@ -210,7 +210,7 @@ fun WorkoutEditorDialog(
         val state = rememberTimePickerState(zoned.hour, zoned.minute)
         AlertDialog(
             onDismissRequest = { pickingTime = false },
-            title = EditorUi.`lambda$1659730880`,
+            title = EditorUi.timeTitle,
             text = { TimePicker(state) },
             confirmButton = {
                 TextButton(
@@ -218,10 +218,10 @@ fun WorkoutEditorDialog(
                         startMillis = zoned.withHour(state.hour).withMinute(state.minute).toInstant().toEpochMilli()
                         pickingTime = false
                     },
-                    content = EditorUi.`lambda$-1103763609`,
+                    content = EditorUi.timeOkText,
                 )
             },
-            dismissButton = { TextButton(onClick = { pickingTime = false }, content = EditorUi.`lambda$-428603483`) },
+            dismissButton = { TextButton(onClick = { pickingTime = false }, content = EditorUi.timeCancelText) },
         )
     }
     if (picking || replacing != null) {
@@ -300,14 +300,14 @@ private fun EditorExerciseCard(
                 IconButton(onClick = { menu = true }) { Icon(Icons.Default.MoreVert, stringResource(R.string.exercise_x_options, name)) }
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                     DropdownMenuItem(
-                        text = EditorUi.`lambda$1763709772`,
+                        text = EditorUi.replaceExerciseText,
                         onClick = { menu = false; onReplace() },
-                        leadingIcon = EditorUi.`lambda$1343154345`,
+                        leadingIcon = EditorUi.replaceExerciseIcon,
                     )
                     DropdownMenuItem(
-                        text = EditorUi.`lambda$-1045517195`,
+                        text = EditorUi.removeExerciseText,
                         onClick = { menu = false; draft.value = HistoryEditing.removeExercise(draft.value, blockIndex, exerciseIndex) },
-                        leadingIcon = EditorUi.`lambda$-1472356718`,
+                        leadingIcon = EditorUi.removeExerciseIcon,
                     )
                 }
             }
@@ -343,7 +343,7 @@ private fun EditorExerciseCard(
         }
         TextButton(
             onClick = { draft.value = HistoryEditing.addSet(draft.value, blockIndex, exerciseIndex) },
-            content = EditorUi.`lambda$-1486647350`,
+            content = EditorUi.addSetContent,
         )
     }
 }
@@ -362,18 +362,18 @@ fun WorkoutCopyPicker(model: AppModel, start: Instant, onDismiss: () -> Unit, on
         Scaffold(
             topBar = {
                 TopAppBar(
-                    title = EditorUi.`lambda$1473383637`,
-                    navigationIcon = { IconButton(onClick = onDismiss, content = EditorUi.`lambda$68967797`) },
+                    title = EditorUi.copyFromTitle,
+                    navigationIcon = { IconButton(onClick = onDismiss, content = EditorUi.copyPickerCloseIcon) },
                 )
             },
         ) { padding ->
             LazyColumn(Modifier.padding(padding).fillMaxSize().testTag("copyPicker")) {
                 if (routines.isNotEmpty()) {
-                    item(content = EditorUi.`lambda$-868145980`)
+                    item(content = EditorUi.routinesHeader)
                     items(routines.size) { WorkoutCopyPickerRoutineItem(routines, model, onPick, start).invoke(this, it) }
                 }
-                item(content = EditorUi.`lambda$-1538652225`)
-                if (workouts.isEmpty()) item(content = EditorUi.`lambda$428803629`)
+                item(content = EditorUi.previousWorkoutsHeader)
+                if (workouts.isEmpty()) item(content = EditorUi.noWorkoutsYetItem)
                 items(workouts.size) { WorkoutCopyPickerWorkoutItem(workouts, model, onPick, start).invoke(this, it) }
             }
         }
