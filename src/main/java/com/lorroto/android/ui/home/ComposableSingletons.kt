@@ -32,17 +32,17 @@ import com.lorroto.android.R
  */
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming")
 internal object ComposableSingletons {
-    val lambda_767873965: @Composable (RowScope.() -> Unit) = { Text(stringResource(id = R.string.close)) }
+    val closeText: @Composable (RowScope.() -> Unit) = { Text(stringResource(id = R.string.close)) }
 
-    val lambda_284658807: @Composable (RowScope.() -> Unit) = { Text(stringResource(id = R.string.app_update)) }
+    val updateText: @Composable (RowScope.() -> Unit) = { Text(stringResource(id = R.string.app_update)) }
 
-    val lambda_1630006248: @Composable (() -> Unit) = { Text(stringResource(id = R.string.reorder)) }
+    val reorderText: @Composable (() -> Unit) = { Text(stringResource(id = R.string.reorder)) }
 
     /**
      * The 16dp icon and 4dp spacer sit before the label in the same row. The icon has no
      * description, so the text alone names the button.
      */
-    val lambda_295452995: @Composable (RowScope.() -> Unit) = {
+    val newRoutineContent: @Composable (RowScope.() -> Unit) = {
         Icon(
             Icons.Default.Add,
             contentDescription = null,
@@ -52,7 +52,7 @@ internal object ComposableSingletons {
         Text(stringResource(id = R.string.new_))
     }
 
-    val lambda_1981844496: @Composable (RowScope.() -> Unit) = {
+    val startEmptyWorkoutContent: @Composable (RowScope.() -> Unit) = {
         Row(
             modifier =
                 Modifier
@@ -83,12 +83,12 @@ internal object ComposableSingletons {
         }
     }
 
-    val lambda_707979982: @Composable (RowScope.() -> Unit) = { Text(stringResource(id = R.string.done)) }
+    val doneText: @Composable (RowScope.() -> Unit) = { Text(stringResource(id = R.string.done)) }
 
     /**
      * The Box centers the 22dp icon within whatever size the caller's container gives it.
      */
-    val lambda_2058110330: @Composable (() -> Unit) = {
+    val startRoutineIcon: @Composable (() -> Unit) = {
         Box(contentAlignment = Alignment.Center) {
             Icon(
                 imageVector = Icons.Default.PlayArrow,
@@ -98,18 +98,18 @@ internal object ComposableSingletons {
         }
     }
 
-    val lambda1107770819: @Composable (RowScope.() -> Unit) = { Text(stringResource(id = R.string.whats_new)) }
+    val whatsNewText: @Composable (RowScope.() -> Unit) = { Text(stringResource(id = R.string.whats_new)) }
 
     /**
      * Wraps HomeHeader as list item content so the header scrolls with the list.
      */
-    val lambda1598547763: @Composable (LazyItemScope.() -> Unit) = { HomeHeader() }
+    val homeHeaderItem: @Composable (LazyItemScope.() -> Unit) = { HomeHeader() }
 
     /**
      * This icon is the whole slot content with no text beside it, so it carries the content
      * description itself.
      */
-    val lambda1801969079: @Composable (RowScope.() -> Unit) = {
+    val routineOptionsIcon: @Composable (RowScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Default.MoreHoriz,
             contentDescription = stringResource(id = R.string.routine_options),
@@ -117,12 +117,12 @@ internal object ComposableSingletons {
         )
     }
 
-    val lambda2079835515: @Composable (RowScope.() -> Unit) = { Text(stringResource(id = R.string.create)) }
+    val createText: @Composable (RowScope.() -> Unit) = { Text(stringResource(id = R.string.create)) }
 
     /**
      * This icon stands alone, so it carries the content description itself.
      */
-    val lambda871067348: @Composable (() -> Unit) = {
+    val dismissIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource(id = R.string.dismiss)

@@ -54,7 +54,7 @@ import com.lorroto.android.ui.common.ProBadge
     )
   }
 
-  internal val `lambda$_389013621`: @Composable () -> Unit = @Composable {
+  internal val RoutineBackIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = stringResource(R.string.back),
