@@ -13,7 +13,7 @@ import com.lorroto.android.R
  */
 @Suppress("UNCHECKED_CAST")
 object ComposableSingletonsBackupScreen {
-    internal val `lambda$-1005736130`: @Composable () -> Unit = composableLambdaInstance(
+    internal val restoreBackupTitle: @Composable () -> Unit = composableLambdaInstance(
         -1005736130, false,
         @Composable { Text(stringResource(R.string.restore_this_backup)) }
     ) as @Composable () -> Unit
@@ -21,12 +21,12 @@ object ComposableSingletonsBackupScreen {
     /**
      * The RowScope receiver is ignored; only the label text is emitted.
      */
-    internal val `lambda$1375850149`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val restoreLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1375850149, false,
         @Composable { _: RowScope -> Text(stringResource(R.string.restore)) }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$1981624931`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val cancelLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1981624931, false,
         @Composable { _: RowScope -> Text(stringResource(R.string.cancel)) }
     ) as @Composable RowScope.() -> Unit

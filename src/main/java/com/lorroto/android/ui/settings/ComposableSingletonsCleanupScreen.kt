@@ -24,7 +24,7 @@ object ComposableSingletonsCleanupScreen {
      * Icon, gap and label sit side by side in the RowScope. The icon has a null contentDescription
      * because the label beside it names the action.
      */
-    internal val `lambda$-802585747`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val deleteSelectedLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -802585747, false,
         @Composable { _: RowScope ->
             Icon(Icons.Outlined.Delete, contentDescription = null)
@@ -34,17 +34,17 @@ object ComposableSingletonsCleanupScreen {
         }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$2041824392`: @Composable () -> Unit = composableLambdaInstance(
+    internal val cantBeUndoneText: @Composable () -> Unit = composableLambdaInstance(
         2041824392, false,
         @Composable { Text(stringResource(R.string.cant_be_undone)) }
     ) as @Composable () -> Unit
 
-    internal val `lambda$961238528`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val deleteLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         961238528, false,
         @Composable { _: RowScope -> Text(stringResource(R.string.delete)) }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$526732930`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val cancelLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         526732930, false,
         @Composable { _: RowScope -> Text(stringResource(R.string.cancel)) }
     ) as @Composable RowScope.() -> Unit

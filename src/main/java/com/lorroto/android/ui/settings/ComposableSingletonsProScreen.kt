@@ -27,7 +27,7 @@ internal object ComposableSingletonsProScreen {
      * One row per ProFeature entry, in declaration order. The icon has no content description
      * because the title text already names the feature.
      */
-    val `lambda$1524480088`: @Composable ColumnScope.() -> Unit = {
+    val proFeatureRows: @Composable ColumnScope.() -> Unit = {
         ProFeature.entries.forEach { feature ->
             ListItem(
                 headlineContent = { Text(stringResource(feature.title)) },
@@ -48,20 +48,20 @@ internal object ComposableSingletonsProScreen {
     /**
      * The error colour marks this as a destructive action.
      */
-    val `lambda$270289649`: @Composable RowScope.() -> Unit = {
+    val removeTesterPassLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.remove_tester_pass),
             color = MaterialTheme.colorScheme.error,
         )
     }
 
-    val `lambda$-2126750920`: @Composable () -> Unit = {
+    val removeTesterPassTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.remove_tester_pass_question),
         )
     }
 
-    val `lambda$264756281`: @Composable () -> Unit = {
+    val removeTesterPassDetail: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.remove_tester_pass_detail),
         )
@@ -70,27 +70,27 @@ internal object ComposableSingletonsProScreen {
     /**
      * Also in the error colour, matching the remove entry point.
      */
-    val `lambda$-152574031`: @Composable RowScope.() -> Unit = {
+    val removeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.remove),
             color = MaterialTheme.colorScheme.error,
         )
     }
 
-    val `lambda$335473075`: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.cancel),
         )
     }
 
-    val `lambda$-1898458577`: @Composable () -> Unit = {
+    val testerCodeLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.tester_code))
     }
 
     /**
      * A literal rather than a string resource, so it reads the same in every locale.
      */
-    val `lambda$2003509774`: @Composable () -> Unit = {
+    val testerCodePlaceholder: @Composable () -> Unit = {
         Text("gbpro1.…")
     }
 
@@ -98,7 +98,7 @@ internal object ComposableSingletonsProScreen {
      * The 8.dp end padding separates the icon from the label. The icon needs no description
      * because the label follows it.
      */
-    val `lambda$1157789547`: @Composable RowScope.() -> Unit = {
+    val pasteLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ContentPaste,
             contentDescription = null,
@@ -107,7 +107,7 @@ internal object ComposableSingletonsProScreen {
         Text(stringResource(R.string.paste))
     }
 
-    val `lambda$2075586281`: @Composable RowScope.() -> Unit = {
+    val activateLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.activate))
     }
 }

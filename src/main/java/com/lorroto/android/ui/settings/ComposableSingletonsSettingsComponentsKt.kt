@@ -19,7 +19,7 @@ internal object ComposableSingletonsSettingsComponentsKt {
   /**
    * The description comes from resources, so accessibility services announce it localized.
    */
-  internal val `lambda$1116170913`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = stringResource(id = R.string.back))
   }
@@ -27,16 +27,16 @@ internal object ComposableSingletonsSettingsComponentsKt {
   /**
    * Labels are resolved at composition, so they follow the current locale.
    */
-  internal val `lambda$-1559572567`: @Composable RowScope.() -> Unit = {
+  internal val okLabel: @Composable RowScope.() -> Unit = {
     val label = stringResource(id = R.string.ok)
     Text(text = label)
   }
 
   // Empty row content.
-  internal val `lambda$-185667494`: @Composable RowScope.() -> Unit = {
+  internal val emptyRowContent: @Composable RowScope.() -> Unit = {
   }
 
-  internal val `lambda$643672954`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     val label = stringResource(id = R.string.cancel)
     Text(text = label)
   }
