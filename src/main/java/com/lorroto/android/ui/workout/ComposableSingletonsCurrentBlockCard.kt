@@ -29,7 +29,7 @@ object `ComposableSingletons$CurrentBlockCardKt` {
      * An 18 dp icon plus a 6 dp gap starts the label 24 dp into the row. The null description
      * leaves the icon decorative because the text names the action.
      */
-    internal val `lambda$_930890053`: @Composable RowScope.() -> Unit = {
+    internal val addSetLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
@@ -39,7 +39,7 @@ object `ComposableSingletons$CurrentBlockCardKt` {
         Text(text = stringResource(id = R.string.add_set))
     }
 
-    internal val `lambda$_762980700`: @Composable () -> Unit = {
+    internal val deleteSetText: @Composable () -> Unit = {
         Text(
             text = stringResource(id = R.string.delete_set),
             color = MaterialTheme.colorScheme.error,
@@ -49,7 +49,7 @@ object `ComposableSingletons$CurrentBlockCardKt` {
     /**
      * The error tint matches the error-coloured delete text, so both read as destructive.
      */
-    internal val `lambda$1121819495`: @Composable () -> Unit = {
+    internal val deleteSetIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = null,
@@ -57,7 +57,7 @@ object `ComposableSingletons$CurrentBlockCardKt` {
         )
     }
 
-    internal val `lambda$_2109970534`: @Composable () -> Unit = {
+    internal val setTickIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // Centering has an effect only when the parent gives the Box a minimum size larger
             // than the icon.
@@ -65,7 +65,7 @@ object `ComposableSingletons$CurrentBlockCardKt` {
         }
     }
 
-    internal val `lambda$_1118239165`: @Composable RowScope.() -> Unit = {
+    internal val useSuggestionLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.use))
     }
 }

@@ -21,7 +21,7 @@ object WorkoutControlsSingletons {
     /**
      * The visible text labels the button, so the icon needs no description.
      */
-    internal val `lambda$_2052103198`: @Composable RowScope.() -> Unit = {
+    internal val switchLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.SwapHoriz,
             contentDescription = null,
@@ -33,7 +33,7 @@ object WorkoutControlsSingletons {
     /**
      * This control shows only an icon, so the description is its only accessible label.
      */
-    internal val `lambda$_215786712`: @Composable () -> Unit = {
+    internal val switchExerciseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.SwapHoriz,
             contentDescription = stringResource(id = R.string.switch_exercise),
@@ -44,14 +44,14 @@ object WorkoutControlsSingletons {
      * A single line keeps the label from wrapping in a narrow button. Longer text is clipped,
      * which is Text's default overflow.
      */
-    internal val `lambda$_2019497259`: @Composable RowScope.() -> Unit = {
+    internal val minus15sLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.minus_15s),
             maxLines = 1,
         )
     }
 
-    internal val `lambda$860736190`: @Composable RowScope.() -> Unit = {
+    internal val plus15sLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.plus_15s),
             maxLines = 1,

@@ -34,7 +34,7 @@ object `ComposableSingletons$WorkoutEntryKt` {
      * Centering works only because the text fills the item width. The 8 dp padding on each side
      * leaves the full width minus 16 dp for the text.
      */
-    internal val `lambda$1892372682`: @Composable LazyItemScope.() -> Unit = {
+    internal val planHintText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.plan_hint),
             modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),
@@ -47,18 +47,18 @@ object `ComposableSingletons$WorkoutEntryKt` {
     /**
      * This icon has no text beside it, so the description is what screen readers announce.
      */
-    internal val `lambda$803763333`: @Composable () -> Unit = {
+    internal val minimiseWorkoutIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.KeyboardArrowDown,
             contentDescription = stringResource(id = R.string.minimise_workout),
         )
     }
 
-    internal val `lambda$_2147309878`: @Composable RowScope.() -> Unit = {
+    internal val finishLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.finish))
     }
 
-    internal val `lambda$_1946122519`: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.done),
             fontWeight = FontWeight.SemiBold,
@@ -69,7 +69,7 @@ object `ComposableSingletons$WorkoutEntryKt` {
      * The icon, an 8 dp gap, then the label; the icon's null description relies on the label to
      * name the action.
      */
-    internal val `lambda$_1518183969`: @Composable RowScope.() -> Unit = {
+    internal val chooseExercisesLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
@@ -81,7 +81,7 @@ object `ComposableSingletons$WorkoutEntryKt` {
         )
     }
 
-    internal val `lambda$1276532627`: @Composable () -> Unit = {
+    internal val addToSupersetText: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.add_to_superset))
     }
 
@@ -89,25 +89,25 @@ object `ComposableSingletons$WorkoutEntryKt` {
      * A null description makes the icon decorative to accessibility services, so the label has to
      * come from accompanying text.
      */
-    internal val `lambda$_405969872`: @Composable () -> Unit = {
+    internal val addToSupersetIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Link,
             contentDescription = null,
         )
     }
 
-    internal val `lambda$1817144572`: @Composable () -> Unit = {
+    internal val splitSupersetText: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.split_superset))
     }
 
-    internal val `lambda$_160053671`: @Composable () -> Unit = {
+    internal val splitSupersetIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.LinkOff,
             contentDescription = null,
         )
     }
 
-    internal val `lambda$1801533582`: @Composable () -> Unit = {
+    internal val switchToItText: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.switch_to_it))
     }
 
@@ -115,13 +115,13 @@ object `ComposableSingletons$WorkoutEntryKt` {
      * AutoMirrored flips the arrow in right-to-left layouts, so it still points in the reading
      * direction.
      */
-    internal val `lambda$_500894357`: @Composable () -> Unit =
+    internal val switchToItIcon: @Composable () -> Unit =
         { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null) }
 
     /**
      * The description is the only label for the complete-set control.
      */
-    internal val `lambda$2021680692`: @Composable () -> Unit = {
+    internal val completeSetIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = stringResource(id = R.string.complete_set),

@@ -123,7 +123,7 @@ private fun ExerciseSection(model: AppModel, data: StoredData, block: SessionBlo
                     Text("${s.shortTitle} · ${s.badge(format)}", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
                     Text(s.reason(format), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
-                TextButton(onClick = { model.useSuggestion(e.id) }, modifier = Modifier.testTag("useSuggestion"), content = `ComposableSingletons$CurrentBlockCardKt`.`lambda$_1118239165`)
+                TextButton(onClick = { model.useSuggestion(e.id) }, modifier = Modifier.testTag("useSuggestion"), content = `ComposableSingletons$CurrentBlockCardKt`.useSuggestionLabel)
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -135,7 +135,7 @@ private fun ExerciseSection(model: AppModel, data: StoredData, block: SessionBlo
             Box(Modifier.width(40.dp))
         }
         e.sets.forEach { set -> SetRow(model, e, set, exercise, kind, name, data) }
-        TextButton(onClick = { model.addSet(e.id) }, modifier = Modifier.testTag("addSet"), content = `ComposableSingletons$CurrentBlockCardKt`.`lambda$_930890053`)
+        TextButton(onClick = { model.addSet(e.id) }, modifier = Modifier.testTag("addSet"), content = `ComposableSingletons$CurrentBlockCardKt`.addSetLabel)
     }
 }
 
@@ -170,8 +170,8 @@ private fun SetRow(model: AppModel, e: SessionExercise, set: SessionSet, exercis
                     DropdownMenuItem(text = { Text(type.displayName) }, onClick = { typeMenu = false; model.updateSet(set.id, type = type) })
                 }
                 DropdownMenuItem(
-                    text = `ComposableSingletons$CurrentBlockCardKt`.`lambda$_762980700`,
-                    leadingIcon = `ComposableSingletons$CurrentBlockCardKt`.`lambda$1121819495`,
+                    text = `ComposableSingletons$CurrentBlockCardKt`.deleteSetText,
+                    leadingIcon = `ComposableSingletons$CurrentBlockCardKt`.deleteSetIcon,
                     onClick = { typeMenu = false; model.removeSet(set.id) },
                 )
             }
@@ -202,7 +202,7 @@ private fun SetRow(model: AppModel, e: SessionExercise, set: SessionSet, exercis
             checked = set.isCompleted,
             onCheckedChange = { model.toggleSet(set.id, set.isCompleted) },
             modifier = Modifier.size(40.dp).semantics { contentDescription = tickLabel },
-            content = `ComposableSingletons$CurrentBlockCardKt`.`lambda$_2109970534`,
+            content = `ComposableSingletons$CurrentBlockCardKt`.setTickIcon,
         )
     }
 }

@@ -113,7 +113,7 @@ fun WorkoutScreen(model: AppModel, navigator: Navigator, onClose: () -> Unit) {
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 4.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onClose, modifier = Modifier.testTag("minimiseWorkout"), content = `ComposableSingletons$WorkoutEntryKt`.`lambda$803763333`)
+            IconButton(onClick = onClose, modifier = Modifier.testTag("minimiseWorkout"), content = `ComposableSingletons$WorkoutEntryKt`.minimiseWorkoutIcon)
             Column(Modifier.weight(1f)) {
                 Text(session.name, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(WorkoutFormat.duration(session.elapsed(now)), style = Gb.number(MaterialTheme.typography.bodySmall), color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -121,8 +121,8 @@ fun WorkoutScreen(model: AppModel, navigator: Navigator, onClose: () -> Unit) {
             TextButton(
                 onClick = { finishing = true },
                 modifier = Modifier.testTag("finishWorkout"),
-                content = if (session.isComplete && session.blocks.isNotEmpty()) `ComposableSingletons$WorkoutEntryKt`.`lambda$_1946122519`
-                    else `ComposableSingletons$WorkoutEntryKt`.`lambda$_2147309878`,
+                content = if (session.isComplete && session.blocks.isNotEmpty()) `ComposableSingletons$WorkoutEntryKt`.doneLabel
+                    else `ComposableSingletons$WorkoutEntryKt`.finishLabel,
             )
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -140,10 +140,10 @@ fun WorkoutScreen(model: AppModel, navigator: Navigator, onClose: () -> Unit) {
                     OutlinedButton(
                         onClick = { adding.value = AddBlockKind.Exercise },
                         modifier = Modifier.fillMaxWidth().height(52.dp).testTag("chooseExercises"),
-                        content = `ComposableSingletons$WorkoutEntryKt`.`lambda$_1518183969`,
+                        content = `ComposableSingletons$WorkoutEntryKt`.chooseExercisesLabel,
                     )
                 }
-                if (session.blocks.isEmpty()) item(key = "hint", content = `ComposableSingletons$WorkoutEntryKt`.`lambda$1892372682`)
+                if (session.blocks.isEmpty()) item(key = "hint", content = `ComposableSingletons$WorkoutEntryKt`.planHintText)
             }
             toast?.let {
                 Surface(
@@ -209,12 +209,12 @@ fun MiniWorkoutBar(model: AppModel, onOpen: () -> Unit) {
             Text(WorkoutFormat.duration(seconds), style = Gb.number(MaterialTheme.typography.titleSmall))
             val primary = ongoing.primary
             if (primary != null && primary.phase == WorkoutController.PhaseKind.TIMING) {
-                FilledTonalButton(onClick = { model.primaryAction(primary) }, content = `ComposableSingletons$WorkoutEntryKt`.`lambda$_1946122519`)
+                FilledTonalButton(onClick = { model.primaryAction(primary) }, content = `ComposableSingletons$WorkoutEntryKt`.doneLabel)
             } else if (primary != null && primary.phase == WorkoutController.PhaseKind.LIFTING && !ongoing.primaryStartsTimer) {
                 FilledIconButton(
                     onClick = { model.primaryAction(primary) },
                     modifier = Modifier.testTag("miniCompleteSet"),
-                    content = `ComposableSingletons$WorkoutEntryKt`.`lambda$2021680692`,
+                    content = `ComposableSingletons$WorkoutEntryKt`.completeSetIcon,
                 )
             }
         }
@@ -235,20 +235,20 @@ fun PlanBlockCard(model: AppModel, data: StoredData, session: WorkoutSession, bl
             PlanRow(model, block, session.status(block.id))
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                 if (!block.isCompleted) DropdownMenuItem(
-                    text = `ComposableSingletons$WorkoutEntryKt`.`lambda$1801533582`,
-                    leadingIcon = `ComposableSingletons$WorkoutEntryKt`.`lambda$_500894357`,
+                    text = `ComposableSingletons$WorkoutEntryKt`.switchToItText,
+                    leadingIcon = `ComposableSingletons$WorkoutEntryKt`.switchToItIcon,
                     onClick = { menu = false; model.switchTo(block.id, session.currentBlockId) },
                 )
                 onPair?.let {
                     DropdownMenuItem(
-                        text = `ComposableSingletons$WorkoutEntryKt`.`lambda$1276532627`,
-                        leadingIcon = `ComposableSingletons$WorkoutEntryKt`.`lambda$_405969872`,
+                        text = `ComposableSingletons$WorkoutEntryKt`.addToSupersetText,
+                        leadingIcon = `ComposableSingletons$WorkoutEntryKt`.addToSupersetIcon,
                         onClick = { menu = false; it() },
                     )
                 }
                 if (block.isSuperset) DropdownMenuItem(
-                    text = `ComposableSingletons$WorkoutEntryKt`.`lambda$1817144572`,
-                    leadingIcon = `ComposableSingletons$WorkoutEntryKt`.`lambda$_160053671`,
+                    text = `ComposableSingletons$WorkoutEntryKt`.splitSupersetText,
+                    leadingIcon = `ComposableSingletons$WorkoutEntryKt`.splitSupersetIcon,
                     onClick = { menu = false; SplitSupersetAction(model, block)() },
                 )
             }
