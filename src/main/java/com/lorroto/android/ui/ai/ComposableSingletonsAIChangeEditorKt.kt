@@ -12,7 +12,7 @@ import com.lorroto.android.R
 @Suppress("UNCHECKED_CAST")
 object ComposableSingletonsAIChangeEditorKt {
   // Label of the save button.
-  internal val `lambda$_189707576`: Function3<RowScope, Composer, Int, Unit> = run {
+  internal val saveLabel: Function3<RowScope, Composer, Int, Unit> = run {
     val block: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.save))
     }

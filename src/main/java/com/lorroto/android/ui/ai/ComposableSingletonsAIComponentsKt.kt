@@ -21,13 +21,13 @@ object ComposableSingletonsAIComponentsKt {
    * One shared instance is built once, so call sites reuse it instead of allocating a new lambda
    * on every recomposition.
    */
-  internal val `lambda$1094130558`: Function2<Composer, Int, Unit> = run {
+  internal val emptyContent: Function2<Composer, Int, Unit> = run {
     // Empty content, so this slot renders nothing.
     val block: @Composable () -> Unit = {}
     composableLambdaInstance(1094130558, false, block) as Function2<Composer, Int, Unit>
   }
 
-  internal val `lambda$516974466`: Function2<Composer, Int, Unit> = run {
+  internal val secondEmptyContent: Function2<Composer, Int, Unit> = run {
     val block: @Composable () -> Unit = {}
     composableLambdaInstance(516974466, false, block) as Function2<Composer, Int, Unit>
   }
@@ -36,13 +36,13 @@ object ComposableSingletonsAIComponentsKt {
    * Empty content typed with a ColumnScope receiver, so it can fill a slot declared as
    * ColumnScope.() -> Unit.
    */
-  internal val `lambda$_205270437`: Function3<ColumnScope, Composer, Int, Unit> = run {
+  internal val emptyColumnContent: Function3<ColumnScope, Composer, Int, Unit> = run {
     val block: @Composable ColumnScope.() -> Unit = {}
     composableLambdaInstance(-205270437, false, block) as Function3<ColumnScope, Composer, Int, Unit>
   }
 
   // Edit icon tinted with the primary color.
-  internal val `lambda$_2080951715`: Function2<Composer, Int, Unit> = run {
+  internal val editChangeIcon: Function2<Composer, Int, Unit> = run {
     val block: @Composable () -> Unit = {
       Icon(
         imageVector = Icons.Default.Edit,
@@ -55,7 +55,7 @@ object ComposableSingletonsAIComponentsKt {
   }
 
   // Bold label of the undo button.
-  internal val `lambda$_298399721`: Function3<RowScope, Composer, Int, Unit> = run {
+  internal val undoLabel: Function3<RowScope, Composer, Int, Unit> = run {
     val block: @Composable RowScope.() -> Unit = {
       Text(
         text = stringResource(R.string.ai_undo),

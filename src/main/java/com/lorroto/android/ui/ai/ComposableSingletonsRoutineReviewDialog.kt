@@ -19,7 +19,7 @@ internal object ComposableSingletonsRoutineReviewDialog {
    * Held in an object, so every recomposition reuses the same lambda instance instead of building
    * a new one. The LazyItemScope receiver means it runs as a lazy list item.
    */
-  internal val `lambda$65791985`: @Composable LazyItemScope.() -> Unit = {
+  internal val suggestedChangesHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = stringResource(R.string.ai_suggested_changes),
       modifier = Modifier.padding(start = 4.dp, top = 8.dp),
@@ -28,25 +28,25 @@ internal object ComposableSingletonsRoutineReviewDialog {
     )
   }
 
-  internal val `lambda$_1168354539`: @Composable LazyItemScope.() -> Unit = {
+  internal val suggestionsFootnote: @Composable LazyItemScope.() -> Unit = {
     AIFootnote(text = stringResource(R.string.ai_suggestions_can_be_wrong))
   }
 
   /**
    * Has no receiver, so it fits a plain composable slot rather than a row or list item.
    */
-  internal val `lambda$621126126`: @Composable () -> Unit = {
+  internal val undoUpdateAfterText: @Composable () -> Unit = {
     Text(text = stringResource(R.string.ai_undo_update_after))
   }
 
   /**
    * The RowScope receiver lets it run as content of a row-based slot.
    */
-  internal val `lambda$_1362832365`: @Composable RowScope.() -> Unit = {
+  internal val saveAsNewRoutineLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.ai_save_as_new_routine))
   }
 
-  internal val `lambda$_1193580780`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.cancel))
   }
 }

@@ -337,7 +337,7 @@ fun RoutineReviewDialog(
                             )
                         }
                     } else {
-                        item(key = "changesTitle", content = ComposableSingletonsRoutineReviewDialog.`lambda$65791985`)
+                        item(key = "changesTitle", content = ComposableSingletonsRoutineReviewDialog.suggestedChangesHeader)
                         item(key = "changes") {
                             // selected and edited hold indices into changes. They stay valid
                             // because a new result resets both sets, and an edit replaces an entry
@@ -384,7 +384,7 @@ fun RoutineReviewDialog(
                             }
                         }
                     }
-                    item(key = "footnote", content = ComposableSingletonsRoutineReviewDialog.`lambda$_1168354539`)
+                    item(key = "footnote", content = ComposableSingletonsRoutineReviewDialog.suggestionsFootnote)
                 }
             }
 
@@ -422,7 +422,7 @@ fun RoutineReviewDialog(
             title = {
                 Text(pluralStringResource(R.plurals.ai_apply_x_changes, selected.size, selected.size))
             },
-            text = ComposableSingletonsRoutineReviewDialog.`lambda$621126126`,
+            text = ComposableSingletonsRoutineReviewDialog.undoUpdateAfterText,
             confirmButton = {
                 Column(horizontalAlignment = Alignment.End) {
                     TextButton(
