@@ -16,8 +16,7 @@ object ComposableSingletonsAIChangeEditorKt {
     val block: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.save))
     }
-    // Key -189707576 matches the name, with the minus sign written as an underscore. The cast
-    // exposes the RowScope receiver, Composer and change-flags Int as plain parameters.
+    // The cast exposes the RowScope receiver, Composer and change-flags Int as plain parameters.
     composableLambdaInstance(-189707576, false, block) as Function3<RowScope, Composer, Int, Unit>
   }
 }

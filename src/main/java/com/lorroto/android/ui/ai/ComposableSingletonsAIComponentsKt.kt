@@ -63,8 +63,6 @@ object ComposableSingletonsAIComponentsKt {
         fontWeight = FontWeight.Bold,
       )
     }
-    // The key must stay equal to the digits in the name, so the instance and its name do not drift
-    // apart.
     composableLambdaInstance(-298399721, false, block) as Function3<RowScope, Composer, Int, Unit>
   }
 }
