@@ -26,41 +26,41 @@ internal object ComposableSingletonsImportScreenKt {
    * Keep this order: the icons count one to three, so moving a step means swapping its icon too.
    * Each lambda here is built once, so the same instance is reused.
    */
-  internal val `lambda-1`: @Composable ColumnScope.() -> Unit = {
+  internal val exportStepsContent: @Composable ColumnScope.() -> Unit = {
     Step(                                stringResource(R.string.export_step_hevy),                                Icons.Outlined.LooksOne            )
     Step(                                stringResource(R.string.export_step_strong),                                Icons.Outlined.LooksTwo            )
     Step(                                stringResource(R.string.export_step_save),                                Icons.Outlined.Looks3            )
   }
 
-  internal val `lambda-2`: @Composable () -> Unit = {          Text(stringResource(R.string.choose_csv_file))
+  internal val chooseCsvFileLabel: @Composable () -> Unit = {          Text(stringResource(R.string.choose_csv_file))
   }
 
   /**
    * A null content description means screen readers don't announce this icon.
    */
-  internal val `lambda-3`: @Composable () -> Unit = {          Icon(imageVector = Icons.AutoMirrored.Outlined.NoteAdd, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
+  internal val fileIcon: @Composable () -> Unit = {          Icon(imageVector = Icons.AutoMirrored.Outlined.NoteAdd, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
   /**
    * Also not announced, and tinted the same as the file icon so the two match.
    */
-  internal val `lambda-4`: @Composable () -> Unit = {          Icon(imageVector = Icons.Outlined.Folder, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
+  internal val folderIcon: @Composable () -> Unit = {          Icon(imageVector = Icons.Outlined.Folder, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
   /**
    * Without a progress value the bar runs indeterminate; the receiver lets it sit as a lazy list
    * item.
    */
-  internal val `lambda-5`: @Composable LazyItemScope.() -> Unit = {
+  internal val workingProgressItem: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
   }
 
-  internal val `lambda-6`: @Composable () -> Unit = {          Text(stringResource(R.string.choose_exercise))
+  internal val chooseExerciseLabel: @Composable () -> Unit = {          Text(stringResource(R.string.choose_exercise))
   }
 
-  internal val `lambda-7`: @Composable () -> Unit = {          Text(stringResource(R.string.keep_name))
+  internal val keepNameLabel: @Composable () -> Unit = {          Text(stringResource(R.string.keep_name))
   }
 
-  internal val `lambda-8`: @Composable () -> Unit = {          Text(stringResource(R.string.skip))
+  internal val skipLabel: @Composable () -> Unit = {          Text(stringResource(R.string.skip))
   }
 }

@@ -16,14 +16,14 @@ internal object ComposableSingletonsOnboardingScreenKt {
    * The onSurfaceVariant colour makes Skip look quieter than the other action, but it keeps the
    * same weight.
    */
-  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal val skipLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.skip), color = MaterialTheme.colorScheme.onSurfaceVariant, fontWeight = FontWeight.SemiBold)
   }
 
   /**
    * With no colour set, this text takes its container's colour.
    */
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+  internal val notNowLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.not_now), fontWeight = FontWeight.SemiBold)
   }
 }

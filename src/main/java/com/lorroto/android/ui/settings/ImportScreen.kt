@@ -83,18 +83,18 @@ fun ImportPage(model: AppModel, nav: Navigator) {
     SettingsPage(stringResource(R.string.import_from_other_apps), nav) {
         group(
             res.getString(R.string.how_to_export), res.getString(R.string.how_to_export_footer), key = "how",
-            content = ComposableSingletonsImportScreenKt.`lambda-1`,
+            content = ComposableSingletonsImportScreenKt.exportStepsContent,
         )
         group(key = "choose") {
             ListItem(
-                headlineContent = ComposableSingletonsImportScreenKt.`lambda-2`,
+                headlineContent = ComposableSingletonsImportScreenKt.chooseCsvFileLabel,
                 modifier = Modifier.testTag("chooseImportFile").clickable(enabled = !state.working) { choose() },
-                leadingContent = ComposableSingletonsImportScreenKt.`lambda-3`,
-                trailingContent = ComposableSingletonsImportScreenKt.`lambda-4`,
+                leadingContent = ComposableSingletonsImportScreenKt.fileIcon,
+                trailingContent = ComposableSingletonsImportScreenKt.folderIcon,
                 colors = rowColors,
             )
         }
-        if (state.working) item(key = "working", content = ComposableSingletonsImportScreenKt.`lambda-5`)
+        if (state.working) item(key = "working", content = ComposableSingletonsImportScreenKt.workingProgressItem)
         state.error?.let { group(key = "error") { StatusLine(it, Icons.Outlined.WarningAmber, Gb.warmupContent(), Modifier.testTag("importError")) } }
         state.result?.let { group(key = "result") { StatusLine(it, Icons.Filled.CheckCircle, MaterialTheme.colorScheme.primary, Modifier.testTag("importResult")) } }
 
@@ -220,12 +220,12 @@ private fun MappingRow(
                 colors = rowColors,
             )
             DropdownMenu(menu, { menu = false }) {
-                DropdownMenuItem(ComposableSingletonsImportScreenKt.`lambda-6`, { menu = false; onPick() })
-                DropdownMenuItem(ComposableSingletonsImportScreenKt.`lambda-7`, {
+                DropdownMenuItem(ComposableSingletonsImportScreenKt.chooseExerciseLabel, { menu = false; onPick() })
+                DropdownMenuItem(ComposableSingletonsImportScreenKt.keepNameLabel, {
                     menu = false
                     state.mapping += row.name to ImportChoice.Custom
                 })
-                DropdownMenuItem(ComposableSingletonsImportScreenKt.`lambda-8`, {
+                DropdownMenuItem(ComposableSingletonsImportScreenKt.skipLabel, {
                     menu = false
                     state.mapping += row.name to ImportChoice.Skip
                 })
