@@ -84,9 +84,9 @@ fun FriendsList(model: AppModel, nav: Navigator) {
 
     Scaffold(topBar = {
         TopAppBar(
-            title = `lambda-1`,
-            navigationIcon = { IconButton(nav::back, content = `lambda-2`) },
-            actions = { IconButton({ adding = true }, Modifier.testTag("addFriend"), content = `lambda-3`) },
+            title = friendsTitleText,
+            navigationIcon = { IconButton(nav::back, content = friendsListBackIcon) },
+            actions = { IconButton({ adding = true }, Modifier.testTag("addFriend"), content = addFriendIcon) },
         )
     }) { pad ->
         PullToRefreshBox(
@@ -113,16 +113,16 @@ fun FriendsList(model: AppModel, nav: Navigator) {
                 if (state.requests.outgoing.isNotEmpty()) {
                     item { SectionHeader(stringResource(R.string.sent_requests)) }
                     items(state.requests.outgoing, key = { "out-" + it.id }) { request ->
-                        UserRow(request.to) { TextButton({ social.launch { cancel(request) } }, content = `lambda-6`) }
+                        UserRow(request.to) { TextButton({ social.launch { cancel(request) } }, content = cancelRequestText) }
                     }
                 }
                 if (state.friends.isEmpty()) {
                     item {
                         EmptyState(Icons.Filled.Group, stringResource(R.string.no_friends_yet), stringResource(R.string.no_friends_yet_text))
-                        ListItem(headlineContent = `lambda-4`, leadingContent = `lambda-5`, colors = rowColors,
+                        ListItem(headlineContent = primaryAddFriendText, leadingContent = primaryAddFriendIcon, colors = rowColors,
                             modifier = Modifier.clickable { adding = true })
                         state.inviteUrl?.let { url ->
-                            ListItem(headlineContent = `lambda-14`, leadingContent = `lambda-15`, colors = rowColors,
+                            ListItem(headlineContent = shareInviteLinkText, leadingContent = shareIcon, colors = rowColors,
                                 modifier = Modifier.clickable { shareInvite(context, url, state.profile?.username.orEmpty()) })
                         }
                     }
@@ -190,42 +190,42 @@ fun AddFriendDialog(model: AppModel, userId: String? = null, onDismiss: () -> Un
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = `lambda-7`,
+        title = addFriendText,
         text = {
             Column(Modifier.testTag("addFriendDialog"), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(
                         username.value, { username.value = it; found.value = null; sent.value = false },
                         Modifier.weight(1f).testTag("addFriendUsername"),
-                        prefix = `lambda-10`,
-                        placeholder = `lambda-11`,
+                        prefix = atSignText,
+                        placeholder = usernamePlaceholderText,
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                         keyboardActions = KeyboardActions(onSearch = { search() }),
                     )
                     TextButton(search, Modifier.testTag("addFriendFind"), enabled = username.value.isNotBlank() && !searching.value,
-                        content = `lambda-12`)
+                        content = findText)
                 }
                 if (searching.value) LinearProgressIndicator(Modifier.fillMaxWidth())
                 found.value?.let { user ->
                     UserRow(user) {
                         if (sent.value) Text(stringResource(R.string.sent), color = MaterialTheme.colorScheme.primary)
                         else Button({ scope.launch { setAddFriendDialogSent(sent, social.sendRequest(user.username)) } },
-                            Modifier.testTag("addFriendSend"), content = `lambda-13`)
+                            Modifier.testTag("addFriendSend"), content = addText)
                     }
                 }
                 if (!searching.value) state.lastError?.let { ErrorLabel(it) }
                 state.inviteUrl?.let { url ->
                     Text(stringResource(R.string.or_invite_them), style = MaterialTheme.typography.labelLarge)
                     TextButton({ shareInvite(context, url, state.profile?.username.orEmpty()) }) {
-                        `lambda-15`()
+                        shareIcon()
                         Spacer(Modifier.width(8.dp))
-                        `lambda-14`()
+                        shareInviteLinkText()
                     }
                 }
             }
         },
-        confirmButton = { TextButton(onDismiss, content = `lambda-9`) },
+        confirmButton = { TextButton(onDismiss, content = doneText) },
     )
 }
 
@@ -326,14 +326,14 @@ fun FriendProfile(model: AppModel, nav: Navigator, userId: String) {
     Scaffold(topBar = {
         TopAppBar(
             title = { Text(friend?.user?.displayName.orEmpty()) },
-            navigationIcon = { IconButton(nav::back, content = `lambda-17`) },
+            navigationIcon = { IconButton(nav::back, content = friendProfileBackIcon) },
             actions = {
                 if (friend != null) Box {
-                    IconButton({ menu = true }, Modifier.testTag("friendMenu"), content = `lambda-18`)
+                    IconButton({ menu = true }, Modifier.testTag("friendMenu"), content = moreIcon)
                     DropdownMenu(menu, { menu = false }) {
-                        DropdownMenuItem(`lambda-19`, { menu = false; confirmRemove = true }, leadingIcon = `lambda-20`)
-                        DropdownMenuItem(`lambda-22`, { menu = false; reporting = true }, Modifier.testTag("friendReport"), leadingIcon = `lambda-21`)
-                        DropdownMenuItem(`lambda-23`, { menu = false; confirmBlock = true }, Modifier.testTag("friendBlock"), leadingIcon = `lambda-24`)
+                        DropdownMenuItem(removeFriendText, { menu = false; confirmRemove = true }, leadingIcon = removeFriendIcon)
+                        DropdownMenuItem(reportText, { menu = false; reporting = true }, Modifier.testTag("friendReport"), leadingIcon = reportIcon)
+                        DropdownMenuItem(blockText, { menu = false; confirmBlock = true }, Modifier.testTag("friendBlock"), leadingIcon = blockIcon)
                     }
                 }
             },
@@ -359,8 +359,8 @@ fun FriendProfile(model: AppModel, nav: Navigator, userId: String) {
                         Text(SocialFmt.lastTrained(friend.lastWorkoutAt), style = MaterialTheme.typography.bodySmall)
                     }
                 }
-                item(content = `lambda-25`)
-                if (loaded.value && workouts.value.isEmpty()) item(content = `lambda-26`)
+                item(content = workoutsHeader)
+                if (loaded.value && workouts.value.isEmpty()) item(content = noSharedWorkoutsItem)
                 items(workouts.value, key = { it.id }) { workout ->
                     SnapshotCard(model, state, workout, friend.user, { setFriendProfileOpened(opened, workout) },
                         FriendProfileSendAction(workout, social, stateDelegate, workouts))
@@ -377,18 +377,18 @@ fun FriendProfile(model: AppModel, nav: Navigator, userId: String) {
     if (confirmRemove && friend != null) AlertDialog(
         onDismissRequest = { confirmRemove = false },
         title = { Text(stringResource(R.string.remove_x_question, name)) },
-        confirmButton = { TextButton({ confirmRemove = false; social.launch { removeFriend(friend.user) }; nav.back() }, content = `lambda-27`) },
-        dismissButton = { TextButton({ confirmRemove = false }, content = `lambda-28`) },
+        confirmButton = { TextButton({ confirmRemove = false; social.launch { removeFriend(friend.user) }; nav.back() }, content = confirmRemoveFriendText) },
+        dismissButton = { TextButton({ confirmRemove = false }, content = cancelText) },
     )
     if (confirmBlock && friend != null) AlertDialog(
         onDismissRequest = { confirmBlock = false },
         title = { Text(stringResource(R.string.block_x_question, name)) },
-        text = `lambda-29`,
+        text = blockExplanationText,
         confirmButton = {
             TextButton({ confirmBlock = false; social.launch { block(friend.user) }; nav.back() }, Modifier.testTag("confirmBlock"),
-                content = `lambda-30`)
+                content = confirmBlockText)
         },
-        dismissButton = { TextButton({ confirmBlock = false }, content = `lambda-31`) },
+        dismissButton = { TextButton({ confirmBlock = false }, content = cancelBlockText) },
     )
     if (reporting && friend != null) ReportDialog(stringResource(R.string.report_x, name), { reporting = false }) { reason ->
         social.launch { report(friend.user, null, reason) }
@@ -409,6 +409,6 @@ internal fun ReportDialog(title: String, onDismiss: () -> Unit, onReport: (Repor
                 }
             }
         },
-        confirmButton = { TextButton(onDismiss, content = `lambda-28`) },
+        confirmButton = { TextButton(onDismiss, content = cancelText) },
     )
 }
