@@ -177,7 +177,7 @@ internal val workoutsHeader: @Composable LazyItemScope.() -> Unit = @Composable 
 
 /**
  * The onSurfaceVariant colour and bodyMedium style keep this empty-list message quieter than the
- * workoutsHeader header.
+ * workoutsHeader.
  */
 internal val noSharedWorkoutsItem: @Composable LazyItemScope.() -> Unit = @Composable {
     Text(
