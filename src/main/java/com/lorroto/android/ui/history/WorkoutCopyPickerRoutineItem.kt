@@ -23,10 +23,9 @@ class WorkoutCopyPickerRoutineItem(
     fun invoke(scope: LazyItemScope, i: Int) {
         // The cast throws unless the item at i is a Routine.
         val r = items[i] as Routine
-        // The exercise count adds up every block's exercises, so a superset counts each of its
-        // exercises; 3 exercises and 12 sets give the plurals for 3 and 12.
-        val exerciseCount = r.blocks.sumOf { it.exercises.size }
-        val sub = "${pluralStringResource(R.plurals.n_exercises, exerciseCount, exerciseCount)} · " +
+        // The exercise count has one entry per exercise of every block, so a superset counts each
+        // of its exercises; 3 exercises and 12 sets give the plurals for 3 and 12.
+        val sub = "${pluralStringResource(R.plurals.n_exercises, r.exerciseIds.size, r.exerciseIds.size)} · " +
             pluralStringResource(R.plurals.n_sets, r.setCount, r.setCount)
         // remember keeps one label function per model across recompositions.
         val exercises = r.blocks.joinToString(", ", transform = remember(model) { WorkoutCopyPickerBlockLabel(model) })

@@ -207,7 +207,7 @@ fun RoutineDetail(model: AppModel, nav: Navigator, routineId: String) {
                 Text(
                     stringResource(
                         R.string.routine_summary,
-                        pluralStringResource(R.plurals.n_exercises, routine.blocks.sumOf { it.exercises.size }, routine.blocks.sumOf { it.exercises.size }),
+                        pluralStringResource(R.plurals.n_exercises, routine.exerciseIds.size, routine.exerciseIds.size),
                         pluralStringResource(R.plurals.n_sets, routine.setCount, routine.setCount),
                         HomeFormat.minutes(routine.estimatedDuration),
                     ),
