@@ -66,8 +66,8 @@ object ProgressionEngine {
                 return it
             }
         }
-        // Only the most recent sessions are passed to the engine.
-        return Progression.suggest(hist.take(maxOf(3, settings.stallSessions + 1)), range, ex.loadKind, step, bar, stall = settings.stallSessions)
+        // Only the most recent sessions with completed working sets are passed to the engine.
+        return Progression.suggest(hist.filter(::worked).take(maxOf(3, settings.stallSessions + 1)), range, ex.loadKind, step, bar, stall = settings.stallSessions)
     }
 
     /**
@@ -93,12 +93,12 @@ object ProgressionEngine {
             val easing = s?.kind == ProgressionSuggestion.Kind.EASE_IN || s?.kind == ProgressionSuggestion.Kind.REBUILD
             val ex = library(item.exerciseId)
             // With easing off, an EASE_IN or REBUILD result is recomputed over the newest max(3,
-            // stallSessions + 1) sessions, e.g. 5 when stallSessions is 4. Unknown exercises keep
-            // the original result.
+            // stallSessions + 1) sessions with completed working sets, e.g. 5 when stallSessions is
+            // 4. Unknown exercises keep the original result.
             suggestions[item.id] = if (!ease && easing && ex != null) {
                 // Easing disabled: use the regular progression suggestion instead.
                 Progression.suggest(
-                    history(item.exerciseId, workouts, maxOf(3, settings.stallSessions + 1)), Progression.range(item),
+                    history(item.exerciseId, workouts, HISTORY_LIMIT).filter(::worked).take(maxOf(3, settings.stallSessions + 1)), Progression.range(item),
                     ex.loadKind, settings.step(ex.loadKind, weight.unit), item.barWeight ?: weight.defaultBarWeight, settings.stallSessions,
                 )
             } else s
@@ -138,4 +138,7 @@ object ProgressionEngine {
      * Warmup sets don't count toward the hard-set total.
      */
     private fun hardSets(item: RoutineExercise): Int = item.sets.count { it.type != SetType.WARMUP }
+
+    /** Whether a past session has a completed working set, as the sessions Progression.suggest keeps. */
+    private fun worked(entry: ProgressionHistoryEntry): Boolean = entry.sets.any { it.isCompleted && it.type != SetType.WARMUP }
 }

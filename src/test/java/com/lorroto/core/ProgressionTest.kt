@@ -60,6 +60,15 @@ class ProgressionTest {
     }
 
     @Test
+    fun aSessionWithNoCompletedSetsDoesNotCountTowardTheStall() {
+        val routine = routine("bench" to 60.0, reps = 8)
+        val plateau = listOf(3L, 6, 9, 12).map { pastWorkout("bench", daysBefore(it), 60.0, 10, 10) }
+        val data = StoredData(routines = listOf(routine), workouts = plateau + pastWorkout("bench", daysBefore(1), 60.0))
+        val exercise = WorkoutController.start(data, routine, library, T0).blocks[0].exercises[0]
+        assertEquals(3, exercise.suggestion?.stalled)
+    }
+
+    @Test
     fun afterABreakTheSessionEasesInAndCanBeUndone() {
         val routine = routine("bench" to 100.0, sets = 3)
         val data = StoredData(routines = listOf(routine), workouts = listOf(pastWorkout("bench", daysBefore(45), 100.0, 5, 5, 5)))

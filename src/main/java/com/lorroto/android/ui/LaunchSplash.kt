@@ -176,7 +176,9 @@ fun LaunchSplash(onFinished: () -> Unit) {
             val centerX = size.width / 2f
             val logoY = size.height / 2f - metrics.height / 2f
 
-            val slide = wordmarkShift.value
+            // The shift carries the b half its width right, so its left edge meets the gym piece's
+            // right edge at the centre.
+            val slide = wordmarkShift.value * metrics.b / 2f
             val puppetX = centerX + slide - metrics.b / 2f
             val wordmarkBounds = Rect(
                 puppetX,

@@ -29,7 +29,7 @@ internal class RetryReviewAction(
 ) : () -> Unit {
 
     /**
-     * Same call as StartReviewAction, with the same holders, so a retry reads the current goal,
+     * Same call as StartRoutineReviewAction, with the same holders, so a retry reads the current goal,
      * minutes and notes. Goal and notes share a type, so order matters.
      */
     override fun invoke() = routineReviewDialogStart(

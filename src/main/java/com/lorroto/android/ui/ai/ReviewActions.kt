@@ -15,8 +15,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // The review dialogs' start and close over their state holders, for the actions that hold them
-// (StartReviewAction, RestartReviewAction, RetryReviewAction, CloseReviewAction). They do what
-// start() and close() in ProgressReviewDialog and RoutineReviewDialog do.
+// (StartReviewAction, StartRoutineReviewAction, RestartReviewAction, RetryReviewAction,
+// CloseReviewAction, CloseRoutineReviewAction). They do what start() and close() in
+// ProgressReviewDialog and RoutineReviewDialog do.
 
 /** Cancels a running review, then dismisses. */
 internal fun close(onDismiss: () -> Unit, job: MutableState<Job?>) {

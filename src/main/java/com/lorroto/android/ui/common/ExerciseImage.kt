@@ -46,8 +46,8 @@ fun ExerciseImage(
     // Recomputed only when the looked-up exercise changes. An unknown id or a library with no URLs
     // both give an empty list, which selects the icon branch.
     val images = remember(exercise) { exercise?.let { model.library.imageUrls(it) } ?: emptyList() }
-    // Not keyed on the exercise, so the current frame carries over when exerciseId changes.
-    var frame by remember { mutableStateOf(false) }
+    // Keyed on the exercise, so a new exercise starts on its first frame.
+    var frame by remember(exerciseId) { mutableStateOf(false) }
 
     // Accent for the icon tint and the placeholder gradient start.
     val accent = MaterialTheme.colorScheme.primary

@@ -8,6 +8,11 @@ import android.content.Intent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.RemoteViews
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
@@ -25,8 +30,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.lorroto.android.AppJobTest
 import com.lorroto.android.AppModel
 import com.lorroto.android.LorrotoStore
@@ -34,11 +42,14 @@ import com.lorroto.android.MainActivity
 import com.lorroto.android.R
 import com.lorroto.android.StartApp
 import com.lorroto.android.ui.Tab
+import com.lorroto.android.ui.common.ExerciseImage
 import com.lorroto.android.ui.workout.WorkoutKit.BENCH
 import com.lorroto.android.ui.workout.WorkoutKit.FLY
 import com.lorroto.android.ui.workout.WorkoutKit.active
 import com.lorroto.core.AppSettings
 import com.lorroto.core.EngineFixtures
+import com.lorroto.core.Exercise
+import com.lorroto.core.Muscle
 import com.lorroto.core.PlannedSet
 import com.lorroto.core.ProgressionMode
 import com.lorroto.core.ProgressionSettings
@@ -225,6 +236,23 @@ class WorkoutJobsTest : AppJobTest() {
         await(hasTestTag("upNextSheet"))
         within("upNextSheet", model.name(BENCH)).performClick()
         until { model.active.currentBlockId == bench && model.active.upNext == null }
+    }
+
+    @Test
+    fun replacingAnAnimatedExerciseWithOneWithASingleImage() {
+        val press = Exercise("own_press", "Own Press", primaryMuscles = listOf(Muscle.CHEST), equipment = null,
+            images = listOf("file:///press0.png", "file:///press1.png"))
+        val raise = press.copy(id = "own_raise", name = "Own Raise", images = listOf("file:///raise0.png"))
+        launch(StoredData(customExercises = listOf(press, raise), settings = started)) { model ->
+            // The current exercise's picture, as the workout shows it, while a replace swaps its exercise.
+            var shown by mutableStateOf(press.id)
+            val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as ComponentActivity
+            activity.setContent { ExerciseImage(model, shown, size = 48.dp, animated = true) }
+            compose.waitForIdle()
+            compose.mainClock.advanceTimeBy(1_300)
+            shown = raise.id
+            compose.waitForIdle()
+        }
     }
 
     @Test

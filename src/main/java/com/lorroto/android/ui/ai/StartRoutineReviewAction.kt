@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /** Starts a routine review with the dialog's current state. */
-internal class StartReviewAction(
+internal class StartRoutineReviewAction(
     private val scope: CoroutineScope,
     private val phase: MutableState<ReviewPhase>,
     private val data: StoredData,

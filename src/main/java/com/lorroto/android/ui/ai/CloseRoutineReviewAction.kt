@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
 /** Dismisses the review dialog. */
-internal class CloseReviewAction(
+internal class CloseRoutineReviewAction(
     private val onDismiss: () -> Unit,
     private val job: MutableState<Job?>,
 ) : () -> Unit {
@@ -12,5 +12,5 @@ internal class CloseReviewAction(
     /**
      * Passes the job holder itself, so the call sees the latest job.
      */
-    override fun invoke() = routineReviewDialogClose(onDismiss, job)
+    override fun invoke() = close(onDismiss, job)
 }
